@@ -53,6 +53,43 @@ public class PasswordUtil {
 
 	/**
 	 *
+	 * Encrypt password with the seed of the given seed file
+	 *
+	 * @param password
+	 * @param seedFile
+	 * @return encrypted password, or null when the seed file or its seed is missing or empty
+	 */
+	public static String encryptPassword(String password, String seedFile) {
+		String secKey = generateAesKey(getValueFromPropertiesFile(seedFile));
+		if (secKey == null) {
+			return null;
+		}
+		return PasswordUtil.encrypt(password, DEFAULT_CHARSET, secKey, AES_CBC_PKCS5_ALGORITHM, BASEENCODING, null,
+				0);
+	}
+
+	/**
+	 *
+	 * Decrypt a password that encryptPassword gave
+	 *
+	 * @param encryptedPassword
+	 * @return password
+	 */
+	public static String decryptPassword(String encryptedPassword) {
+		String secKey = generateAesKey(getValueFromPropertiesFile());
+		try {
+			Cipher cipher = Cipher.getInstance(AES_CBC_PKCS5_ALGORITHM);
+			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(secKey.getBytes(), "AES"),
+					new IvParameterSpec(new byte[16]));
+			byte[] dec = cipher.doFinal(Base64.getDecoder().decode(encryptedPassword));
+			return new String(dec, DEFAULT_CHARSET);
+		} catch (Exception e) {
+			throw new IllegalStateException("Could not decrypt the password", e);
+		}
+	}
+
+	/**
+	 *
 	 * Encrypt string
 	 *
 	 * @param string
@@ -132,11 +169,15 @@ public class PasswordUtil {
 	 * @return seed String
 	 */
 	private static String getValueFromPropertiesFile() {
+		return getValueFromPropertiesFile(SEED_FILE_PATH);
+	}
+
+	private static String getValueFromPropertiesFile(String seedFile) {
 		Properties prop = new Properties();
 		InputStream input = null;
 		String seed = null;
 		try {
-			input = new FileInputStream(SEED_FILE_PATH);
+			input = new FileInputStream(seedFile);
 			prop.load(input);
 			seed = prop.getProperty("seed");
 		} catch (Exception e) {
