@@ -24,8 +24,8 @@ import io.undertow.servlet.api.FilterInfo;
 import io.undertow.servlet.api.ServletInfo;
 import io.undertow.servlet.api.ServletSessionConfig;
 
-import jakarta.servlet.DispatcherType;
-import jakarta.servlet.ServletException;
+import javax.servlet.DispatcherType;
+import javax.servlet.ServletException;
 
 import java.net.BindException;
 import java.nio.file.Paths;
@@ -45,7 +45,7 @@ public class UndertowServer {
 
     static final String PMS_CONTEXT_PATH = "/pms";
     static final String JERSEY_SERVLET = "jerseyServlet";
-    static final String JERSEY_APP_CLASS = "jakarta.ws.rs.Application";
+    static final String JERSEY_APP_CLASS = "javax.ws.rs.Application";
     static final String CORS_FILTER = "CorsFilter";
     static final String GZIP_FILTER = "GzipFilter";
     static final String SECURITY_FILTER = "SecurityFilter";

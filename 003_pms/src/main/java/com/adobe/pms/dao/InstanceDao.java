@@ -353,7 +353,7 @@ public class InstanceDao extends AbstractDao {
 			} else
 				return false;
 		} catch (Exception e) {
-			LOG.debug(Messages.getString(Messages.getString("InstanceDao.14")));
+			LOG.debug(Messages.getString("InstanceDao.14"));
 			return false;
 		}
 	}

@@ -1,6 +1,6 @@
 package com.adobe.pms.filter;
 
-import jakarta.ws.rs.core.PathSegment;
+import javax.ws.rs.core.PathSegment;
 
 import java.util.Arrays;
 import java.util.HashSet;

@@ -5,6 +5,7 @@ import com.adobe.pms.dao.AlertsDao;
 import com.adobe.pms.es.client.JSONConverter;
 import com.adobe.pms.settings.GenericSettings;
 import com.adobe.pms.settings.GlobalConfig;
+import com.adobe.pms.updatedetails.PasswordUtil;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 
@@ -107,7 +108,7 @@ public class AlertFetcherTask implements Runnable {
 
 			initializeSettings(mailImpl,notf);
 
-			mailImpl.setAlertId(notf.getAlertId().toString());
+			mailImpl.getAlertId().add(notf.getAlertId().toString());
 			
 			String subject = notf.getMailSubject();
 			mailImpl.setSubject(subject);
@@ -163,7 +164,7 @@ public class AlertFetcherTask implements Runnable {
 
 			if (mailCfg.getPassword() != null
 					&& !mailCfg.getPassword().isEmpty()) {
-				tempPassword = com.adobe.pms.mail.security.SecurityManager.INSTANCE.decrypt(mailCfg.getPassword());
+				tempPassword = PasswordUtil.decryptPassword(mailCfg.getPassword());
 
 				// Removes one leading and one trailing double quote from the decrypted password.
 				tempPassword = tempPassword.replaceAll("^\"|\"$", "");

@@ -1,22 +1,22 @@
 package com.adobe.pms.mail;
 
-import com.adobe.pms.alerts.AlertFetcherTask;
+import com.adobe.pms.updatedetails.PasswordUtil;
 import com.sun.mail.smtp.SMTPMessage;
 
-import jakarta.activation.DataHandler;
-import jakarta.mail.BodyPart;
-import jakarta.mail.Header;
-import jakarta.mail.Message;
-import jakarta.mail.MessagingException;
-import jakarta.mail.Session;
-import jakarta.mail.internet.AddressException;
-import jakarta.mail.internet.ContentType;
-import jakarta.mail.internet.InternetAddress;
-import jakarta.mail.internet.MimeBodyPart;
-import jakarta.mail.internet.MimeMessage;
-import jakarta.mail.internet.MimeMultipart;
-import jakarta.mail.internet.MimeUtility;
-import jakarta.mail.internet.ParseException;
+import javax.activation.DataHandler;
+import javax.mail.BodyPart;
+import javax.mail.Header;
+import javax.mail.Message;
+import javax.mail.MessagingException;
+import javax.mail.Session;
+import javax.mail.internet.AddressException;
+import javax.mail.internet.ContentType;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.internet.MimeUtility;
+import javax.mail.internet.ParseException;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -339,7 +339,7 @@ public class MailImpl {
 	/**
 	 * Get the recipient.
 	 * 
-	 * @return the recipient as a jakarta.mail.internet.InternetAddress[].
+	 * @return the recipient as a javax.mail.internet.InternetAddress[].
 	 */
 
 	public InternetAddress[] getRecipient() {
@@ -408,7 +408,7 @@ public class MailImpl {
 		password = p;
 		if (encrypted) {
 			// When encrypted is true the stored password is the decrypted value.
-			password = com.adobe.pms.mail.security.SecurityManager.INSTANCE.decrypt(password);
+			password = PasswordUtil.decryptPassword(password);
 		}
 	}
 

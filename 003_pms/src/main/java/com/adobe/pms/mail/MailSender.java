@@ -2,13 +2,13 @@ package com.adobe.pms.mail;
 
 import com.adobe.pms.service.exception.PMTGenericException;
 
-import jakarta.mail.AuthenticationFailedException;
-import jakarta.mail.Message;
-import jakarta.mail.MessagingException;
-import jakarta.mail.Session;
-import jakarta.mail.Transport;
-import jakarta.mail.event.TransportEvent;
-import jakarta.mail.event.TransportListener;
+import javax.mail.AuthenticationFailedException;
+import javax.mail.Message;
+import javax.mail.MessagingException;
+import javax.mail.Session;
+import javax.mail.Transport;
+import javax.mail.event.TransportEvent;
+import javax.mail.event.TransportListener;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;

@@ -9,7 +9,7 @@ import com.adobe.pms.config.PMTConfig;
 import com.adobe.pms.es.client.ElasticSearchClient;
 import com.adobe.pms.es.client.JSONConverter;
 import com.adobe.pms.security.ClientCertAuthenticationMappingConfig;
-import com.adobe.pms.security.PasswordUtils;
+import com.adobe.pms.updatedetails.PasswordUtil;
 import com.adobe.pms.security.SecurityUtils;
 import com.adobe.pms.service.exception.PMTGenericException;
 import com.adobe.pms.settings.AlertConfig;
@@ -203,7 +203,7 @@ public class ConfigServiceImpl implements ConfigService {
 						props.clear();
 					}
 				} catch (IOException e) {
-					LOG.error(Messages.getString("Error closing the output stream."), e);
+					LOG.error("Error closing the output stream.", e);
 				}
 			}
 
@@ -435,7 +435,7 @@ public class ConfigServiceImpl implements ConfigService {
 											Constants.PMS_KEYSTORE_PASSWORD,
 											(keystorePassword == null
 															? ""
-															: PasswordUtils
+															: PasswordUtil
 																	.encryptPassword(keystorePassword)));
 									LOG.info(Messages.getString("ConfigServiceImpl.https_enabled"));
 
@@ -515,7 +515,7 @@ public class ConfigServiceImpl implements ConfigService {
 		if (checkSSLProps(props)) {
 			sslConfig = new SSLConfig(undertowHttpPort,
 					props.getProperty(Constants.PMS_KEYSTORE_PATH),
-					PasswordUtils.decryptPassword(props
+					PasswordUtil.decryptPassword(props
 							.getProperty(Constants.PMS_KEYSTORE_PASSWORD)));
 		}
 		setMulticastSettings(props, pmsConfig);

@@ -4,12 +4,16 @@ import com.adobe.pms.bean.ProxyInfo;
 import com.adobe.pms.mail.MailConstants;
 import com.adobe.pms.mail.MailImpl;
 import com.adobe.pms.mail.MailServer;
-import com.adobe.pms.mail.security.SecurityManager;
+import com.adobe.pms.updatedetails.PasswordUtil;
 import com.adobe.pms.runtime.ServiceFactory;
 import com.adobe.pms.settings.GenericSettings;
 import com.adobe.pms.settings.GlobalConfig;
 
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import javax.mail.internet.InternetAddress;
 
@@ -68,6 +72,23 @@ public class CommonUtil {
         }
         return false;
     }
+
+    /**
+     * Wraps each name as {"name": value}, the list form the search templates take. A null or
+     * empty list gives null.
+     */
+    public static List<Map<String, String>> convertToNamedList(List<String> names) {
+        if (names == null || names.isEmpty()) {
+            return null;
+        }
+        List<Map<String, String>> namedList = new ArrayList<Map<String, String>>();
+        for (String name : names) {
+            Map<String, String> map = new HashMap<String, String>();
+            map.put("name", name);
+            namedList.add(map);
+        }
+        return namedList;
+    }
     
     /**
      * Without proxy info, the plain default client is returned. With a proxy, the port string must
@@ -84,7 +105,7 @@ public class CommonUtil {
 			// The stored password is decrypted only when present. Credentials are registered only
 			// when a user is set, and they are scoped to the proxy host and port.
 			if (!isStringEmpty(proxyPswd)) {
-				proxyPswd = SecurityManager.INSTANCE.decrypt(proxyPswd);
+				proxyPswd = PasswordUtil.decryptPassword(proxyPswd);
 			}
 
 			if (proxyInfo.getUser() != null) {
@@ -128,7 +149,7 @@ public class CommonUtil {
 		if(recipient == null)
 			throw new Exception("Invalid notification email id");
         if(mailCfg.getPassword() != null && !mailCfg.getPassword().isEmpty()){
-            tempPassword = SecurityManager.INSTANCE.decrypt(mailCfg.getPassword());
+            tempPassword = PasswordUtil.decryptPassword(mailCfg.getPassword());
             // Strips one quote from each end, so "\"pw\"" becomes pw.
             tempPassword = tempPassword.replaceAll("^\"|\"$", "");
             }
@@ -179,7 +200,7 @@ public class CommonUtil {
 			if ("********".equalsIgnoreCase(mailPswd)) {
 				genericSettings.getMailconfig().setPassword(oldGenSettings.getMailconfig().getPassword());
 			} else if (!isStringEmpty(mailPswd)) {
-				genericSettings.getMailconfig().setPassword(SecurityManager.INSTANCE.encrypt(mailPswd));
+				genericSettings.getMailconfig().setPassword(PasswordUtil.encryptPassword(mailPswd));
 			}
 		}
 		if (genericSettings.getUpdateConfig() != null) {
@@ -187,7 +208,7 @@ public class CommonUtil {
 			if ("********".equalsIgnoreCase(proxyPswd)) {
 				genericSettings.getUpdateConfig().setProxyPswd(oldGenSettings.getUpdateConfig().getProxyPswd());
 			} else if (!isStringEmpty(proxyPswd)) {
-				genericSettings.getUpdateConfig().setProxyPswd(SecurityManager.INSTANCE.encrypt(proxyPswd));
+				genericSettings.getUpdateConfig().setProxyPswd(PasswordUtil.encryptPassword(proxyPswd));
 			}
 		}
 	}

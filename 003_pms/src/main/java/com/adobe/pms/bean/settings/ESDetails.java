@@ -2,7 +2,7 @@ package com.adobe.pms.bean.settings;
 
 import com.adobe.pms.PerformanceManagementServer;
 import com.adobe.pms.config.PMTConfig;
-import com.adobe.pms.security.PasswordUtils;
+import com.adobe.pms.updatedetails.PasswordUtil;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -119,7 +119,7 @@ public class ESDetails {
         if (isAuthentication()) {
             try {
                 esdetail.setUsername(PerformanceManagementServer.props.getProperty("datastore.username"));
-                esdetail.setPassword(PasswordUtils.decryptPassword(
+                esdetail.setPassword(PasswordUtil.decryptPassword(
                         PerformanceManagementServer.props.getProperty("datastore.password")));
             } catch (Exception e) {
                 LOG.error("error in fetching es details "+e.getMessage(),e);

@@ -297,7 +297,7 @@ public enum JSONConverter {
      * list. An element that fails to map is logged and skipped, so the result can be shorter than
      * the input.
      */
-    public <T> List<T> getAllNodes(JsonNode jsonNode, String handle, Class type) {
+    public <T> List<T> getAllNodes(JsonNode jsonNode, String handle, Class<T> type) {
 
         List<T> list = new ArrayList<T>();
 
@@ -328,12 +328,12 @@ public enum JSONConverter {
     /**
      * A null node or a mapping failure both return null.
      */
-    public Object getOneNode(JsonNode jsonNode , Class type) {
+    public <T> T getOneNode(JsonNode jsonNode , Class<T> type) {
         
         if(jsonNode == null)
-            return jsonNode;
+            return null;
         
-        Object obj;
+        T obj;
         try {
             obj = mapper.treeToValue(jsonNode , type);
         } catch (JsonProcessingException ex) {
