@@ -205,9 +205,9 @@ public class CFHeartBeatAlertTask implements Runnable {
 					Notification.class);
 
 			for (Notification notification : unrecoveredAlertsList) {
-				if ("Instance Unavailable".equals(notification.getType())) {
+				if ("Instance unavailable".equals(notification.getType())) {
 					raisedInstanceDownAlerts.put(notification.getInstanceId(), notification.getAlertId());
-				} else if ("Site Unavailable".equals(notification.getType())) {					
+				} else if ("Site unavailable".equals(notification.getType())) {					
 					raisedSiteDownAlerts.put(notification.getSiteName(), notification.getAlertId());					
 				} else if (otherSiteRelatedAlertTypes.contains(notification.getType())) {
 					otherSiteRelatedAlertsRaised.get(notification.getSiteName()).add(notification);

@@ -33,6 +33,8 @@ public enum GlobalConfig {
 	 * index deletion settings from misc_data/configuration.
 	 */
 	public void readGlobalConfigurations() {
+		// the default documents written at start-up are searchable only after a refresh
+		ElasticSearchClient.INSTANCE.callMethod(Arrays.asList("configuration,misc_data", "_refresh"), null, "POST");
 		monitorSettings = readSettings("monitor_settings", MonitorSettings.class);
 		genericSettings = readSettings("generic_settings", GenericSettings.class);
 		alertSettings = readSettings("alert_settings", AlertSettings.class);
