@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
@@ -26,6 +27,9 @@ public final class TestServer {
 	public static Launcher datastore;
 	public static Path home;
 	public static int port;
+	/** The first admin of pms_home/config/user.properties. */
+	public static final String ADMIN = "admin", ADMIN_PASSWORD = "admin";
+	private static Session admin;
 
 	private TestServer() {
 	}
@@ -65,8 +69,14 @@ public final class TestServer {
 
 	/** An HTTP call: [status, body]; headers of the answer in the given map when not null. */
 	public static String[] call(String method, String url, String body, Map<String, List<String>> headers) throws IOException {
+		return call(method, url, body, headers, Map.of());
+	}
+
+	static String[] call(String method, String url, String body, Map<String, List<String>> headers, Map<String, String> sent)
+			throws IOException {
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		conn.setRequestMethod(method);
+		sent.forEach(conn::setRequestProperty);
 		if (body != null) {
 			conn.setDoOutput(true);
 			conn.setRequestProperty("Content-Type", "application/json");
@@ -89,5 +99,37 @@ public final class TestServer {
 
 	public static String[] pms(String method, String path, String body) throws IOException {
 		return call(method, "http://127.0.0.1:" + port + path, body, null);
+	}
+
+	/** Logs in (refused: IllegalStateException with the answer); its calls send the login's cookies and X-XSRF-Header. */
+	public static Session login(String user, String password) throws Exception {
+		start();
+		Map<String, List<String>> headers = new HashMap<>();
+		String[] answer = call("POST", "http://127.0.0.1:" + port + "/pms/user/login",
+				"{\"username\":\"" + user + "\",\"password\":\"" + password + "\"}", headers);
+		if (!"200".equals(answer[0])) {
+			throw new IllegalStateException(answer[0] + " " + answer[1]);
+		}
+		Session session = new Session();
+		session.pmtId = answer[1];
+		session.headers.put("X-XSRF-Header", headers.get("X-XSRF-Header").get(0));
+		session.headers.put("Cookie", String.join("; ", headers.get("Set-Cookie").stream().map(c -> c.split(";")[0]).toList()));
+		return session;
+	}
+
+	public static synchronized Session admin() throws Exception {
+		return admin != null ? admin : (admin = login(ADMIN, ADMIN_PASSWORD));
+	}
+
+	public static final class Session {
+		/** Sent with every call: Cookie and X-XSRF-Header. */
+		public final Map<String, String> headers = new HashMap<>();
+		/** The login's answer. */
+		public String pmtId;
+
+		/** [status, body], as pms() but in this session. */
+		public String[] call(String method, String path, String body) throws IOException {
+			return TestServer.call(method, "http://127.0.0.1:" + port + path, body, null, headers);
+		}
 	}
 }

@@ -14,13 +14,13 @@ import com.adobe.pms.utils.JSONReaderWriter;
 import io.undertow.server.session.Session;
 import io.undertow.servlet.spec.HttpSessionImpl;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
-import jakarta.servlet.http.HttpSession;
-import jakarta.ws.rs.Path;
-import jakarta.ws.rs.core.Context;
-import jakarta.ws.rs.core.NewCookie;
-import jakarta.ws.rs.core.Response;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+import javax.ws.rs.Path;
+import javax.ws.rs.core.Context;
+import javax.ws.rs.core.NewCookie;
+import javax.ws.rs.core.Response;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -33,7 +33,6 @@ import java.util.Set;
 import org.apache.http.util.EntityUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.elasticsearch.client.Request;
 import org.elasticsearch.client.RestClient;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -83,8 +82,7 @@ public class UserServiceImpl implements UserService {
 		org.elasticsearch.client.Response response = null;
 
 		try {
-			Request request = new Request("GET", "/users/_search");
-			response = restClient.performRequest(request);
+			response = restClient.performRequest("GET", "/users/_search");
 			responseJson = EntityUtils.toString(response.getEntity());
 		} catch (IOException ex) {
 			LOG.error("error while getting users ", ex);
@@ -124,7 +122,7 @@ public class UserServiceImpl implements UserService {
 		}
 		user.setPassword(BCrypt.hashpw(String.valueOf(user.getPassword()), BCrypt.gensalt(10)).toCharArray());
 		user.setTheme(THEME_DARK);
-		int status = ElasticSearchClient.INSTANCE.index(JSONReaderWriter.serialize(user), USER_INDEX,
+		int status = ElasticSearchClient.INSTANCE.index(JSONReaderWriter.serialize(user), USER_INDEX, USER_TYPE,
 				user.getUsername().toLowerCase());
 		if (status == 201) {
 			return Response.status(200).build();
@@ -133,7 +131,7 @@ public class UserServiceImpl implements UserService {
 	}
 
 	private boolean checkUserExists(String username) {
-		return ElasticSearchClient.INSTANCE.checkDocumentExists(USER_INDEX, username);
+		return ElasticSearchClient.INSTANCE.checkDocumentExists(USER_INDEX, USER_TYPE, username);
 	}
 
 	private static String createPasswordHash(String originalString) {
@@ -166,15 +164,15 @@ public class UserServiceImpl implements UserService {
 		ModifyUserBean user = JSONReaderWriter.deserialize(response, ModifyUserBean.class);
 		User tempUser = null;
 		tempUser = JSONConverter.INSTANCE
-				.toUserObject(ElasticSearchClient.INSTANCE.get(USER_INDEX, user.getUsername().toLowerCase()));
+				.toUserObject(ElasticSearchClient.INSTANCE.get(USER_INDEX, USER_TYPE, user.getUsername().toLowerCase()));
 		User newUser = user.getUser();
 		newUser.setTheme(tempUser.getTheme());
 		newUser.setPassword(tempUser.getPassword());
 
 		try {
-			boolean deleteSuccess = ElasticSearchClient.INSTANCE.deleteDocument(USER_INDEX, user.getUsername().toLowerCase());
+			boolean deleteSuccess = ElasticSearchClient.INSTANCE.deleteDocument(USER_INDEX, USER_TYPE, user.getUsername().toLowerCase());
 			if (deleteSuccess) {
-				int addSuccess = ElasticSearchClient.INSTANCE.index(JSONReaderWriter.serialize(newUser), USER_INDEX, newUser.getUsername().toLowerCase());
+				int addSuccess = ElasticSearchClient.INSTANCE.index(JSONReaderWriter.serialize(newUser), USER_INDEX, USER_TYPE, newUser.getUsername().toLowerCase());
 				if (addSuccess == 200 || addSuccess == 201) {
 					updateSessionRoleOfUser(user.getUsername().toLowerCase(), newUser);
 					return Response.status(200).build();
@@ -200,7 +198,7 @@ public class UserServiceImpl implements UserService {
 		if (Objects.equals(user, username)) {
 			throw new PMTGenericException(Messages.getString("UserServiceImpl.1")); //$NON-NLS-1$
 		} else {
-			if (ElasticSearchClient.INSTANCE.deleteDocument(USER_INDEX, username.toLowerCase())) {
+			if (ElasticSearchClient.INSTANCE.deleteDocument(USER_INDEX, USER_TYPE, username.toLowerCase())) {
 				deleteSessionOfUser(username);
 				return Response.status(200).build();
 			} else {
@@ -267,7 +265,7 @@ public class UserServiceImpl implements UserService {
 		String password = object.getString("oldpassword"); //$NON-NLS-1$
 		String newPassword = object.getString("newpassword"); //$NON-NLS-1$
 
-		String response = ElasticSearchClient.INSTANCE.get("users", username.toLowerCase());
+		String response = ElasticSearchClient.INSTANCE.get("users", USER_TYPE, username.toLowerCase());
 
 		if (response == null) {
 			return Response.status(500).entity(JSONConverter.INSTANCE.getNode("message", Messages.getString("UserServiceImpl.2"))).build(); //$NON-NLS-1$
@@ -284,7 +282,7 @@ public class UserServiceImpl implements UserService {
 				user.setPassword(BCrypt.hashpw(newPassword, BCrypt.gensalt(10)).toCharArray());
 			}
 
-			int response2 = ElasticSearchClient.INSTANCE.index(JSONReaderWriter.serialize(user), USER_INDEX, user.getUsername().toLowerCase());
+			int response2 = ElasticSearchClient.INSTANCE.index(JSONReaderWriter.serialize(user), USER_INDEX, USER_TYPE, user.getUsername().toLowerCase());
 			if (response2 == 200) {
 				return Response.status(200).entity(JSONConverter.INSTANCE.getNode("message", Messages.getString("UserServiceImpl.34"))).build(); //$NON-NLS-1$
 			} else {
@@ -305,11 +303,11 @@ public class UserServiceImpl implements UserService {
 	public Response setTheme(String body) {
 		User temp = (User) httpServletRequest.getSession().getAttribute("user_details");
 		temp.setTheme(body);
-		String response = ElasticSearchClient.INSTANCE.get(USER_INDEX, temp.getUsername().toLowerCase());
+		String response = ElasticSearchClient.INSTANCE.get(USER_INDEX, USER_TYPE, temp.getUsername().toLowerCase());
 		User user = JSONConverter.INSTANCE.toUserObject(response);
 		user.setTheme(body);
 		
-		int status = ElasticSearchClient.INSTANCE.index(JSONReaderWriter.serialize(user), USER_INDEX,
+		int status = ElasticSearchClient.INSTANCE.index(JSONReaderWriter.serialize(user), USER_INDEX, USER_TYPE,
 				user.getUsername().toLowerCase());
 		if (status != 200 && status != 201) {
 			return Response.status(500).build();
