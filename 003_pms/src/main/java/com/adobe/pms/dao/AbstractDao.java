@@ -245,13 +245,13 @@ public abstract class AbstractDao {
 	}
 	
 	/**
-	 * Up to three attempts, stopping at the first 200. If all three fail, the last non-200 status
-	 * is returned as it is. Only a null response on the last attempt becomes 500.
+	 * Up to three attempts, stopping at the first 2xx. If all three fail, the last status is
+	 * returned as it is. Only a null response on the last attempt becomes 500.
 	 */
 	protected Response call(List<String> urlParts, String query, String method) {
         int retryCount = 3;
         org.elasticsearch.client.Response response = null;
-        while(retryCount > 0 && (response == null || response.getStatusLine().getStatusCode() != 200)) {
+        while(retryCount > 0 && (response == null || response.getStatusLine().getStatusCode() >= 300)) {
             response = ElasticSearchClient.INSTANCE.callMethod(urlParts, query, method);
             retryCount--;
         }

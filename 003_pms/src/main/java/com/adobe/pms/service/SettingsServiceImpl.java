@@ -27,17 +27,17 @@ import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import jakarta.ws.rs.Consumes;
-import jakarta.ws.rs.DefaultValue;
-import jakarta.ws.rs.GET;
-import jakarta.ws.rs.POST;
-import jakarta.ws.rs.PUT;
-import jakarta.ws.rs.Path;
-import jakarta.ws.rs.Produces;
-import jakarta.ws.rs.QueryParam;
-import jakarta.ws.rs.core.MediaType;
-import jakarta.ws.rs.core.Response;
-import jakarta.ws.rs.core.Response.Status;
+import javax.ws.rs.Consumes;
+import javax.ws.rs.DefaultValue;
+import javax.ws.rs.GET;
+import javax.ws.rs.POST;
+import javax.ws.rs.PUT;
+import javax.ws.rs.Path;
+import javax.ws.rs.Produces;
+import javax.ws.rs.QueryParam;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
+import javax.ws.rs.core.Response.Status;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -483,7 +483,7 @@ public class SettingsServiceImpl implements SettingsService {
       Map<String,GenericSettings> allGenericSettings = GlobalConfig.INSTANCE.getGenericSettings();
       // Refresh the cache from the stored copy rather than the request, so it holds the encrypted
       // form.
-      allGenericSettings.put(name, ServiceFactory.getConfigService().getGenericConfigurationData(name));
+      allGenericSettings.put(name, ServiceFactory.getConfigService()._getGenericConfigurationData(name));
       GlobalConfig.INSTANCE.setGenericSettings(allGenericSettings);
     }else {
       return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
@@ -494,7 +494,6 @@ public class SettingsServiceImpl implements SettingsService {
   /*
    * This method reset generic settings.
    */
-  @Override
   @RolesAllowed("ADMIN")
   public Response resetGenericConfiguration(String name, String filter, String configName)
       throws PMTGenericException {
@@ -531,6 +530,26 @@ public class SettingsServiceImpl implements SettingsService {
     } else {
       throw new PMTGenericException("configName cannot be null");
     }
+  }
+
+  @Override
+  @RolesAllowed("ADMIN")
+  public String getMailConifguration(String name) throws PMTGenericException {
+    return ServiceFactory.getConfigService().getMailConfigurationData(name);
+  }
+
+  @Override
+  @RolesAllowed("ADMIN")
+  public Response setMailConifguration(String name, String filter, String body) throws PMTGenericException {
+    // The body is the whole settings document; its passwords are stored encrypted, as by the generic setter.
+    GenericSettings genericSettings = JSONConverter.INSTANCE.getOneNode(JSONConverter.INSTANCE.getJsonNode(body, Arrays.asList()), GenericSettings.class);
+    CommonUtil.encryptGenericSettingsPassword(genericSettings);
+    Response response = ServiceFactory.getConfigService().setMailConfigurationData(JSONConverter.INSTANCE.toJsonString(genericSettings), name);
+    if (response.getStatus() == Response.Status.OK.getStatusCode()) {
+      ColdFusionConfiguration.pingActiveCFNodes(filter, name, "generic_settings");
+      GlobalConfig.INSTANCE.getGenericSettings().put(name, ServiceFactory.getConfigService()._getGenericConfigurationData(name));
+    }
+    return response;
   }
 
   /**
