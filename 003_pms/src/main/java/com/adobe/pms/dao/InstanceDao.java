@@ -237,7 +237,7 @@ public class InstanceDao extends AbstractDao {
 	public JsonNode getRequestData(String clusterId, String groupId, String instanceId, String minTime, String maxTime,
 			String timeInterval, String slowRequestCount) throws PMTGenericException {
 		String seconds = getSecondsFromTimeInterval(timeInterval);
-		long baseline = getBaseLine(clusterId, groupId, instanceId);
+		Long baseline = getBaseLine(clusterId, groupId, instanceId);
 		String query = QueryBuilder._getQuery("instance-request-data",
 				Arrays.asList("cluster_id", "group_id", "instance_id", "min_time", "max_time", "time_interval",
 						"slow_request_count", "seconds", "user_baseline"),
