@@ -80,7 +80,7 @@ class NodePagesTest {
 	}
 
 	static JsonNode get(String path) throws Exception {
-		String[] r = TestServer.pms("GET", "/pms/instance/" + path, null);
+		String[] r = TestServer.admin().call("GET", "/pms/instance/" + path, null);
 		assertEquals("200", r[0], r[1]);
 		return JSON.readTree(r[1]);
 	}
@@ -114,7 +114,7 @@ class NodePagesTest {
 		assertTrue(apps.at("/1/aggregations/applications/buckets/shop").isMissingNode());
 		assertTrue(apps.get(2).has("blog"));
 
-		String[] unknown = TestServer.pms("GET", "/pms/instance/system-info?instance_id=no:such:1", null);
+		String[] unknown = TestServer.admin().call("GET", "/pms/instance/system-info?instance_id=no:such:1", null);
 		assertTrue(unknown[1].contains("No system information found"), unknown[1]);
 	}
 
@@ -147,14 +147,14 @@ class NodePagesTest {
 		assertEquals(2, page.at("/aggregations/states/buckets/0/doc_count").asInt());
 		JsonNode history = get("thread-dump-history?instance_id=" + NODE).at("/aggregations/thread_dumps/buckets");
 		assertEquals("td-t 2 other", history.at("/0/key").asText() + " " + history.at("/0/doc_count") + " " + history.at("/1/key").asText());
-		String[] text = TestServer.pms("GET", "/pms/instance/thread-dump-export?thread_dump_id=td-t", null);
+		String[] text = TestServer.admin().call("GET", "/pms/instance/thread-dump-export?thread_dump_id=td-t", null);
 		assertTrue(text[1].startsWith("name : t1\tpriority : 0\tstate : WAITING\tgroup : null\n at  at x.y\nname : t2"), text[1]);
 	}
 
 	@Test
 	void heapDumpHistoryAndTheIbmRefusal() throws Exception {
 		assertEquals("hd-t", get("heap-dump-history?instance_id=" + NODE + "&page_number=0&page_size=5").at("/hits/hits/0/_source/heap_dump_id").asText());
-		String[] ibm = TestServer.pms("GET", "/pms/instance/heap-dump?username=admin&instance_id=" + IBM, null);
+		String[] ibm = TestServer.admin().call("GET", "/pms/instance/heap-dump?username=admin&instance_id=" + IBM, null);
 		assertEquals("500", ibm[0]);
 		assertTrue(ibm[1].contains("IBM JDK"), ibm[1]);
 	}
