@@ -60,6 +60,8 @@ public class Launcher extends Node {
                 .put("transport.type", "netty4")
                 .put("http.type", "netty4")
                 .put("discovery.type", "single-node")
+                // one page runs many stored search templates, each compiled once; the default of 15 a minute refuses the rest
+                .put("script.max_compilations_per_minute", 10000)
                 .build();
         Launcher node = new Launcher(settings, home, temporary);
         node.start();
