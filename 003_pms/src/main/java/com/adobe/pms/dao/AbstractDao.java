@@ -712,7 +712,7 @@ public abstract class AbstractDao {
 	
 	public JsonNode updateDatasource(String globalFilter,String dataSourceName,String json) throws PMTGenericException {
         try {
-            ElasticSearchClient.INSTANCE.index(json, "/misc_data/databases/" + dataSourceName + "_" + globalFilter + "/_update");
+            ElasticSearchClient.INSTANCE.updateDocument("misc_data", "databases", dataSourceName + "_" + globalFilter, json);
 
             return JSONConverter.INSTANCE.getNode("message", Messages.getString("AbstractDao.20")); //$NON-NLS-1$
         } catch (Exception ex) {

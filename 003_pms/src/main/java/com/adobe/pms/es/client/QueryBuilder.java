@@ -107,7 +107,8 @@ public class QueryBuilder {
 
 	/**
 	 * Partial-update body. For example, params [read] with values [true] gives
-	 * {"doc":{"read":true}}. The pairing rules are the same as in getQuery.
+	 * {"doc":{"read":true}}. The pairing rules are the same as in getQuery. A null value is sent as
+	 * JSON null, which clears the field.
 	 */
 	public static String getUpdateRequestBody(List<String> params, List<? extends Object> paramValues) {
 		Map<String, Object> body = new HashMap<String, Object>();
@@ -118,7 +119,7 @@ public class QueryBuilder {
 			((Map<String, Object>) (body.get("doc"))).put(params.get(i), paramValues.get(i));
 		}
 
-		return JSONConverter.INSTANCE.toJsonString(body);
+		return new ObjectMapper().valueToTree(body).toString();
 	}
 
 	public static String getAllAlertsUpdateQuery() {

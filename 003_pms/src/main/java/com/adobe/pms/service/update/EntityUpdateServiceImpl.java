@@ -13,11 +13,11 @@ import com.fasterxml.jackson.databind.JsonNode;
 import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
 
-import jakarta.ws.rs.POST;
-import jakarta.ws.rs.Path;
-import jakarta.ws.rs.Produces;
-import jakarta.ws.rs.QueryParam;
-import jakarta.ws.rs.core.MediaType;
+import javax.ws.rs.POST;
+import javax.ws.rs.Path;
+import javax.ws.rs.Produces;
+import javax.ws.rs.QueryParam;
+import javax.ws.rs.core.MediaType;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -144,7 +144,7 @@ public class EntityUpdateServiceImpl implements EntityUpdateService {
     public JsonNode updateGroup(@QueryParam("group_id") String groupId, @QueryParam("art_baseline") long baseline,
             String healthConfig) throws PMTGenericException {
         if (groupId == null) {
-            throw new PMTGenericException(Messages.getString(Messages.getString("EntityUpdateServiceImpl.4")));
+            throw new PMTGenericException(Messages.getString("EntityUpdateServiceImpl.4"));
         }
         return groupDao.updateGroupNodes(groupId, baseline, healthConfig);
     }
