@@ -39,6 +39,8 @@ public final class TestServer {
 			return;
 		}
 		datastore = Launcher.startTemp();
+		// The test classes run more stored templates within a minute than the datastore's default 15 compilations.
+		datastore("PUT", "_cluster/settings", "{\"transient\":{\"script.max_compilations_per_minute\":1000}}");
 		home = Files.createTempDirectory("pms_home");
 		copy(Paths.get("pms_home"), home);
 		try (ServerSocket socket = new ServerSocket(0)) {

@@ -81,7 +81,7 @@ class EntitiesTest {
 	}
 
 	static String call(String method, String path, String body) throws Exception {
-		return TestServer.pms(method, path, body)[1];
+		return TestServer.admin().call(method, path, body)[1];
 	}
 
 	static String message(String path) throws Exception {
