@@ -61,10 +61,10 @@ public class PerformanceManagementServer {
 	private static ShutdownListener shutdownListner = null;
 	private static boolean isExecutedFromShutdownhook = false;
 	/**
-	 * Both scheduleElasticIndexTask and scheduleAutoDeleteTask assign this field, so after startup
-	 * it holds the future of whichever ran last: the one-minute index deletion task.
+	 * The future of the daily maintainer task (scheduleElasticIndexTask); autoDeleteScheduler holds
+	 * the one of the one-minute index deletion task (scheduleAutoDeleteTask).
 	 */
-	public static ScheduledFuture elasticScheduler; 
+	public static ScheduledFuture elasticScheduler, autoDeleteScheduler; 
 	private static final String CF_NODES_UPDATE_TASK="update cf nodes task";
 	
 	// initialized before props, since loadProperties logs through it
@@ -353,7 +353,7 @@ private static Properties loadProperties(){
 	 */
 	public static void scheduleAutoDeleteTask(){
 		initialiseThreadPoolForElasticScheduler("index deletion task");
-		elasticScheduler=elasticIndexMaintainerService
+		autoDeleteScheduler=elasticIndexMaintainerService
 				.scheduleAtFixedRate(new AutoIndexDeletionTask(false), 0, 1, TimeUnit.MINUTES);
 
 	}

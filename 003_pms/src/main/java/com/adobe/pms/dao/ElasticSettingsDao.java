@@ -267,7 +267,7 @@ public class ElasticSettingsDao extends AbstractDao {
         Response response = call(Arrays.asList("misc_data", "configuration", "index_delete_settings", "_update"), deletionSettingsJson, "POST");
         if (response.getStatus() == 200) {
             // Interval can change, so cancel existing schedule if any, then update the scheduler
-            PerformanceManagementServer.elasticScheduler.cancel(true);
+            PerformanceManagementServer.autoDeleteScheduler.cancel(true);
             PerformanceManagementServer.scheduleAutoDeleteTask();
             return response;
         }
@@ -292,8 +292,7 @@ public class ElasticSettingsDao extends AbstractDao {
         String archiveSettingsJson = QueryBuilder.getArchiveSettingsQuery(enabled, archiveInterval, daysToRetainData, repoName, lastRun);
         Response response = call(Arrays.asList("misc_data", "configuration", "archive_settings", "_update"), archiveSettingsJson, "POST");
         if (response.getStatus() == 200) {
-            // This cancels the same shared elasticScheduler future as the index-delete path, then
-            // schedules the archive task.
+            // Interval can change, so cancel the archive task's schedule, then schedule it again
             PerformanceManagementServer.elasticScheduler.cancel(true);
             PerformanceManagementServer.scheduleElasticIndexTask();
             return response;

@@ -5,16 +5,17 @@ import com.adobe.pms.dao.ElasticSettingsDao;
 import com.adobe.pms.settings.ArchiveSettings;
 import com.adobe.pms.settings.GlobalConfig;
 
+import java.time.Instant;
 import java.time.LocalDate;
-import java.util.concurrent.TimeUnit;
+import java.time.ZoneId;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
  * Daily maintenance of the request-data indices. Yesterday's index, which gets no more writes, is
- * force-merged to one segment. When archiving is enabled and interval days have passed since the
- * last run, every request-data index except the newest days_to_retain_data + 1 is snapshotted into
+ * force-merged to one segment. When archiving is enabled and interval calendar days have passed since
+ * the last run, every request-data index except the newest days_to_retain_data + 1 is snapshotted into
  * the archive repository (the indices are deleted once the snapshot has succeeded) and last_run is
  * stored.
  */
@@ -31,8 +32,9 @@ public class ElasticSearchIndexMaintainerTask implements Runnable {
 			elasticSettingsDao.forceMergeIndex("request-data-" + LocalDate.now().minusDays(1));
 			ArchiveSettings settings = GlobalConfig.INSTANCE.getElasticArchiveSettings();
 			long now = System.currentTimeMillis();
-			if (settings == null || !Boolean.TRUE.equals(settings.isEnabled())
-					|| now - settings.getLastRun() < TimeUnit.DAYS.toMillis(settings.getInterval())) {
+			// Counted in calendar days: the daily runs come a few milliseconds earlier or later.
+			if (settings == null || !Boolean.TRUE.equals(settings.isEnabled()) || LocalDate.now().isBefore(Instant
+					.ofEpochMilli(settings.getLastRun()).atZone(ZoneId.systemDefault()).toLocalDate().plusDays(settings.getInterval()))) {
 				return;
 			}
 			String indices = elasticSettingsDao.getIndicesToProcess(settings.getDaysToRetainData());

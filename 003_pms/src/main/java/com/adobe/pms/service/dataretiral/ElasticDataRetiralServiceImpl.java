@@ -39,7 +39,7 @@ public class ElasticDataRetiralServiceImpl implements ElasticDataRetiralService 
     public JsonNode takeSnapShot(@QueryParam("snapshot_name") String snapshotName,
     		@QueryParam("repo_name") String repoName, @QueryParam("min_time") String minTime, @QueryParam("max_time") String maxTime) throws PMTGenericException {
     	
-        if(repoName == null || !repoName.equals(repoName.toLowerCase()))
+        if(snapshotName == null || !snapshotName.equals(snapshotName.toLowerCase()))
         	throw new PMTGenericException(Messages.getString("ElasticDataRetiralServiceImpl.invalid_snapshot_name"));
         	
     	elasticSettingsDao.takeSnapShot(repoName, snapshotName, minTime, maxTime);

@@ -9,12 +9,12 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import io.swagger.annotations.ApiOperation;
 
-import jakarta.ws.rs.GET;
-import jakarta.ws.rs.Path;
-import jakarta.ws.rs.Produces;
-import jakarta.ws.rs.QueryParam;
-import jakarta.ws.rs.core.MediaType;
-import jakarta.ws.rs.core.Response;
+import javax.ws.rs.GET;
+import javax.ws.rs.Path;
+import javax.ws.rs.Produces;
+import javax.ws.rs.QueryParam;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
 
 @Path("/deletion")
 public class IndexDeletionServiceImpl implements IndexDeletionService {
@@ -33,10 +33,11 @@ public class IndexDeletionServiceImpl implements IndexDeletionService {
 			throw new PMTGenericException("parameter enabled, interval, days_to_retain_data must be non-zero");
 		}
 
+		Response response = elasticSettingsDao.setIndexDeleteSettings(enabled, interval, daysToRetainData);
 		if (enabled) {
 			runAutoDeletiontTask();
 		}
-		return elasticSettingsDao.setIndexDeleteSettings(enabled, interval, daysToRetainData);
+		return response;
 	}
 
 	@Override
@@ -54,10 +55,11 @@ public class IndexDeletionServiceImpl implements IndexDeletionService {
 	@ApiOperation(value = "", notes = "run task now")
 	@Produces(MediaType.APPLICATION_JSON)
 	public boolean runAutoDeletiontTask() throws PMTGenericException {
-		// stops the scheduled run and executes the deletion task immediately
+		// stops the scheduled run, executes the deletion task immediately, then schedules it again
 		try {
-			PerformanceManagementServer.elasticScheduler.cancel(true);
+			PerformanceManagementServer.autoDeleteScheduler.cancel(true);
 			new AutoIndexDeletionTask(true).run();
+			PerformanceManagementServer.scheduleAutoDeleteTask();
 			return true;
 		} catch (Exception e) {
 			return false;
