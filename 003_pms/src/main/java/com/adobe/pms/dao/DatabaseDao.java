@@ -92,6 +92,6 @@ public class DatabaseDao extends AbstractDao {
 						"slowest_queries_count", "frequent_queries_count", "user_baseline"),
 				Arrays.asList(clusterId, groupId, instanceId, dataSourceName, minTime, maxTime, timeInterval, slowestQueriesCount,
 						frequentQueriesCount, getDBBaseLine(clusterId, groupId, instanceId, dataSourceName)));
-		return makeQuery(getIndex(minTime, maxTime), "request", query, "aggregations");
+		return makeQuery(getIndex(minTime, maxTime), "request", query, DaoConstants.DATA_SOURCE_DETAIL_PATH);
 	}
 }
