@@ -447,7 +447,8 @@ public class CfNode {
 			if (p.path("profile_memory").asBoolean()) {
 				flow.put("memory_used", allocated() - bytes);
 			}
-			ObjectNode d = own("group_name", groupName, "time_stamp", start, "response_time", time, "response_code", code, "is_error",
+			ObjectNode d = own("group_name", groupName, "time_stamp", start, "request_start_time", start, "request_end_time", start + time,
+					"response_time", time, "response_code", code, "is_error",
 					code != 200, "profiling_id", p.get("profiling_id").asText(), "code_flow", M.createArrayNode().add(flow));
 			d.setAll(r.deepCopy().retain("url", "query_params", "http_method", "application_name"));
 			if (r.hasNonNull("sql")) {
