@@ -4,14 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adobe.pms.dao.DatabaseDao;
+import com.adobe.pms.dao.InstanceDao;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.time.Instant;
 import java.time.ZoneId;
+import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import stub.cfnode.CfNode;
 
 /** Code profiler results and history, external services and database pages over documents written here for one node. */
 class ProfilerExtDbTest {
@@ -57,6 +61,40 @@ class ProfilerExtDbTest {
 		doc("misc_data", "databases", "orders_" + NODE, "{\"data_source_name\":\"orders\",\"instance_id\":\"" + NODE + "\",\"vendor\":\"MySQL\"}");
 		assertTrue(TestServer.datastore("POST", "_bulk?refresh=true", BULK.toString())[1].contains("\"errors\":false"));
 		DatabaseDao.getInstance().refreshDataSourcesList();
+	}
+
+	@Test
+	void profilingStartsChecksStopsAndRecordsTheProfiledRequests() throws Exception {
+		Properties p = new Properties();
+		p.setProperty("port", "0");
+		p.setProperty("datastore", "127.0.0.1:" + TestServer.datastore.httpPort());
+		CfNode node = new CfNode(p);
+		try {
+			TestServer.datastore("POST", "misc_data/_refresh", null);
+			InstanceDao.getInstance().getAllCFNodes();
+			String on = "?global_filter=" + node.id + "&instance_id=" + node.id + "&username=";
+			String id = TestServer.admin().call("POST", "/pms/code-profiler/start" + on + "admin",
+					"{\"serverList\":[],\"responseTimeThreshold\":0,\"profileList\":{\"app_list\":[\"shop\"]}}")[1];
+			assertTrue(id.startsWith("admin_"), id);
+			assertEquals(id, get("/pms/code-profiler/check?global_filter=" + node.id).get("profiling_id").asText());
+			// metadata goes to the user whose name the profiling id starts with
+			assertEquals("[\"shop\"]", get("/pms/code-profiler/metadata?username=admin").get("app_list").toString());
+			assertEquals("204", TestServer.admin().call("GET", "/pms/code-profiler/metadata?username=bob", null)[0]);
+			String page = "http://127.0.0.1:" + node.id.split(":")[2];
+			TestServer.call("GET", page + "/shop/a.cfm", null, null);
+			TestServer.call("GET", page + "/blog/b.cfm", null, null);
+			assertEquals("{\"error\":\"Profiling could not be stopped.\"}", get("/pms/code-profiler/stop" + on + "bob").toString());
+			assertEquals("{\"success\":\"Profiling stopped.\"}", get("/pms/code-profiler/stop" + on + "admin").toString());
+			assertTrue(get("/pms/code-profiler/check?global_filter=" + node.id).get("profiling_id").isNull());
+			assertEquals("{\"error\":\"No profiling is running on this node.\"}", get("/pms/code-profiler/stop" + on + "admin").toString());
+			JsonNode results = get("/pms/code-profiler/results?profiling_id=" + id + "&page_number=0&page_size=10");
+			assertEquals(1, results.size());
+			assertEquals("/shop/a.cfm", results.at("/0/key").asText());
+			assertEquals("completed", get("/pms/code-profiler/history?instance_id=" + node.id + "&page_number=0&page_size=1")
+					.at("/hits/hits/0/_source/status").asText());
+		} finally {
+			node.stop();
+		}
 	}
 
 	@Test
