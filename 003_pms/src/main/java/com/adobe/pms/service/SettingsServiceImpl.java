@@ -470,7 +470,7 @@ public class SettingsServiceImpl implements SettingsService {
     genericSettings.setUpdateConfig(null);
     // Encrypt the password before serialising, so the stored document never holds it in plain
     // form.
-    CommonUtil.encryptGenericSettingsPassword(genericSettings);
+    CommonUtil.encryptGenericSettingsPassword(genericSettings, name);
     Map<String, Object> doc = new HashMap<>();
     // Elasticsearch partial-update body: "doc" holds the fields and "doc_as_upsert" creates the
     // document when it does not yet exist.
@@ -543,7 +543,7 @@ public class SettingsServiceImpl implements SettingsService {
   public Response setMailConifguration(String name, String filter, String body) throws PMTGenericException {
     // The body is the whole settings document; its passwords are stored encrypted, as by the generic setter.
     GenericSettings genericSettings = JSONConverter.INSTANCE.getOneNode(JSONConverter.INSTANCE.getJsonNode(body, Arrays.asList()), GenericSettings.class);
-    CommonUtil.encryptGenericSettingsPassword(genericSettings);
+    CommonUtil.encryptGenericSettingsPassword(genericSettings, name);
     Response response = ServiceFactory.getConfigService().setMailConfigurationData(JSONConverter.INSTANCE.toJsonString(genericSettings), name);
     if (response.getStatus() == Response.Status.OK.getStatusCode()) {
       ColdFusionConfiguration.pingActiveCFNodes(filter, name, "generic_settings");

@@ -189,12 +189,12 @@ public class CommonUtil {
     
 	/**
 	 * "********" is the masked value. When it comes back unchanged, the stored encrypted password
-	 * from "default" is kept so the mask itself is not encrypted. Empty or null passwords are left
-	 * as they are.
+	 * of the scope being saved (name) is kept so the mask itself is not encrypted. Empty or null
+	 * passwords are left as they are.
 	 */
-	public static void encryptGenericSettingsPassword(GenericSettings genericSettings) {
+	public static void encryptGenericSettingsPassword(GenericSettings genericSettings, String name) {
 		GenericSettings oldGenSettings = ServiceFactory.getConfigService()
-				._getGenericConfigurationData("default");
+				._getGenericConfigurationData(name);
 		if (genericSettings.getMailconfig() != null) {
 			String mailPswd = genericSettings.getMailconfig().getPassword();
 			if ("********".equalsIgnoreCase(mailPswd)) {

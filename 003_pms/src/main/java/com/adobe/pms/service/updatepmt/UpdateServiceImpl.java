@@ -361,7 +361,7 @@ public class UpdateServiceImpl implements UpdateService {
     public Response updateSettings(UpdateConfig updateConfig) {
         GenericSettings genericSettings = new GenericSettings();
         genericSettings.setUpdateConfig(updateConfig);
-        CommonUtil.encryptGenericSettingsPassword(genericSettings);
+        CommonUtil.encryptGenericSettingsPassword(genericSettings, "default");
         Map<String, Object> doc = new HashMap<>();
         doc.put("doc", genericSettings);
         doc.put("doc_as_upsert", true);
