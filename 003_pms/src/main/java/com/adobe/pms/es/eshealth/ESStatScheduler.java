@@ -31,7 +31,7 @@ public class ESStatScheduler {
 	private final int interval;
 
 	// node name -> samples, oldest first
-	private final Map<String, LinkedBlockingQueue<ESNodeStat>> esNodeLists = new ConcurrentHashMap<>();
+	final Map<String, LinkedBlockingQueue<ESNodeStat>> esNodeLists = new ConcurrentHashMap<>();
 
 	private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(2, runnable -> {
 		Thread thread = new Thread(runnable, "datastore health task");
@@ -64,7 +64,7 @@ public class ESStatScheduler {
 	 * Disk usage is the share of the node's data paths not available to it. A queue never holds
 	 * more than twice bucketSize samples; the oldest are dropped first.
 	 */
-	private void collect() {
+	void collect() {
 		try {
 			JsonNode nodes = JSONConverter.INSTANCE.getJsonNode(ElasticSearchClient.INSTANCE.get("_nodes", "stats/os,jvm,fs", null),
 					Arrays.asList("nodes"));
