@@ -48,7 +48,7 @@ public class MultiCastMessageReceiver implements Runnable {
 		listen = false;
 	}
 
-	private void parseMessage(DatagramPacket packet) {
+	void parseMessage(DatagramPacket packet) {
 
 		String data = null;
 		byte[] dataInput = packet.getData();

@@ -2,6 +2,7 @@ package com.adobe.pms.service.exception;
 
 import com.adobe.pms.es.client.JSONConverter;
 
+import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.ext.ExceptionMapper;
 import javax.ws.rs.ext.Provider;
@@ -36,7 +37,7 @@ implements ExceptionMapper<Throwable>
 		logExceptionStackTrace(exception);
 		
 		return Response.status(Response.Status.INTERNAL_SERVER_ERROR)
-				.entity(JSONConverter.INSTANCE.getNode("message", message)).build();
+				.type(MediaType.APPLICATION_JSON).entity(JSONConverter.INSTANCE.getNode("message", message)).build();
 	}
 	
 	/**
