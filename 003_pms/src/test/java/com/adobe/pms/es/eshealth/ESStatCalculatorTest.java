@@ -30,7 +30,7 @@ class ESStatCalculatorTest {
 	/** The alerts whose message names the node, as "alert_state related_alert_id" (null when none). */
 	static List<String> alerts(String node) throws Exception {
 		TestServer.datastore("POST", "alerts/_refresh", null);
-		JSONArray hits = new JSONObject(TestServer.datastore("GET", "alerts/notification/_search?size=50&q=message:" + node, null)[1])
+		JSONArray hits = new JSONObject(TestServer.datastore("GET", "alerts/notification/_search?size=50&q=message:%22" + node + "%22", null)[1])
 				.getJSONObject("hits").getJSONArray("hits");
 		return hits.toList().stream().map(h -> {
 			Map<?, ?> source = (Map<?, ?>) ((Map<?, ?>) h).get("_source");
