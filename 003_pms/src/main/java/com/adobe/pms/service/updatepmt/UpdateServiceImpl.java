@@ -11,8 +11,8 @@ import com.adobe.pms.settings.GenericSettings;
 import com.adobe.pms.utils.CommonUtil;
 import com.adobe.pms.utils.UpdateUtil;
 
-import jakarta.ws.rs.Path;
-import jakarta.ws.rs.core.Response;
+import javax.ws.rs.Path;
+import javax.ws.rs.core.Response;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
