@@ -295,8 +295,8 @@ public class UserServiceImpl implements UserService {
 
 	@Override
 	public Response getTheme() {
-		
-		return null;
+		User user = (User) httpServletRequest.getSession().getAttribute("user_details");
+		return Response.status(200).entity(JSONConverter.INSTANCE.getNode("theme", user.getTheme())).build();
 	}
 
 	@Override

@@ -55,6 +55,8 @@ class UserServiceTest {
 		assertEquals("200", login("bob", "pw2")[0]);
 		assertEquals("200", user.call("POST", "/pms/user/theme", "light")[0]);
 		assertTrue(TestServer.datastore("GET", "users/details/bob", null)[1].contains("\"theme\":\"light\""));
+		assertEquals("{\"theme\":\"light\"}", user.call("GET", "/pms/user/theme", null)[1]);
+		assertEquals("{\"theme\":\"dark\"}", admin.call("GET", "/pms/user/theme", null)[1]);
 
 		assertEquals("500", admin.call("DELETE", "/pms/user/delete?username=admin", null)[0]);
 		assertEquals("200", admin.call("DELETE", "/pms/user/delete?username=bob", null)[0]);
