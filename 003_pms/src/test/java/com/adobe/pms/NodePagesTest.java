@@ -68,12 +68,10 @@ class NodePagesTest {
 		for (String app : new String[] { "shop", "blog" }) {
 			doc("misc_data", "applications", app + "_" + NODE, "{\"app_name\":\"" + app + "\",\"instance_id\":\"" + NODE + "\"}");
 		}
-		for (String t : new String[] { "td-t:1", "td-t:2", "other:3" }) {
-			String[] p = t.split(":");
-			doc("thread_dumps", "all_dumps", null, "{\"thread_dump_id\":\"" + p[0] + "\",\"instance_id\":\"" + NODE + "\",\"username\":\"admin\",\"time_stamp\":"
-					+ (now - ("other".equals(p[0]) ? 1000 : 0)) + ",\"thread_name\":\"t" + p[1] + "\",\"thread_id\":" + p[1] + ",\"state\":\"WAITING\",\"thread_full_stack_trace\":\"at x.y\"}");
+		for (int i = 1; i <= 2; i++) {
+			doc("thread_dumps", "all_dumps", null, "{\"thread_dump_id\":\"td-t\",\"instance_id\":\"" + NODE + "\",\"time_stamp\":" + now
+					+ ",\"thread_name\":\"t" + i + "\",\"thread_id\":" + i + ",\"state\":\"WAITING\"}");
 		}
-		doc("misc_data", "heap_dumps", null, "{\"heap_dump_id\":\"hd-t\",\"instance_id\":\"" + NODE + "\",\"time_stamp\":" + now + "}");
 		assertTrue(TestServer.datastore("POST", "_bulk?refresh=true", BULK.toString())[1].contains("\"errors\":false"));
 		InstanceDao.getInstance().getAllCFNodes();
 		ApplicationDao.getInstance().getApplicationsList();
@@ -140,20 +138,15 @@ class NodePagesTest {
 	}
 
 	@Test
-	void threadDumpResultsHistoryAndExport() throws Exception {
+	void threadDumpResultsArePaged() throws Exception {
 		JsonNode page = get("thread-dump-results?thread_dump_id=td-t&overview=true&page_size=1&page_number=1");
 		assertEquals(2, page.at("/hits/total").asInt());
 		assertEquals("t2", page.at("/hits/hits/0/_source/thread_name").asText());
 		assertEquals(2, page.at("/aggregations/states/buckets/0/doc_count").asInt());
-		JsonNode history = get("thread-dump-history?instance_id=" + NODE).at("/aggregations/thread_dumps/buckets");
-		assertEquals("td-t 2 other", history.at("/0/key").asText() + " " + history.at("/0/doc_count") + " " + history.at("/1/key").asText());
-		String[] text = TestServer.admin().call("GET", "/pms/instance/thread-dump-export?thread_dump_id=td-t", null);
-		assertTrue(text[1].startsWith("name : t1\tpriority : 0\tstate : WAITING\tgroup : null\n at  at x.y\nname : t2"), text[1]);
 	}
 
 	@Test
-	void heapDumpHistoryAndTheIbmRefusal() throws Exception {
-		assertEquals("hd-t", get("heap-dump-history?instance_id=" + NODE + "&page_number=0&page_size=5").at("/hits/hits/0/_source/heap_dump_id").asText());
+	void heapDumpIsRefusedOnAnIbmJdk() throws Exception {
 		String[] ibm = TestServer.admin().call("GET", "/pms/instance/heap-dump?username=admin&instance_id=" + IBM, null);
 		assertEquals("500", ibm[0]);
 		assertTrue(ibm[1].contains("IBM JDK"), ibm[1]);

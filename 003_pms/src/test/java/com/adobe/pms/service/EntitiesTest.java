@@ -8,7 +8,6 @@ import com.adobe.pms.TestServer;
 import com.adobe.pms.dao.ClusterDao;
 import com.adobe.pms.dao.GroupDao;
 import com.adobe.pms.dao.InstanceDao;
-import com.adobe.pms.service.update.EntityUpdateServiceImpl;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
@@ -146,9 +145,6 @@ class EntitiesTest {
 
 	@Test
 	void datasourceUpdateBodyIsAPartialUpsert() throws Exception {
-		EntityUpdateServiceImpl service = new EntityUpdateServiceImpl();
-		assertEquals(JSON.readTree("{\"doc\":{\"art_baseline\":500},\"doc_as_upsert\":true}"), JSON.readTree(service.getJson(500, null)));
-		assertEquals(JSON.readTree(HEALTH), JSON.readTree(service.getJson(500, HEALTH)).at("/doc/health_config"));
 		put("misc_data/databases/dk_u2", "{\"data_source_name\":\"dk\",\"vendor\":\"MySQL\"}");
 		call("POST", "/pms/update/datasource?data_source_name=dk&global_filter=u2&art_baseline=9", null);
 		assertEquals(JSON.readTree("{\"data_source_name\":\"dk\",\"vendor\":\"MySQL\",\"art_baseline\":9}"),

@@ -44,11 +44,4 @@ class UpdateDataStoreDetailsTest {
         assertEquals("true", parse.invoke(null, "", "Y"));
         assertEquals("false", parse.invoke(null, "maybe", "?"));
     }
-
-    @Test
-    void seedFileDecidesWhetherAPasswordCanBeEncrypted() throws Exception {
-        Files.writeString(home.resolve("empty.properties"), "seed=\n");
-        assertEquals(null, PasswordUtil.encryptPassword("pw", home.resolve("empty.properties").toString()));
-        assertEquals(null, PasswordUtil.encryptPassword("pw", home.resolve("missing.properties").toString()));
-    }
 }

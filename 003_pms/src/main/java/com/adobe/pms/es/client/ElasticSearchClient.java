@@ -412,7 +412,7 @@ public enum ElasticSearchClient {
 				performSynchRequest(Arrays.asList("_search/template/"+
 								fileName.substring(0,fileName.length()-5)),null,searchTemplate,"POST");
 			}
-			LOG.info("Search Templates pushed to Elastic Search");
+			LOG.debug("Search Templates pushed to Elastic Search");
 			INSTANCE.setStatus(STATUS_STARTED);
 
 		}catch(IOException ex){
@@ -448,11 +448,6 @@ public enum ElasticSearchClient {
 					}
 					retryCount++;
 				}else {
-					// an answer such as 404 still shows that the datastore is reachable
-					if(!elasticSearchUp) {
-						LOG.info(Messages.getString("ElasticSearchClient.elasticsearch_connected"));
-						elasticSearchUp = true;
-					}
 					LOG.debug(index + " does not exists");
 					LOG.debug(e);
 					return false;

@@ -146,7 +146,7 @@ public class ESStatCalculator implements Runnable
      */
     private void raiseCPUAlert(String nodeName, double cpuPercent)
     {
-        String key = createKey(nodeName, Messages.getString("ES.unhealthy"), Messages.getString("ES.CPU.alert"));
+        String key = createKey(nodeName, Messages.getString(Messages.getString("ES.unhealthy")), Messages.getString("ES.CPU.alert"));
         PMTConfig pmsConfig = ServiceFactory.getConfigService().getPMSConfig();
         int esCpuUtilizationPercent = pmsConfig.getEsCpuUtilizationPercent();
 
@@ -196,7 +196,7 @@ public class ESStatCalculator implements Runnable
 
     private void raiseMemoryAlert(String nodeName, double memoryPercent)
     {
-        String key = createKey(nodeName, Messages.getString("ES.unhealthy"), Messages.getString("ES.Memory.alert"));
+        String key = createKey(nodeName, Messages.getString(Messages.getString("ES.unhealthy")), Messages.getString("ES.Memory.alert"));
         PMTConfig pmsConfig = ServiceFactory.getConfigService().getPMSConfig();
         int esMemoryUtilizationPercent = pmsConfig.getEsMemoryUtilizationPercent();
 
@@ -220,7 +220,7 @@ public class ESStatCalculator implements Runnable
         else if (alertExist(key) && memoryPercent < esMemoryUtilizationPercent)
         {
             /** Recover alert */
-            LOG.info(Messages.getString("ES.Memory.recovered", nodeName));
+            LOG.info(Messages.getString(Messages.getString("ES.Memory.recovered", nodeName)));
 
             UUID previousAlertRaised = raisedESHealthAlerts.get(key);
             raisedESHealthAlerts.remove(key);
@@ -244,7 +244,7 @@ public class ESStatCalculator implements Runnable
 
     private void raiseHeapAlert(String nodeName, double heapPercent)
     {
-        String key = createKey(nodeName, Messages.getString("ES.unhealthy"), Messages.getString("ES.Heap.alert"));
+        String key = createKey(nodeName, Messages.getString(Messages.getString("ES.unhealthy")), Messages.getString("ES.Heap.alert"));
         PMTConfig pmsConfig = ServiceFactory.getConfigService().getPMSConfig();
         int esHeapUtilizationPercent = pmsConfig.getEsHeapUtilizationPercent();
 
@@ -291,7 +291,7 @@ public class ESStatCalculator implements Runnable
     
     private void raiseDiskAlert(String nodeName, double diskPercent)
     {
-        String key = createKey(nodeName, Messages.getString("ES.unhealthy"), Messages.getString("ES.Disk.alert"));
+        String key = createKey(nodeName, Messages.getString(Messages.getString("ES.unhealthy")), Messages.getString("ES.Disk.alert"));
         PMTConfig pmsConfig = ServiceFactory.getConfigService().getPMSConfig();
         int esDiskUtilizationPercent = pmsConfig.getEsDiskUtilizationPercent();
 
