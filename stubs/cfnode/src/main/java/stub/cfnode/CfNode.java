@@ -4,17 +4,26 @@
  * - an HTTP server answering the /pms?module=... calls the PMS makes, with answers computed from this
  *   JVM (its threads, a real System.gc(), its memory figures, a real heap dump);
  * - it writes to the datastore what a node writes: its heartbeat (every 15 s while monitoring is set
- *   up), its system and memory facts, thread dumps, heap-dump records, profiling sessions and the
- *   requests profiled in them;
- * - any other path is served as a page of the application named by its first path segment
- *   (?sleep=<ms> holds the request, ?sql=...&datasource=... shows it as a running query), so that
- *   active requests, kills and profiling have real requests to act on;
+ *   up), its system and memory facts, thread dumps, heap-dump records, profiling sessions; a request
+ *   document for each page it serves (with profiling_id and code_flow when a session covers it); a
+ *   non-request document every non_request_task_interval minutes of its monitor settings (its CPU,
+ *   memory, GC, pools, sessions (CFID cookie) and live requests); the applications and datasources
+ *   its pages name, and its cluster's document with itself among the instances;
+ * - with a site, it also stands in for the web-server connector in front of it: the site document
+ *   and a connector document for each page (the requests still running then, as busy connections
+ *   out of a pool of 50);
+ * - any other path is served as a page of the application named by its first path segment:
+ *   ?sleep=<ms> holds the request; ?ext=<url> GETs that URL first (an external service call, cfhttp);
+ *   ?sql=...&datasource=...[&query=<name>][&cache=<s>] runs the page as a query of that datasource
+ *   (named after the page unless named; cached for s seconds when asked), so that active requests,
+ *   kills, profiling and the pages have real requests to act on;
  * - it prints each /pms call it receives, and announces itself by multicast (byte 0 + heartbeat JSON)
  *   when asked.
  * Settings (system properties): host (127.0.0.1), port (8501; 0 takes a free port), name (cfusion),
- * datastore (host:port: monitoring already set up with it), cluster (id), group (id:name), jdk
- * (default java.vendor; "ibm" refuses heap dumps), dumps (heap-dump folder, default java.io.tmpdir),
- * announce (group:port; only inside a network namespace whose only interface is lo).
+ * datastore (host:port: monitoring already set up with it), cluster (id[:name]), group (id:name), site
+ * (name[:type], type default Apache), jdk (default java.vendor; "ibm" refuses heap dumps), dumps
+ * (heap-dump folder, default java.io.tmpdir), announce (group:port; only inside a network namespace
+ * whose only interface is lo).
  * Run: java -Dport=8501 -Ddatastore=127.0.0.1:9200 -cp 'target/classes:target/lib/*' stub.cfnode.CfNode
  */
 package stub.cfnode;
@@ -32,6 +41,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.lang.management.ClassLoadingMXBean;
+import java.lang.management.GarbageCollectorMXBean;
 import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryMXBean;
 import java.lang.management.MemoryPoolMXBean;
@@ -64,6 +74,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
@@ -74,15 +85,20 @@ public class CfNode {
 	static final HttpClient WEB = HttpClient.newHttpClient();
 	/** The product version the PMS supports (CFSupportedVersions). */
 	static final String CF_VERSION = "2023";
+	/** Connections the connector in front of it holds (and the backlog of its own server). */
+	static final int POOL = 50;
+	/** Idle time after which a session ends, in ms. */
+	static final long SESSION = 20 * 60000;
 
 	/** host:name:port, the id the PMS knows the node by. */
 	public final String id;
 	/** Each line printed: the /pms calls received, with what went wrong. */
 	public final List<String> calls = new CopyOnWriteArrayList<>();
-	final String host, name, uuid, jdk;
+	final String host, name, uuid, jdk, clusterName, site, siteType;
 	final int port;
 	final Path dumps;
 	final HttpServer server;
+	final ThreadPoolExecutor web;
 	final ScheduledExecutorService timer;
 	final InetSocketAddress announce;
 	volatile String clusterId, groupId, groupName;
@@ -94,6 +110,15 @@ public class CfNode {
 	final Map<Thread, ObjectNode> requests = new ConcurrentHashMap<>();
 	/** URLs served, by application. */
 	final Map<String, Set<String>> served = new ConcurrentHashMap<>();
+	/** The misc_data documents written since monitoring was set up (type/id). */
+	final Set<String> known = ConcurrentHashMap.newKeySet();
+	/** Sessions by id, with their last request; the most connections each datasource held; when each cached query ran. */
+	final Map<String, Long> sessions = new ConcurrentHashMap<>(), ran = new ConcurrentHashMap<>();
+	final Map<String, Integer> connections = new ConcurrentHashMap<>();
+	/** Pages killed since the last non-request document: its timed-out requests. */
+	final AtomicInteger killed = new AtomicInteger();
+	/** The non-request interval of its monitor settings and the time of its last sample, in ms. */
+	volatile long interval = 60000, sampled;
 
 	public static void main(String[] args) throws Exception {
 		CfNode node = new CfNode(System.getProperties());
@@ -105,20 +130,27 @@ public class CfNode {
 		name = p.getProperty("name", "cfusion");
 		jdk = p.getProperty("jdk", System.getProperty("java.vendor"));
 		dumps = Paths.get(p.getProperty("dumps", System.getProperty("java.io.tmpdir")));
-		clusterId = p.getProperty("cluster");
+		String cluster = p.getProperty("cluster"), s = p.getProperty("site");
+		clusterId = cluster == null ? null : part(cluster, 0);
+		clusterName = cluster == null || part(cluster, 1) == null ? clusterId : part(cluster, 1);
+		site = s == null ? null : part(s, 0);
+		siteType = s == null || part(s, 1) == null ? "Apache" : part(s, 1);
 		String group = p.getProperty("group");
 		if (group != null) {
 			groupId = part(group, 0);
 			groupName = part(group, 1);
 		}
-		server = HttpServer.create(new InetSocketAddress(host, Integer.parseInt(p.getProperty("port", "8501"))), 50);
+		server = HttpServer.create(new InetSocketAddress(host, Integer.parseInt(p.getProperty("port", "8501"))), POOL);
 		port = server.getAddress().getPort();
 		id = host + ":" + name + ":" + port;
 		uuid = UUID.nameUUIDFromBytes(id.getBytes(UTF_8)).toString();
 		AtomicInteger n = new AtomicInteger();
-		server.setExecutor(Executors.newCachedThreadPool(r -> new Thread(r, "web-" + port + "-" + n.incrementAndGet())));
+		web = (ThreadPoolExecutor) Executors.newCachedThreadPool(r -> new Thread(r, "web-" + port + "-" + n.incrementAndGet()));
+		server.setExecutor(web);
 		server.createContext("/", this::serve);
 		server.start();
+		// the first CPU load reading covers the time since this one
+		((OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getCpuLoad();
 		String a = p.getProperty("announce");
 		announce = a == null ? null : new InetSocketAddress(part(a, 0), Integer.parseInt(part(a, 1)));
 		String ds = p.getProperty("datastore");
@@ -228,6 +260,16 @@ public class CfNode {
 		ds("POST", "misc_data/node_memory", own("heap_init", mem.getHeapMemoryUsage().getInit(), "heap_max",
 				mem.getHeapMemoryUsage().getMax(), "non_heap_init", mem.getNonHeapMemoryUsage().getInit(), "non_heap_max",
 				mem.getNonHeapMemoryUsage().getMax()));
+		if (clusterId != null) {
+			ObjectNode me = obj("instance_id", id, "host", host);
+			ds("POST", "misc_data/cluster_config_data/" + enc(clusterId) + "/_update?retry_on_conflict=5&refresh=wait_for", obj("script", obj("inline",
+					"if (ctx._source.instances.stream().anyMatch(i -> i.instance_id == params.me.instance_id)) { ctx.op = 'none' } "
+							+ "else { ctx._source.instances.add(params.me) }", "params", obj("me", me)),
+					"upsert", obj("cluster_id", clusterId, "name", clusterName, "instances", M.createArrayNode().add(me))));
+		}
+		known.clear();
+		sampled = 0;
+		reload("monitor_settings", scope());
 		beat();
 		return "Monitoring set up on " + id + ": it writes to the datastore at " + base(d) + " (dashboard "
 				+ d.path("pmtdashboard_url").asText() + ")";
@@ -255,8 +297,11 @@ public class CfNode {
 			return id + " is in no group";
 		case "remove_application":
 			String app = String.valueOf(q.get("application_name"));
+			known.remove("applications/" + app + "_" + scope());
 			return "Application " + app + (served.remove(app) == null ? " was not served" : " forgotten") + " on " + id;
 		case "remove_site":
+			String s = String.valueOf(q.get("site_name"));
+			return "Site " + s + (known.remove("sites/" + s + "_" + scope()) ? " forgotten" : " was not written") + " on " + id;
 		case "remove_datasource":
 			return event + " " + q + ": nothing of it kept on " + id;
 		case "update_config":
@@ -272,8 +317,11 @@ public class CfNode {
 		String t = type != null && type.startsWith("alert") ? "alert_settings" : type;
 		for (String name : new String[] { filter, "default" }) {
 			try {
-				return "Reloaded " + t + " " + name + " (" + ds("GET", "configuration/" + t + "/" + enc(name) + "/_source", null).length()
-						+ " bytes) on " + id;
+				String body = ds("GET", "configuration/" + t + "/" + enc(name) + "/_source", null);
+				if ("monitor_settings".equals(t)) {
+					interval = M.readTree(body).path("non_request_task_interval").asLong(1) * 60000;
+				}
+				return "Reloaded " + t + " " + name + " (" + body.length() + " bytes) on " + id;
 			} catch (Exception e) {
 				// not stored: next
 			}
@@ -421,50 +469,172 @@ public class CfNode {
 		ds("PUT", "misc_data/profiling_history/" + enc(session.get("profiling_id").asText()) + "?refresh=wait_for", session);
 	}
 
-	/** A page of an application; recorded as a profiled request while a session covers it. */
+	/**
+	 * A page of an application. While monitoring is set up it becomes a request document (profiled while a
+	 * session covers it), with a site also a connector document, and what it names misc_data documents.
+	 */
 	String page(HttpExchange x) throws Exception {
 		URI u = x.getRequestURI();
 		String path = u.getPath(), app = path.split("/").length > 1 ? path.split("/")[1] : "ROOT";
+		String file = path.replaceAll(".*/|\\.[^.]*$", ""), c = x.getRequestHeaders().getFirst("Cookie");
 		Map<String, String> q = query(u.getRawQuery());
-		long start = now(), bytes = allocated();
+		String sql = q.get("sql"), source = q.get("datasource");
+		long start = now(), bytes = allocated(), dbTime = 0, extTime = 0;
 		ObjectNode r = obj("request_thread_name", Thread.currentThread().getName(), "url", path, "query_params", u.getRawQuery(),
-				"http_method", x.getRequestMethod(), "application_name", app, "start_time", start, "data_source_name",
-				q.get("datasource"), "sql", q.get("sql"));
+				"http_method", x.getRequestMethod(), "application_name", app, "start_time", start, "data_source_name", source, "sql", sql);
 		requests.put(Thread.currentThread(), r);
+		if (source != null) {
+			connections.merge(source, (int) requests.values().stream().filter(o -> source.equals(o.path("data_source_name").asText())).count(),
+					Math::max);
+		}
+		String session = c != null && c.contains("CFID=") ? c.replaceAll(".*CFID=([^;]*).*", "$1") : UUID.randomUUID().toString();
+		if (sessions.put(session, start) == null) {
+			x.getResponseHeaders().add("Set-Cookie", "CFID=" + session + "; Path=/");
+		}
 		served.computeIfAbsent(app, k -> ConcurrentHashMap.newKeySet()).add(path);
 		int code = 200;
+		ArrayNode calls = M.createArrayNode(), queries = M.createArrayNode();
 		try {
-			Thread.sleep(Long.parseLong(q.getOrDefault("sleep", "0")));
+			if (q.containsKey("ext")) {
+				calls.add(call(q.get("ext")));
+				extTime = calls.get(0).get("time_taken").asLong();
+			}
+			Long last = ran.get(source + "\n" + sql);
+			boolean cached = sql != null && q.containsKey("cache") && last != null && now() - last < Long.parseLong(q.get("cache")) * 1000;
+			long t = now();
+			if (!cached) {
+				Thread.sleep(Long.parseLong(q.getOrDefault("sleep", "0")));
+			}
+			if (sql != null) {
+				ran.put(source + "\n" + sql, cached ? last : now());
+				queries.add(obj("query_name", q.getOrDefault("query", file.isEmpty() ? app : file), "query_type",
+						sql.trim().split("\\s+")[0].toUpperCase(), "is_cached", cached, "data_source_name", source, "sql", sql, "template_path", path,
+						"time_taken", dbTime = now() - t));
+			}
 		} catch (InterruptedException e) {
 			code = 500;
+			killed.incrementAndGet();
 		} finally {
 			requests.remove(Thread.currentThread());
 		}
 		long time = now() - start;
-		ObjectNode p = profiling;
-		if (p != null && time >= p.path("threshold").asLong() && profiled(p, app, path)) {
-			ObjectNode flow = obj("template", path, "time_taken", time);
-			if (p.path("profile_memory").asBoolean()) {
-				flow.put("memory_used", allocated() - bytes);
-			}
+		if (es != null) {
+			String day = "request-data-" + LocalDate.now();
 			ObjectNode d = own("group_name", groupName, "time_stamp", start, "request_start_time", start, "request_end_time", start + time,
-					"response_time", time, "response_code", code, "is_error",
-					code != 200, "profiling_id", p.get("profiling_id").asText(), "code_flow", M.createArrayNode().add(flow));
+					"response_time", time, "response_code", code, "is_error", code != 200, "is_time_out", code != 200, "request_type",
+					path.endsWith(".cfc") ? "cfc" : "cfm", "site_name", site);
 			d.setAll(r.deepCopy().retain("url", "query_params", "http_method", "application_name"));
-			if (r.hasNonNull("sql")) {
-				d.put("db_time", time).set("queries", M.createArrayNode().add(obj("data_source_name", r.get("data_source_name"),
-						"sql", r.get("sql"), "time_taken", time)));
+			if (sql != null) {
+				d.put("db_time", dbTime).set("queries", queries);
+			}
+			if (calls.size() > 0) {
+				d.put("external_services_time", extTime).set("external_services", calls);
+			}
+			ObjectNode p = profiling;
+			if (p != null && time >= p.path("threshold").asLong() && profiled(p, app, path)) {
+				ObjectNode flow = obj("template", path, "time_taken", time);
+				if (p.path("profile_memory").asBoolean()) {
+					flow.put("memory_used", allocated() - bytes);
+				}
+				d.put("profiling_id", p.get("profiling_id").asText()).set("code_flow", M.createArrayNode().add(flow));
+			}
+			StringBuilder bulk = new StringBuilder();
+			add(bulk, "index", day, "request", null, d);
+			misc(bulk, "applications", "app_name", app);
+			if (source != null) {
+				misc(bulk, "databases", "data_source_name", source);
+			}
+			if (site != null) {
+				int busy = requests.size();
+				double load = (double) busy / POOL;
+				add(bulk, "index", day, "connector", null, own("site_name", site, "site_type", siteType, "load_balanced", clusterId != null,
+						"response_time", time, "pool_size", POOL, "pool_size_new", -1, "site_busy", busy, "connector_load", load, "site_health",
+						100 * (1 - load), "site_instances", M.createArrayNode().add(obj("instance_id", id, "instance_state", busy < POOL ? 1 : 3,
+								"instance_pool_size", POOL, "instance_pool_size_new", -1, "instance_busy", busy, "instance_load", load))));
+				misc(bulk, "sites", "site_name", site, "site_type", siteType);
 			}
 			try {
-				ds("POST", "request-data-" + LocalDate.now() + "/request?refresh=wait_for", d);
+				String res = ds("POST", "_bulk?refresh=wait_for", bulk.toString());
+				if (M.readTree(res).path("errors").asBoolean()) {
+					log("request " + path + ": the datastore refused " + res);
+				}
 			} catch (Exception e) {
-				log("profiled request " + path + ": " + e.getMessage());
+				log("request " + path + ": " + e.getMessage());
 			}
 		}
 		if (code != 200) {
 			throw new Answer(code, "Request " + path + " killed after " + time + " ms");
 		}
 		return "Page " + path + " of application " + app + " on " + id + ", served in " + time + " ms";
+	}
+
+	/** A GET of the URL, as the external service call (cfhttp) of a page; no status code when it cannot be reached. */
+	static ObjectNode call(String url) throws InterruptedException {
+		long t = now();
+		Integer status = null;
+		try {
+			status = WEB.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.discarding()).statusCode();
+		} catch (IOException | IllegalArgumentException e) {
+			// not reached
+		}
+		return obj("name", "cfhttp", "url", url, "method", "GET", "status_code", status, "time_taken", now() - t);
+	}
+
+	/** The misc_data document (id name_scope) of something its pages named, unless written since monitoring was set up. */
+	void misc(StringBuilder bulk, String type, Object... fields) {
+		String docId = fields[1] + "_" + scope();
+		if (known.add(type + "/" + docId)) {
+			add(bulk, "update", "misc_data", type, docId, obj("doc", own(fields), "doc_as_upsert", true));
+		}
+	}
+
+	static void add(StringBuilder bulk, String action, String index, String type, String docId, ObjectNode doc) {
+		ObjectNode meta = obj("_index", index, "_type", type);
+		if (docId != null) {
+			meta.put("_id", docId);
+		}
+		bulk.append(obj(action, meta)).append('\n').append(doc).append('\n');
+	}
+
+	/** The non-request document: its JVM, system, pools, sessions and requests now. */
+	void sample() throws Exception {
+		OperatingSystemMXBean os = (OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+		MemoryMXBean mem = ManagementFactory.getMemoryMXBean();
+		long gcs = 0, gcTime = 0, now = now();
+		for (GarbageCollectorMXBean g : ManagementFactory.getGarbageCollectorMXBeans()) {
+			gcs += g.getCollectionCount();
+			gcTime += g.getCollectionTime();
+		}
+		ArrayNode pools = M.createArrayNode(), db = M.createArrayNode();
+		for (MemoryPoolMXBean p : ManagementFactory.getMemoryPoolMXBeans()) {
+			MemoryUsage m = p.getUsage();
+			pools.add(obj("name", p.getName(), "used", m.getUsed(), "committed", m.getCommitted(), "max", m.getMax()));
+		}
+		connections.forEach((n, most) -> {
+			long active = requests.values().stream().filter(o -> n.equals(o.path("data_source_name").asText())).count();
+			db.add(obj("data_source_name", n, "active_connections", active, "idle_connections", most - active, "max_connections", most));
+		});
+		sessions.values().removeIf(t -> t < now - SESSION);
+		ObjectNode p = profiling;
+		ds("POST", "request-data-" + LocalDate.now() + "/non-request", own("heap_used", heapUsed(), "heap_committed",
+				mem.getHeapMemoryUsage().getCommitted(), "non_heap_used", mem.getNonHeapMemoryUsage().getUsed(), "non_heap_committed",
+				mem.getNonHeapMemoryUsage().getCommitted(), "system_data", obj("system_cpu_load", percent(os.getCpuLoad()), "process_cpu_load",
+						percent(os.getProcessCpuLoad()), "free_physical_memory", os.getFreeMemorySize(), "total_physical_memory",
+						os.getTotalMemorySize()), "gc", obj("count", gcs, "time", gcTime), "memory_pools", pools, "thread_pools",
+				M.createArrayNode().add(obj("name", "web", "active_threads", web.getActiveCount(), "pool_size", web.getPoolSize(),
+						"max_pool_size", web.getMaximumPoolSize())), "db_pool_stats", db, "cf_metrics", obj("active_sessions", sessions.size(),
+						"running_requests", requests.size(), "queued_requests", web.getQueue().size(), "timed_out_requests", killed.getAndSet(0)),
+				"profiling_id", p == null ? null : p.get("profiling_id")));
+	}
+
+	/** A load (0-1) as percent; none when the JVM cannot tell. */
+	static Double percent(double load) {
+		return load < 0 ? null : Math.round(load * 10000) / 100.0;
+	}
+
+	/** The id its misc_data documents are kept under: its cluster's, its group's or its own. */
+	String scope() {
+		return clusterId != null ? clusterId : groupId != null ? groupId : id;
 	}
 
 	boolean profiled(JsonNode p, String app, String path) {
@@ -477,7 +647,7 @@ public class CfNode {
 		return list.size() == 0;
 	}
 
-	/** Writes the heartbeat while monitoring is set up; announces it when asked. */
+	/** Writes the heartbeat while monitoring is set up, and its non-request document when one is due; announces it when asked. */
 	void beat() {
 		try {
 			JsonNode d = es;
@@ -487,6 +657,10 @@ public class CfNode {
 					"group_name", groupName);
 			if (d != null) {
 				ds("POST", "misc_data/instance-heartbeat/" + enc(id) + "/_update", obj("doc", hb, "doc_as_upsert", true));
+				if (now() - sampled >= interval) {
+					sampled = now();
+					sample();
+				}
 			}
 			if (announce != null) {
 				byte[] json = M.writeValueAsBytes(hb), b = new byte[json.length + 1];
