@@ -10,43 +10,40 @@ import com.adobe.pms.dao.GroupDao;
 import com.adobe.pms.dao.InstanceDao;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Baseline/health-config updates and removals, on documents written as nodes write them. */
+import stub.cfnode.CfNode;
+
+/** Baseline/health-config updates and removals, on CF node stand-ins and documents written as nodes write them. */
 class EntitiesTest {
 
 	static final ObjectMapper JSON = new ObjectMapper();
 	static final String DAY = "request-data-2020-01-01/";
 	static final String HEALTH = "{\"art_baseline\":700,\"art_weightage\":40,\"error_baseline\":5.0,\"error_weightage\":20}";
-	static final Queue<String> calls = new ConcurrentLinkedQueue<>();
-	static int nodePort;
+	static final Map<String, CfNode> nodes = new ConcurrentHashMap<>();
 
 	@BeforeAll
 	static void start() throws Exception {
 		TestServer.start();
-		HttpServer node = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		node.createContext("/", x -> {
-			calls.add(x.getRequestHeaders().getFirst("uuid") + " " + x.getRequestURI());
-			x.sendResponseHeaders(200, 2);
-			x.getResponseBody().write("ok".getBytes());
-			x.close();
-		});
-		node.start();
-		nodePort = node.getAddress().getPort();
+	}
+
+	@AfterAll
+	static void stop() {
+		nodes.values().forEach(CfNode::stop);
 	}
 
 	static String id(String name) {
-		return "127.0.0.1:" + name + ":" + nodePort;
+		return nodes.containsKey(name) ? nodes.get(name).id : "127.0.0.1:" + name + ":0";
 	}
 
 	static void put(String path, String json) throws Exception {
@@ -54,10 +51,16 @@ class EntitiesTest {
 		assertTrue(r[0].startsWith("20"), r[1]);
 	}
 
-	/** A node's heartbeat; scope adds its cluster_id or group_id. */
-	static void node(String name, String scope) throws Exception {
-		put("misc_data/instance-heartbeat/" + id(name), "{\"instance_id\":\"" + id(name) + "\",\"host\":\"127.0.0.1\",\"port\":"
-				+ nodePort + ",\"uuid\":\"" + name + "\",\"traking_enabled\":true" + scope + "}");
+	/** A node set up with the datastore; setting is its cluster (cluster=id) or group (group=id:name), or empty. */
+	static void node(String name, String setting) throws Exception {
+		Properties p = new Properties();
+		p.setProperty("port", "0");
+		p.setProperty("name", name);
+		p.setProperty("datastore", "127.0.0.1:" + TestServer.datastore.httpPort());
+		if (!setting.isEmpty()) {
+			p.setProperty(setting.split("=")[0], setting.split("=")[1]);
+		}
+		nodes.put(name, new CfNode(p));
 	}
 
 	static String members(String... names) {
@@ -73,7 +76,8 @@ class EntitiesTest {
 		put(DAY + type + "/" + docId, "{\"tag\":\"" + tag + "\",\"time_stamp\":1577836800000" + fields + "}");
 	}
 
-	static void refreshCaches() {
+	static void refreshCaches() throws Exception {
+		TestServer.datastore("POST", "misc_data/_refresh", null);
 		ClusterDao.getInstance().refreshClusters();
 		GroupDao.getInstance().refreshGroups();
 		InstanceDao.getInstance().getAllCFNodes();
@@ -110,9 +114,20 @@ class EntitiesTest {
 		assertEquals(Arrays.asList(expected), ids);
 	}
 
+	/** The /pms calls the nodes received since the last check, as "name call", sorted. */
 	static void assertCalled(String... expected) {
-		assertEquals(Arrays.asList(expected), new ArrayList<>(calls));
-		calls.clear();
+		List<String> calls = new ArrayList<>();
+		nodes.forEach((name, node) -> {
+			node.calls.stream().filter(c -> c.contains(" module="))
+					.forEach(c -> calls.add(name + c.substring(c.indexOf(node.id) + node.id.length())));
+			node.calls.clear();
+		});
+		calls.sort(null);
+		assertEquals(Arrays.asList(expected), calls);
+	}
+
+	static void clearCalls() {
+		nodes.values().forEach(n -> n.calls.clear());
 	}
 
 	@Test
@@ -153,9 +168,8 @@ class EntitiesTest {
 
 	@Test
 	void clusterRemovalsDeleteTheirOwnDataAndTellTheNodes() throws Exception {
-		node("a1", ",\"cluster_id\":\"cl1\"");
-		node("a2", ",\"cluster_id\":\"cl1\"");
-		put("misc_data/cluster_config_data/cl1", "{\"cluster_id\":\"cl1\",\"name\":\"CL1\"," + members("a1", "a2") + "}");
+		node("a1", "cluster=cl1");
+		node("a2", "cluster=cl1");
 		put("configuration/monitor_settings/cl1", "{\"enabled\":true}");
 		for (String rel : new String[] { "applications/appA_cl1", "applications/appC_cl1", "sites/s1_cl1", "sites/s2_cl1", "databases/d1_cl1" }) {
 			put("misc_data/" + rel, "{\"cluster_id\":\"cl1\"}");
@@ -171,26 +185,26 @@ class EntitiesTest {
 		data("cl", "connector", "k2", a1 + ",\"site_name\":\"s2\"");
 		data("cl", "request", "x1", ",\"cluster_id\":\"cl9\",\"application_name\":\"appC\",\"req_map\":{\"XSite-name\":\"s2\"}");
 		refreshCaches();
-		calls.clear();
+		clearCalls();
 
 		assertEquals("Application removed.", message("app?app_name=appA&global_filter=cl1"));
-		assertCalled("a1 /pms?module=ping&event=remove_application&application_name=appA",
-				"a2 /pms?module=ping&event=remove_application&application_name=appA");
+		assertCalled("a1 GET module=ping event=remove_application application_name=appA",
+				"a2 GET module=ping event=remove_application application_name=appA");
 		assertData("cl", "k1", "k2", "n1", "n2", "r2", "r3", "x1");
 		assertFalse(TestServer.datastore("GET", "misc_data/applications/appA_cl1", null)[1].contains("\"found\":true"));
 
 		assertEquals("Site removed.", message("site?site_id=s1&global_filter=cl1"));
-		assertCalled("a1 /pms?module=ping&event=remove_site&site_name=s1", "a2 /pms?module=ping&event=remove_site&site_name=s1");
+		assertCalled("a1 GET module=ping event=remove_site site_name=s1", "a2 GET module=ping event=remove_site site_name=s1");
 		assertData("cl", "k2", "n1", "n2", "r2", "x1");
 		assertEquals(null, source("misc_data/sites/s1_cl1"));
 
 		assertEquals("Instance removed.", message("cluster-instance?cluster_id=cl1&instance_id=" + id("a2")));
-		assertCalled("a2 /pms?module=disable_monitoring");
+		assertCalled("a2 GET module=disable_monitoring ");
 		assertEquals("false", source("misc_data/instance-heartbeat/" + id("a2")).get("traking_enabled").asText());
 		assertData("cl", "k2", "n1", "x1");
 
 		assertEquals("Cluster removed.", message("cluster?cluster_id=cl1"));
-		assertCalled("a1 /pms?module=disable_monitoring", "a2 /pms?module=disable_monitoring");
+		assertCalled("a1 GET module=disable_monitoring ", "a2 GET module=disable_monitoring ");
 		assertData("cl", "x1");
 		for (String gone : new String[] { "cluster_config_data/cl1", "applications/appC_cl1", "sites/s2_cl1", "databases/d1_cl1" }) {
 			assertEquals(null, source("misc_data/" + gone), gone);
@@ -201,24 +215,25 @@ class EntitiesTest {
 
 	@Test
 	void groupRemovalsClearMembershipAndGroupData() throws Exception {
-		node("b1", ",\"group_id\":\"gr1\",\"group_name\":\"GR1\"");
-		node("b2", ",\"group_id\":\"gr1\",\"group_name\":\"GR1\"");
+		node("b1", "group=gr1:GR1");
+		node("b2", "group=gr1:GR1");
 		put("misc_data/group_config_data/gr1", "{\"group_id\":\"gr1\",\"name\":\"GR1\"," + members("b1", "b2") + "}");
 		data("gr", "request", "g1", ",\"group_id\":\"gr1\",\"instance_id\":\"" + id("b1") + "\"");
 		data("gr", "request", "g2", ",\"group_id\":\"gr1\",\"instance_id\":\"" + id("b2") + "\"");
 		data("gr", "request", "g3", ",\"instance_id\":\"" + id("b1") + "\"");
 		refreshCaches();
-		calls.clear();
+		clearCalls();
 
 		assertEquals("Instance removed.", message("group-instance?group_id=gr1&instance_id=" + id("b1")));
-		assertCalled("b1 /pms?module=ping&event=remove_from_group&group_id=gr1");
+		assertCalled("b1 GET module=ping event=remove_from_group group_id=gr1");
 		assertEquals(JSON.readTree("[{\"instance_id\":\"" + id("b2") + "\",\"host\":\"127.0.0.1\"}]"),
 				source("misc_data/group_config_data/gr1").get("instances"));
 		assertTrue(source("misc_data/instance-heartbeat/" + id("b1")).get("group_id").isNull());
 		assertData("gr", "g2", "g3");
+		refreshCaches();
 
 		assertEquals("Group removed.", message("group?group_id=gr1"));
-		assertCalled("b2 /pms?module=ping&event=remove_from_group&group_id=gr1");
+		assertCalled("b2 GET module=ping event=remove_from_group group_id=gr1");
 		assertEquals(null, source("misc_data/group_config_data/gr1"));
 		assertTrue(source("misc_data/instance-heartbeat/" + id("b2")).get("group_id").isNull());
 		assertData("gr", "g3");
@@ -232,10 +247,10 @@ class EntitiesTest {
 		data("st", "request", "s1", ",\"instance_id\":\"" + id("c1") + "\"");
 		data("st", "request", "s2", ",\"instance_id\":\"" + id("c2") + "\"");
 		refreshCaches();
-		calls.clear();
+		clearCalls();
 
 		assertEquals("Instance removed.", message("instance?instance_id=" + id("c1")));
-		assertCalled("c1 /pms?module=disable_monitoring");
+		assertCalled("c1 GET module=disable_monitoring ");
 		assertEquals("false", source("misc_data/instance-heartbeat/" + id("c1")).get("traking_enabled").asText());
 		assertEquals(null, source("misc_data/applications/appS_" + id("c1")));
 		assertData("st", "s2");
