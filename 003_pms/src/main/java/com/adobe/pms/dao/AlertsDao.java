@@ -44,7 +44,7 @@ public class AlertsDao extends AbstractDao {
     public JsonNode getAlertsList(String clusterId, String groupId, String instanceId,String alertsListSize) {
         
         return getAlerts(null, null, null, null, alertsListSize, clusterId, groupId, instanceId, null, null, null,
-                Integer.parseInt(alertsListSize), 0);
+                Integer.parseInt(alertsListSize), 0, null, null);
     }
 
     /**
@@ -53,7 +53,7 @@ public class AlertsDao extends AbstractDao {
      */
     public JsonNode getUnreadAlertsCount(String clusterId, String groupId, String instanceId) {
         return getAlerts(null, null, null, null, Integer.toString(0), clusterId, groupId, instanceId, "false", null,
-                null, 0, 0);
+                null, 0, 0, null, null);
     }
 
     /**
@@ -72,16 +72,16 @@ public class AlertsDao extends AbstractDao {
     /**
      * Names and values are matched by position, so both lists must keep the same order. from =
      * pageSize * pageNumber with zero-based pages; for example, size 20 and page 3 give from 60.
-     * Null arguments are passed through for filters that are not used.
+     * Null arguments are passed through for filters that are not used; a null sort is time_stamp desc.
      */
     public JsonNode getAlerts(String timeStamp, String type, String alertState, String criteria, String alertListSize,
             String clusterId, String groupId, String instanceId, String read, String minTime, String maxTime,
-            int pageSize, int pageNumber) {
+            int pageSize, int pageNumber, String sortField, String sortOrder) {
         String query = QueryBuilder._getQuery("alerts-query",
                 Arrays.asList("time_stamp", "type", "alert_state", "criteria", "result_size", "cluster_id", "group_id",
-                        "instance_id", "read", "min_time", "max_time", "from", "size"),
+                        "instance_id", "read", "min_time", "max_time", "from", "size", "sort_field", "sort_order"),
                 Arrays.asList(timeStamp, type, alertState, criteria, alertListSize, clusterId, groupId, instanceId,
-                        read, minTime, maxTime, pageSize * pageNumber, pageSize));
+                        read, minTime, maxTime, pageSize * pageNumber, pageSize, sortField, sortOrder));
         return makeQuery("alerts", "notification", query, null);
     }
 
