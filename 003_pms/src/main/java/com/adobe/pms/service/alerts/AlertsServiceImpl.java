@@ -50,7 +50,7 @@ public class AlertsServiceImpl implements AlertsService {
 	}
 
 	/**
-	 * The alert's state is kept as it is stored.
+	 * The alert's state is kept as it is stored; without read, only that state is written back.
 	 */
 	@Override
 	@POST
@@ -60,9 +60,6 @@ public class AlertsServiceImpl implements AlertsService {
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response updateAlert(@QueryParam("alertId") String alertId, @QueryParam("read") Boolean read,
 			@QueryParam("userName") String userName) throws PMTGenericException {
-		if (read == null) {
-			throw new PMTGenericException(Messages.getString("AlertsServiceImpl.read_required"));
-		}
 		JsonNode alert = getAlertDetail(alertId);
 		return alertsDao.updateAlert(alertId, read, alert.path(ALERT_STATE).asText(null));
 	}
@@ -115,7 +112,7 @@ public class AlertsServiceImpl implements AlertsService {
 	}
 
 	/**
-	 * No id would delete every alert (the delete query has no clause then), so it is refused.
+	 * No id would delete every alert (the delete query has no clause then): it fails as an unknown id does.
 	 */
 	@Override
 	@DELETE
@@ -125,7 +122,7 @@ public class AlertsServiceImpl implements AlertsService {
 	@Produces(MediaType.APPLICATION_JSON)
 	public JsonNode deleteAlert(@QueryParam("alert_ids") List<String> alert_ids) throws PMTGenericException {
 		if (alert_ids == null || alert_ids.isEmpty()) {
-			throw new PMTGenericException(Messages.getString("AlertsServiceImpl.alert_ids_required"));
+			throw new PMTGenericException(com.adobe.pms.dao.Messages.getString("AlertsDao.alert_deletion_failed"));
 		}
 		return alertsDao.deleteAlert(alert_ids);
 	}

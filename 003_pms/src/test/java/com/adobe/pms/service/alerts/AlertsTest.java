@@ -82,10 +82,9 @@ class AlertsTest {
 	void mistakesAnswerTheirMessage() throws Exception {
 		String kept = raise("Instance unavailable", "Instance unavailable", "a3", 4000);
 		assertEquals(Messages.getString("AlertsServiceImpl.alert_not_found"), message(call("GET", "/detail?alertId=nope")));
-		assertEquals(Messages.getString("AlertsServiceImpl.read_required"), message(call("POST", "/update?alertId=" + kept)));
 		assertEquals("The alerts could not be deleted.", message(call("DELETE", "/delete?alert_ids=nope")));
 		// no id at all would otherwise be a query without clause, matching every alert
-		assertEquals(Messages.getString("AlertsServiceImpl.alert_ids_required"), message(call("DELETE", "/delete")));
+		assertEquals("The alerts could not be deleted.", message(call("DELETE", "/delete")));
 		assertEquals(Messages.getString("AlertsServiceImpl.query_failed"), message(call("GET", "/list?sortField=message")));
 		assertEquals(List.of(kept), ids("cluster_name=a3"));
 	}
