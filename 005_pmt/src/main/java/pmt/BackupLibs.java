@@ -37,6 +37,11 @@ public class BackupLibs extends CustomCodeAction
         String destDir = backupDir + File.separator + "lib";
         for (String libToDelete : libsToDelete)
         {
+            // An empty name (an empty list, or two commas in a row) would name the lib folder itself.
+            if (libToDelete.isEmpty())
+            {
+                continue;
+            }
             IALog.log("Backing up library " + libToDelete);
             CopyUtils.moveFile(srcDir + File.separator + libToDelete, destDir);
         }
@@ -48,8 +53,8 @@ public class BackupLibs extends CustomCodeAction
         {
             IALog.log("Backing up library " + libToBackup);
             // A library new to this installation has no existing version, so absent files are
-            // skipped.
-            if (new File(srcDir + File.separator + libToBackup).exists())
+            // skipped, and so are empty names.
+            if (!libToBackup.isEmpty() && new File(srcDir + File.separator + libToBackup).exists())
             {
                 CopyUtils.copyFile(srcDir + File.separator + libToBackup, destDir);
             }
@@ -66,6 +71,10 @@ public class BackupLibs extends CustomCodeAction
         String srcDir = uninstallerProxy.substitute("$USER_MAGIC_FOLDER_4$");
         for (String libToDelete : libsToDelete)
         {
+            if (libToDelete.isEmpty())
+            {
+                continue;
+            }
             CopyUtils.deleteFile(srcDir + File.separator + libToDelete);
         }
     }

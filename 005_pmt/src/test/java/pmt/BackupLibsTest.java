@@ -44,4 +44,20 @@ class BackupLibsTest {
         assertFalse(Files.exists(lib.resolve("new.jar")));
         assertTrue(Files.exists(backup.resolve("lib/kept.jar")));
     }
+
+    @Test
+    void emptyListsLeaveTheLibFolder() throws Exception {
+        Path lib = Files.createDirectories(dir.resolve("lib"));
+        Files.writeString(lib.resolve("a.jar"), "a");
+        Map<String, String> vars = new HashMap<>();
+        vars.put("DELETE_FILES_LIB", "");
+        vars.put("UNINSTALL_ADDED_FILES_LIB", "");
+        vars.put("USER_MAGIC_FOLDER_4", lib.toString());
+        vars.put("USER_MAGIC_FOLDER_2", dir.resolve("backup").toString());
+        InstallerProxy proxy = new InstallerProxy(vars);
+
+        new BackupLibs().install(proxy);
+        new BackupLibs().uninstall(proxy);
+        assertTrue(Files.exists(lib.resolve("a.jar")));
+    }
 }

@@ -98,7 +98,7 @@ public class CopyUtils {
 	}
 
 	/**
-	 * reads the file with its lines joined, replaces every match of the regex searchFor
+	 * reads the file line by line, replaces every match of the regex searchFor
 	 * by replaceBy and writes the result back to the same file
 	 */
 	public static boolean updateFile(String fullPathToFile, String searchFor, String replaceBy) {
@@ -108,9 +108,7 @@ public class CopyUtils {
 
 			try(BufferedReader br = new BufferedReader(fr)) {
 				for(String s; (s = br.readLine()) != null; ) {
-					// Line breaks are dropped, so lines "ab" and "cd" become "abcd" and the regex
-					// can match across former line ends.
-					totalStr = totalStr + s;
+					totalStr = totalStr + s + System.lineSeparator();
 				}
 
 				// searchFor is a regex and replaceBy may use group references like $1; a bad
