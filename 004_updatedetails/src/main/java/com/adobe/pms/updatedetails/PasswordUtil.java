@@ -44,9 +44,12 @@ public class PasswordUtil {
 	 */
 	public static String encryptPassword(String password) {
 		// The seed file is read again on every call. A missing file or a missing "seed" key gives
-		// a null seed.
+		// a null seed, and no password can be encrypted.
 		String seed = getValueFromPropertiesFile();
 		String secKey = generateAesKey(seed);
+		if (secKey == null) {
+			throw new IllegalStateException("No seed in " + SEED_FILE_PATH);
+		}
 		return PasswordUtil.encrypt(password, DEFAULT_CHARSET, secKey, AES_CBC_PKCS5_ALGORITHM, BASEENCODING, null,
 				0);
 	}
@@ -130,7 +133,7 @@ public class PasswordUtil {
 			registerSunCryptoProvider();
 		} catch (NoSuchPaddingException | InvalidKeyException | IllegalBlockSizeException | BadPaddingException
 				| InvalidAlgorithmParameterException e) {
-			// we do not care about this
+			throw new IllegalStateException("Could not encrypt the password", e);
 		}
 		return Base64.getEncoder().encode(enc);
 	}

@@ -90,7 +90,9 @@ public class UpdateDataStoreDetails {
 
 		// The file must already exist. Otherwise the exception reaches main's catch and the run
 		// stops before any prompt.
-		props.load(new FileInputStream(new File(APPLICATION_PROPERTIES_FILE)));
+		try (FileInputStream in = new FileInputStream(new File(APPLICATION_PROPERTIES_FILE))) {
+			props.load(in);
+		}
 		return props;
 	}
 

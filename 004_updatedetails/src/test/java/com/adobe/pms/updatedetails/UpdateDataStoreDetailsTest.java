@@ -1,6 +1,7 @@
 package com.adobe.pms.updatedetails;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -33,6 +34,10 @@ class UpdateDataStoreDetailsTest {
 
         UpdateDataStoreDetails.createProps(props, null, null, "h", "1", "false", "false");
         assertEquals("elastic", props.getProperty("datastore.username"));
+
+        PasswordUtil.SEED_FILE_PATH = home.resolve("missing.properties").toString();
+        assertThrows(IllegalStateException.class,
+                () -> UpdateDataStoreDetails.createProps(props, "elastic", "pw", "h", "1", "false", "true"));
     }
 
     @Test
