@@ -149,6 +149,19 @@ class OverviewPagesTest {
 		assertEquals("OVG", find(map.get(3), "group_id", "ovg").get("name").asText());
 	}
 
+	@Test
+	void topologyOverviewOfAClusterAndAGroupWithoutInstanceList() throws Exception {
+		TestServer.datastore("PUT", "misc_data/cluster_config_data/ovbare?refresh=true", "{\"cluster_id\":\"ovbare\",\"name\":\"Bare\"}");
+		TestServer.datastore("PUT", "misc_data/group_config_data/ovgbare?refresh=true", "{\"group_id\":\"ovgbare\",\"name\":\"Bare\"}");
+		try {
+			JsonNode lists = get("/topology/overview?cluster=true&cluster_id=ovbare&group=true&group_id=ovgbare");
+			assertEquals("ovbare ovgbare", lists.at("/0/0/cluster_id").asText() + " " + lists.at("/2/0/group_id").asText());
+		} finally {
+			TestServer.datastore("DELETE", "misc_data/cluster_config_data/ovbare?refresh=true", null);
+			TestServer.datastore("DELETE", "misc_data/group_config_data/ovgbare?refresh=true", null);
+		}
+	}
+
 	static JsonNode find(JsonNode list, String field, String value) {
 		for (JsonNode x : list) {
 			if (value.equals(x.path(field).asText())) {

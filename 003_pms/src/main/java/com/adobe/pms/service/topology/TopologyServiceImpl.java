@@ -102,14 +102,20 @@ public class TopologyServiceImpl implements TopologyService {
 		// and null counts as off; a section that is off is returned as an empty JSON array.
 		if ("true".equals(cluster)) {
 			// With no id every cluster is loaded; with an id the result is a one-element
-			// fixed-size list.
+			// fixed-size list, or stays empty when the id is unknown.
 			if (clusterId == null)
 				allClustersList = clusterDao.getAllClusters();
-			else
-				allClustersList = Arrays.asList(clusterDao.getCluster(clusterId));
+			else {
+				Cluster oneCluster = clusterDao.getCluster(clusterId);
+				if (oneCluster != null)
+					allClustersList = Arrays.asList(oneCluster);
+			}
 			for (Cluster c : allClustersList) {
 				c.setMonitoringEnabled(clusterDao.isMonitoringEnabled(c.getClusterId()));
 				c.setTagMetricsEnabled(clusterDao.isTagMetricesEnabled(c.getClusterId()));
+				// A cluster without an instance list has no health to fill in.
+				if (c.getInstances() == null)
+					continue;
 				for (Instance i : c.getInstances()) {
 					// In the overview, health always covers the last five minutes ("now-5m" to
 					// "now"), whatever minTime is.
@@ -120,11 +126,16 @@ public class TopologyServiceImpl implements TopologyService {
 		if ("true".equals(group)) {
 			if (groupId == null)
 				allGroupsList = groupDao.getAllGroups();
-			else
-				allGroupsList = Arrays.asList(groupDao.getGroup(groupId));
+			else {
+				Group oneGroup = groupDao.getGroup(groupId);
+				if (oneGroup != null)
+					allGroupsList = Arrays.asList(oneGroup);
+			}
 			for (Group g : allGroupsList) {
 				g.setMonitoringEnabled(groupDao.isMonitoringEnabled(g.getGroupId()));
 				g.setTagMetricsEnabled(groupDao.isTagMetricesEnabled(g.getGroupId()));
+				if (g.getInstances() == null)
+					continue;
 				for (Instance i : g.getInstances()) {
 					i.setInstanceHealth(instanceDao.getInstanceHealth(i.getInstanceId(), "now-5m", "now"));
 				}
@@ -135,8 +146,11 @@ public class TopologyServiceImpl implements TopologyService {
 		if ("true".equals(instance)) {
 			if (instanceId == null)
 				standaloneNodesList = instanceDao.getAllStandaloneInstances();
-			else
-				standaloneNodesList = Arrays.asList(instanceDao.getInstance(instanceId));
+			else {
+				InstanceHeartbeat oneInstance = instanceDao.getInstance(instanceId);
+				if (oneInstance != null)
+					standaloneNodesList = Arrays.asList(oneInstance);
+			}
 			for (InstanceHeartbeat i : standaloneNodesList) {
 				i.setMonitoringEnabled(instanceDao.isMonitoringEnabled(i.getInstanceId()));
 				i.setTagMetricsEnabled(instanceDao.isTagMetricesEnabled(i.getInstanceId()));
