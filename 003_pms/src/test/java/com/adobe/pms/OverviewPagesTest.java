@@ -182,6 +182,7 @@ class OverviewPagesTest {
 		assertEquals("/ov/b /ov/a /ov/c 1", first.at("/0/key").asText() + " " + first.at("/1/key").asText() + " " + second.at("/0/key").asText() + " " + second.size());
 		JsonNode cluster = get("/url/list?cluster_id=ovc&page_size=5" + window).get(0);
 		assertEquals("/ov/a 3 200.0 2", cluster.at("/0/key").asText() + " " + cluster.at("/0/doc_count") + " " + cluster.at("/0/average_response_time/value") + " " + cluster.size());
+		assertEquals(2, get("/url/list?cluster_id=ovc" + window).get(0).size()); // no page_size: the whole list
 
 		JsonNode c = get("/url/list?instance_id=" + N3 + "&page_size=5" + window).at("/0/0/indices/buckets/0");
 		assertEquals("request#ov-r5", c.at("/executions/buckets/0/key").asText());

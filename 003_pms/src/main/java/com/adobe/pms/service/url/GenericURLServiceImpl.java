@@ -268,13 +268,21 @@ public class GenericURLServiceImpl implements GenericURLService {
 		 *  a. uuid is null  
 		 *  b. uuid passed the service is different from the one hold by the server 
 		 */
+		// The shared list and its token are read and written together, and this request goes on
+		// with its own copies, so a concurrent fetch cannot hand it another request's rows or token.
+		List<GenericURLBucket> urls;
+		UUID urlsToken;
+		synchronized (GenericURLServiceImpl.class) {
+			urls = distinctUrlList;
+			urlsToken = scrollToken;
+		}
 		if (!(getCachedResult != null && getCachedResult)
-				||  token== null || !token.equals(scrollToken)) {
+				||  token== null || !token.equals(urlsToken)) {
 			
 
 			// A fetch replaces the shared list for every caller. Any token issued earlier no
 			// longer matches, so its next cached request fetches again.
-			distinctUrlList = templateDao.getURLsList(clusterId, groupId,
+			urls = templateDao.getURLsList(clusterId, groupId,
 					instanceId, requestType, siteId, applicationName,
 					applicationsNamedList, rest, soap, rpc, httpMethod,
 					responseCode, uri, isError, isTimeOut, ext,
@@ -287,20 +295,25 @@ public class GenericURLServiceImpl implements GenericURLService {
 					urlList, urlCount,sortField,sortOrder,sortMetric);
 			
 			// A new token is issued after every fetch, even when the results are identical.
-			scrollToken = UUID.randomUUID();
+			urlsToken = UUID.randomUUID();
+			synchronized (GenericURLServiceImpl.class) {
+				distinctUrlList = urls;
+				scrollToken = urlsToken;
+			}
 
 		}
 		/**
 		 * Pagination - Implementing manually
 		 */
-		if(distinctUrlList.size()>pageSize) {
+		if(pageSize > 0 && urls.size()>pageSize) {
 			// page_number is zero-based. The start is clamped to the list size, so a page past the
 			// end is empty. With 23 items and size 10, page 2 gives 20..23 and page 5 gives
-			// 23..23. A list no longer than page_size is returned whole, whatever the page number.
-			int fromIndex = Math.min(pageNumber*pageSize, distinctUrlList.size());
-			subList=distinctUrlList.subList(fromIndex ,Math.min(fromIndex+pageSize, distinctUrlList.size()));
+			// 23..23. A list no longer than page_size, or a request without page_size, gets the
+			// whole list, whatever the page number.
+			int fromIndex = Math.min(pageNumber*pageSize, urls.size());
+			subList=urls.subList(fromIndex ,Math.min(fromIndex+pageSize, urls.size()));
 		}else {
-			subList=distinctUrlList;
+			subList=urls;
 		}
 		
 		
@@ -312,7 +325,7 @@ public class GenericURLServiceImpl implements GenericURLService {
 				.toJson(JSONConverter.INSTANCE.toJsonString(subList));
 		// Sending this token back with get_cached_result=true fetches other pages of the same
 		// list.
-		JsonNode scrollTokenNode = JSONConverter.INSTANCE.getNode("scroll_token", scrollToken);
+		JsonNode scrollTokenNode = JSONConverter.INSTANCE.getNode("scroll_token", urlsToken);
 
 		urlServiceResponse.add(response);
 		urlServiceResponse.add(scrollTokenNode);
