@@ -130,6 +130,7 @@ class ProfilerExtDbTest {
 		JsonNode results = get("/pms/code-profiler/results?profiling_id=admin-p1&page_number=0&page_size=1");
 		assertEquals(1, results.size());
 		assertEquals("/a.cfm", results.at("/0/key").asText());
+		assertEquals(2, get("/pms/code-profiler/results?profiling_id=admin-p1").size()); // no page_size: the whole list
 		String[] export = TestServer.admin().call("GET", "/pms/code-profiler/export-result?profiling_id=admin-p1", null);
 		JsonNode a = JSON.readTree(export[1]).findParents("url").stream().filter(u -> "/a.cfm".equals(u.get("url").asText())).findFirst().get();
 		assertEquals(400.0, a.get("average_response_time").asDouble(), 0.001);

@@ -14,6 +14,7 @@ import com.wordnik.swagger.annotations.Api;
 import com.wordnik.swagger.annotations.ApiOperation;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -34,7 +35,7 @@ import org.apache.logging.log4j.Logger;
 @Api("code profiler service")
 public class CodeProfilerServiceImpl implements CodeProfilerService {
 	
-	private static Map<String, CodeProfilingMetadata> profilingMetaData = new HashMap<String, CodeProfilingMetadata>();
+	private static Map<String, CodeProfilingMetadata> profilingMetaData = Collections.synchronizedMap(new HashMap<String, CodeProfilingMetadata>());
 	CodeProfilerDao codeProfilerDao = (CodeProfilerDao) DaoFactory.getDao("code_profiler");
 	static final Logger LOG = LogManager.getLogger(CodeProfilerServiceImpl.class);
 	
@@ -140,9 +141,11 @@ public class CodeProfilerServiceImpl implements CodeProfilerService {
 	@ApiOperation("get profiling metadata for global filter")
 	@Produces({MediaType.APPLICATION_JSON})
 	public JsonNode getProfilingMetadata(@QueryParam("username") String username) throws PMTGenericException{
-		for(Map.Entry<String, CodeProfilingMetadata> entry : profilingMetaData.entrySet()) {
-			if(entry.getValue() != null && entry.getValue().getProfilingId().indexOf(username) == 0) {
-				return JSONConverter.INSTANCE.toJson(JSONConverter.INSTANCE.toJsonString(entry.getValue())); 
+		synchronized (profilingMetaData) {
+			for(Map.Entry<String, CodeProfilingMetadata> entry : profilingMetaData.entrySet()) {
+				if(entry.getValue() != null && entry.getValue().getProfilingId().indexOf(username) == 0) {
+					return JSONConverter.INSTANCE.toJson(JSONConverter.INSTANCE.toJsonString(entry.getValue())); 
+				}
 			}
 		}
 		return JSONConverter.INSTANCE.toJson("");
@@ -197,8 +200,10 @@ public class CodeProfilerServiceImpl implements CodeProfilerService {
 		List<GenericURLBucket> subList = null;
 		List<GenericURLBucket> distinctUrlList = codeProfilerDao.getProfilingResults(profilingId);
 		//---------pagination-----------------------
-		if(distinctUrlList.size() > pageSize) {
-			subList = distinctUrlList.subList(pageNumber*pageSize, Math.min((pageNumber*pageSize)+pageSize, distinctUrlList.size()));
+		// Without page_size the whole list is returned; a page past the end is empty.
+		if(pageSize > 0 && distinctUrlList.size() > pageSize) {
+			int fromIndex = Math.min(pageNumber*pageSize, distinctUrlList.size());
+			subList = distinctUrlList.subList(fromIndex, Math.min(fromIndex+pageSize, distinctUrlList.size()));
 		} else {
 			subList = distinctUrlList;
 		}
