@@ -160,7 +160,7 @@ public class UpdateServiceImpl implements UpdateService {
 
         } catch (Exception e) {
             // On any failure the partly written file is deleted, so a truncated jar is not left
-            // behind.
+            // behind, even when closing the streams fails as well.
             try {
                 if (fileop != null) {
                     fileop.close();
@@ -168,6 +168,10 @@ public class UpdateServiceImpl implements UpdateService {
                         bos.close();
                     }
                 }
+            } catch (IOException e1) {
+                // The buffered bytes cannot reach the closed file; it is deleted below all the same.
+            }
+            try {
                 Files.deleteIfExists(Paths.get(filePath));
             } catch (IOException e1) {
                 return Response.serverError().build();
@@ -339,18 +343,18 @@ public class UpdateServiceImpl implements UpdateService {
                 proc.waitFor();
                 return Response.ok("{\"Msg\":\"Interrupted by Hotfix\"}").build();
             } catch (InterruptedException e) {
-                proc.exitValue();
+                Thread.currentThread().interrupt();
             }
         } catch (IOException e) {
             return Response.serverError().build();
         }
         // This point is reached only when the wait was interrupted. Success is then reported only
-        // if the latest installed update is still this id.
+        // if the latest installed update is no longer this id.
         UpdateInfo updateLevel = getUpdateLevel();
         if (updateLevel != null && updateLevel.getId() != null && id.equalsIgnoreCase(updateLevel.getId())) {
-            return Response.ok().build();
+            return Response.serverError().build();
         }
-        return Response.serverError().build();
+        return Response.ok().build();
     }
 
     /**

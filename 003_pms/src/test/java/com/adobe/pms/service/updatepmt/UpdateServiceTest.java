@@ -1,6 +1,7 @@
 package com.adobe.pms.service.updatepmt;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adobe.pms.TestServer;
@@ -29,6 +30,8 @@ import org.junit.jupiter.api.Test;
 class UpdateServiceTest {
 
 	static String feed;
+	/** While set, a jar is broken off after its first kilobyte. */
+	static volatile boolean brokenOff;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -42,7 +45,7 @@ class UpdateServiceTest {
 				b = new String(b).replace("127.0.0.1:9323", feed).getBytes();
 			}
 			x.sendResponseHeaders(200, b.length);
-			x.getResponseBody().write(b);
+			x.getResponseBody().write(b, 0, brokenOff && x.getRequestURI().getPath().endsWith(".jar") ? 1024 : b.length);
 			x.close();
 		});
 		server.start();
@@ -96,6 +99,17 @@ class UpdateServiceTest {
 		assertEquals("200", call("POST", "uninstall?id=pmthf-2", null)[0]);
 		assertEquals("", ids(call("GET", "installed", null)[1]));
 		assertEquals("204", call("GET", "level", null)[0]);
+	}
+
+	@Test
+	void aDownloadBrokenOffLeavesNoFile() throws Exception {
+		brokenOff = true;
+		try {
+			assertEquals("500", call("POST", "download", "{\"id\":\"pmthf-2\"}")[0]);
+		} finally {
+			brokenOff = false;
+		}
+		assertFalse(Files.exists(TestServer.home.resolve("hf-updates/pmthf_2023_0_0_2.jar")));
 	}
 
 	@Test
