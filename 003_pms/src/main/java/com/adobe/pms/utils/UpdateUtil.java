@@ -38,6 +38,9 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.regex.Pattern;
 
+import javax.naming.InvalidNameException;
+import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
 import javax.xml.parsers.DocumentBuilder;
 
 import org.apache.http.HttpResponse;
@@ -251,9 +254,7 @@ public class UpdateUtil {
 
     public static boolean isInstallationSuccessful(String propFilePath) {
         Properties properties = new Properties();
-        InputStream input = null;
-        try {
-            input = new FileInputStream(propFilePath);
+        try (InputStream input = new FileInputStream(propFilePath)) {
             properties.load(input);
             String installSuccess = properties.getProperty(INSTALL_SUCCESS);
             // A missing INSTALL_SUCCESS key throws here and so counts as failure, like a missing
@@ -465,11 +466,20 @@ public class UpdateUtil {
 
     private static boolean isAdobeCertificate(X509Certificate cert) {
         // getName() returns the RFC 2253 form, for example "CN=Adobe Inc.,O=Adobe Inc.,C=US".
-        // Current and legacy CN and O values are accepted in any combination.
-        String subjectDn = cert.getSubjectX500Principal().getName();
-        return (subjectDn.contains(ADOBE_CN) || subjectDn.contains(ADOBE_CN_LEGACY))
-                && (subjectDn.contains(ADOBE_O) || subjectDn.contains(ADOBE_O_LEGACY))
-                && subjectDn.contains(ADOBE_COUNTRY);
+        // Each of its RDNs must equal an expected name whole; a part of a longer value or of
+        // another attribute does not count. Current and legacy CN and O values are accepted in
+        // any combination.
+        List<String> rdns = new ArrayList<>();
+        try {
+            for (Rdn rdn : new LdapName(cert.getSubjectX500Principal().getName()).getRdns()) {
+                rdns.add(rdn.toString());
+            }
+        } catch (InvalidNameException e) {
+            return false;
+        }
+        return (rdns.contains(ADOBE_CN) || rdns.contains(ADOBE_CN_LEGACY))
+                && (rdns.contains(ADOBE_O) || rdns.contains(ADOBE_O_LEGACY))
+                && rdns.contains(ADOBE_COUNTRY);
     }
 
     public static boolean isSafeUpdateToken(String updateToken) {
