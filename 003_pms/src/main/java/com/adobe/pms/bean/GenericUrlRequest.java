@@ -116,8 +116,8 @@ public class GenericUrlRequest {
 	private String sortMetric;
 
 	/**
-	 * Also written by setType, which sets it to "true" or null depending on db. This can override
-	 * a value bound from JSON.
+	 * Also written by setType, which sets it to "true" or null depending on db, and cleared by
+	 * setDb for a database request. This can override a value bound from JSON.
 	 */
 	@JsonProperty("url_list")
 	private String urlList;
@@ -298,9 +298,8 @@ public class GenericUrlRequest {
 			// A plain request also turns on the URL list. The db check below may undo this.
 			setUrlList("true");
 			
-			// This reads db as it stands when setType runs. If db is set afterwards, urlList keeps
-			// the "true" set just above, so db has to be assigned before type for a database
-			// request to drop the URL list.
+			// This reads db as it stands when setType runs. If db is set afterwards, setDb drops
+			// the URL list instead.
 			if("true".equals(getDb())) {
 				setUrlList(null);
 			}
@@ -1185,6 +1184,10 @@ public class GenericUrlRequest {
 	 */
 	public void setDb(String db) {
 		this.db = db;
+		// A database request has no URL list, whether type was bound before db or after it.
+		if ("true".equals(db) && "true".equals(getRequest())) {
+			setUrlList(null);
+		}
 	}
 
 	/**
