@@ -57,10 +57,9 @@ import org.apache.logging.log4j.Logger;
 			// Builds the cluster or group overview: node counts, slowest requests, per-node
 			// health, time series and averaged health.
 			long startTime = System.currentTimeMillis();
-			// slowRequestCount is required here, but ids are not validated: a null clusterId
-			// always selects the group branch, with groupId passed through as given, null
-			// included.
-			if( minTime == null || maxTime == null || timeInterval== null || slowRequestCount == null )
+			// slowRequestCount is required here, and a cluster or group id; a null clusterId
+			// selects the group branch.
+			if( minTime == null || maxTime == null || timeInterval== null || slowRequestCount == null || (clusterId == null && groupId == null))
 				throw new PMTGenericException(Messages.getString("CFClusterServiceImpl.0"));
 			
 			CFClusterOverviewResponse response = new CFClusterOverviewResponse();
