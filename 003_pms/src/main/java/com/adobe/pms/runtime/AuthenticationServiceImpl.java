@@ -94,7 +94,7 @@ public class AuthenticationServiceImpl implements AuthenticationService {
 		Properties props = new Properties();
 		try {
 			FileInputStream in = new FileInputStream(Constants.USERS_FILE_PATH);
-			try {
+			try (in) {
 				props.load(in);
 				defaultUser.setUsername(props.getProperty("username").toLowerCase());
 				defaultUser.setPassword(props.getProperty("password").toCharArray());
@@ -103,13 +103,14 @@ public class AuthenticationServiceImpl implements AuthenticationService {
 				defaultUser.setRolesAllowed(allowedRoles);
 				defaultUser.setEnabled(true);
 				defaultUser.setTheme(THEME_DARK);
-				in.close();
 
 			} catch (IOException ex) {
 				LOG.error("error while reading file ", ex);
+				return;
 			}
 		} catch (FileNotFoundException ex) {
 			LOG.error("error while opening file ", ex);
+			return;
 		}
 
 		//Copy user details from the users file to elasticsearch, keeping roles, theme and enabled state of an existing entry
@@ -134,6 +135,11 @@ public class AuthenticationServiceImpl implements AuthenticationService {
 
 	public void restartService() {
 		stopService();
+		try {
+			configure(userAuthFilePath);
+		} catch (NoSuchAlgorithmException ex) {
+			LOG.error("error while creating the random source ", ex);
+		}
 		startService();
 	}
 
@@ -265,7 +271,12 @@ public class AuthenticationServiceImpl implements AuthenticationService {
 		}
 
 		if (user != null) {
-			HttpSession httpSession = httpServletRequest.getSession();
+			// a new session at login: a session identifier from before the login is not kept
+			HttpSession httpSession = httpServletRequest.getSession(false);
+			if (httpSession != null) {
+				httpSession.invalidate();
+			}
+			httpSession = httpServletRequest.getSession();
 			try {
 				byte[] randomBytes = new byte[32];
 				secureRandom.nextBytes(randomBytes);
