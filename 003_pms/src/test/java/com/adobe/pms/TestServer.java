@@ -72,7 +72,7 @@ public final class TestServer {
 		return call(method, url, body, headers, Map.of());
 	}
 
-	static String[] call(String method, String url, String body, Map<String, List<String>> headers, Map<String, String> sent)
+	public static String[] call(String method, String url, String body, Map<String, List<String>> headers, Map<String, String> sent)
 			throws IOException {
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		conn.setRequestMethod(method);

@@ -86,6 +86,7 @@ public class UserServiceImpl implements UserService {
 			responseJson = EntityUtils.toString(response.getEntity());
 		} catch (IOException ex) {
 			LOG.error("error while getting users ", ex);
+			return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
 		}
 
 		JSONObject jsonObject = new JSONObject(responseJson);
@@ -97,17 +98,18 @@ public class UserServiceImpl implements UserService {
 			try {
 				JSONObject obj = array.getJSONObject(i);
 				JSONObject source = obj.getJSONObject("_source");
-				JSONArray roles = source.getJSONArray("rolesAllowed");
+				JSONArray roles = source.optJSONArray("rolesAllowed", new JSONArray());
 				List<String> rolesAllowed = new ArrayList<String>();
 				for (int j = 0; j < roles.length(); j++) {
 					rolesAllowed.add((String) roles.get(j));
 				}
 				users.add(new User(obj.getJSONObject("_source").getString("username"), "".toCharArray(), rolesAllowed, //$NON-NLS-1$
-						obj.getJSONObject("_source").getBoolean("isClientCertAuthEnabled"), //$NON-NLS-1$
-						obj.getJSONObject("_source").getBoolean("enabled"))); //$NON-NLS-1$ //$NON-NLS-2$
+						obj.getJSONObject("_source").optBoolean("isClientCertAuthEnabled"), //$NON-NLS-1$
+						obj.getJSONObject("_source").optBoolean("enabled"))); //$NON-NLS-1$ //$NON-NLS-2$
 				i++;
 			} catch (Exception e) {
-				return Response.status(Response.Status.OK).entity(users).build();
+				LOG.error("error while reading user ", e);
+				return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
 			}
 		}
 
@@ -177,6 +179,7 @@ public class UserServiceImpl implements UserService {
 					updateSessionRoleOfUser(user.getUsername().toLowerCase(), newUser);
 					return Response.status(200).build();
 				} else {
+					ElasticSearchClient.INSTANCE.index(JSONReaderWriter.serialize(tempUser), USER_INDEX, USER_TYPE, user.getUsername().toLowerCase());
 					return Response.status(400).build();
 				}
 			} else {

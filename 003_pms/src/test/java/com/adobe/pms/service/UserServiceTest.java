@@ -7,6 +7,10 @@ import com.adobe.pms.TestServer;
 import com.adobe.pms.TestServer.Session;
 import com.adobe.pms.runtime.ServiceFactory;
 
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import org.junit.jupiter.api.Test;
 
 class UserServiceTest {
@@ -33,6 +37,19 @@ class UserServiceTest {
 	}
 
 	@Test
+	void loginGivesANewSessionAndWorksAfterARestartOfTheService() throws Exception {
+		Session first = TestServer.login(TestServer.ADMIN, TestServer.ADMIN_PASSWORD);
+		Map<String, List<String>> headers = new HashMap<>();
+		TestServer.call("POST", "http://127.0.0.1:" + TestServer.port + "/pms/user/login", "{\"username\":\"admin\",\"password\":\"admin\"}",
+				headers, first.headers);
+		String session = first.headers.get("Cookie").replaceAll(".*(PMS_SESSION_COOKIE=[^;]*).*", "$1");
+		assertTrue(headers.get("Set-Cookie").stream().anyMatch(c -> c.startsWith("PMS_SESSION_COOKIE=") && !c.startsWith(session + ";")));
+
+		ServiceFactory.getAuthService().restartService();
+		assertEquals("200", login("admin", "admin")[0]);
+	}
+
+	@Test
 	void adminManagesUsersAndUsersTheirPasswordAndTheme() throws Exception {
 		Session admin = TestServer.admin();
 		String bob = "{\"username\":\"Bob\",\"password\":\"pw1\",\"rolesAllowed\":[\"USER\"],\"enabled\":true}";
@@ -42,6 +59,12 @@ class UserServiceTest {
 		assertTrue(admin.call("GET", "/pms/user/get", null)[1].contains("{\"username\":\"Bob\",\"password\":\"\",\"rolesAllowed\":[\"USER\"]"));
 		assertEquals("200", admin.call("POST", "/pms/user/modify", "{\"username\":\"bob\",\"user\":{\"username\":\"bob\","
 				+ "\"rolesAllowed\":[\"VIEWER\"],\"enabled\":true,\"isClientCertAuthEnabled\":true}}")[0]);
+		assertEquals("400", admin.call("POST", "/pms/user/modify", "{\"username\":\"bob\",\"user\":{\"username\":\"\"}}")[0]);
+		TestServer.datastore("PUT", "users/details/old?refresh=true", "{\"username\":\"old\",\"password\":\"x\",\"enabled\":true}");
+		String users = admin.call("GET", "/pms/user/get", null)[1];
+		assertTrue(users.contains("{\"username\":\"old\",\"password\":\"\",\"rolesAllowed\":[],\"enabled\":true,\"isClientCertAuthEnabled\":false"), users);
+		assertTrue(users.contains("{\"username\":\"bob\",\"password\":\"\",\"rolesAllowed\":[\"VIEWER\"]"), users);
+		TestServer.datastore("DELETE", "users/details/old?refresh=true", null);
 
 		Session user = TestServer.login("BOB", "pw1");
 		assertTrue(user.call("GET", "/pms/user/status", null)[1]
