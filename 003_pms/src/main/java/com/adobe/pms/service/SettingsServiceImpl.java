@@ -42,6 +42,7 @@ import javax.ws.rs.core.Response.Status;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -79,7 +80,7 @@ public class SettingsServiceImpl implements SettingsService {
    * Static, in-memory map of manually entered nodes keyed by instance id. Entries are dropped once
    * a send to that node completes.
    */
-  private static Map<String, ColdFusionNode> temporaryNodes = new HashMap<>();
+  private static Map<String, ColdFusionNode> temporaryNodes = Collections.synchronizedMap(new HashMap<>());
   
   
   @Override
@@ -587,10 +588,11 @@ public class SettingsServiceImpl implements SettingsService {
     boolean defaultUsed = false;
     int indexChanged = 0;
     try {
-      // A body that fails to parse is only logged; configNew then stays null.
+      // A body that fails to parse is refused; nothing is stored.
       configNew = JSONConverter.INSTANCE.getMapper().readValue(body, AlertConfig.class);
     } catch (Exception ex) {
       LOG.error(ex);
+      return Response.status(Response.Status.BAD_REQUEST).build();
     }
     // A name with no settings of its own starts from a copy of the "default" alert list.
     if (settings == null) {

@@ -87,6 +87,8 @@ class SettingsServiceTest {
 				"{\"name\":\"a1\",\"type\":\"connector\",\"threshold\":0.6}")[0]);
 		JSONArray changed = new JSONObject(admin("GET", "alerts?name=t-alert", null)[1]).getJSONArray("alert_config");
 		assertEquals(0.6, changed.getJSONObject(0).getDouble("threshold"));
+		assertEquals("400", admin("POST", "alerts?name=t-alert&global_filter=cluster&alert_id=a1", "{\"name\": broken")[0]);
+		assertEquals(changed.toString(), new JSONObject(admin("GET", "alerts?name=t-alert", null)[1]).getJSONArray("alert_config").toString());
 		JSONArray fallback = new JSONObject(admin("GET", "alerts?name=t-other", null)[1]).getJSONArray("alert_config");
 		assertEquals(0.8, fallback.getJSONObject(0).getDouble("threshold"));
 	}
