@@ -34,6 +34,7 @@ public class ElasticDataRetiralServiceImpl implements ElasticDataRetiralService 
     @Override
 	@Path("/archive")
     @GET
+    @RolesAllowed("ADMIN")
     @ApiOperation(value = "archive", notes = "archiving data")
     @Produces({"application/json"})
     public JsonNode takeSnapShot(@QueryParam("snapshot_name") String snapshotName,
@@ -49,6 +50,7 @@ public class ElasticDataRetiralServiceImpl implements ElasticDataRetiralService 
     @Override
 	@Path("/create-repo")
     @GET
+    @RolesAllowed("ADMIN")
     @ApiOperation(value = "create-repo", notes = "create a repo")
     @Produces({"application/json"})
     public Response createRepo(@QueryParam("repo_path") String pathToRepository, @QueryParam("repo_name") String repoName) throws PMTGenericException {
@@ -59,6 +61,7 @@ public class ElasticDataRetiralServiceImpl implements ElasticDataRetiralService 
     @Override
 	@Path("/archive-settings")
     @GET
+    @RolesAllowed("ADMIN")
     @ApiOperation(value = "create-repo", notes = "archive settings")
     @Produces({"application/json"})
     public Response setArchiveSettings(@QueryParam("enabled") Boolean enabled, @QueryParam("interval") int interval, @QueryParam("days_to_retain_data") int daysToRetainData, @QueryParam("repo_name") String repoName) throws PMTGenericException {
@@ -81,6 +84,7 @@ public class ElasticDataRetiralServiceImpl implements ElasticDataRetiralService 
     @Override
 	@Path("/delete-repo")
     @GET
+    @RolesAllowed("ADMIN")
     @ApiOperation(value = "delete-repo", notes = "delete a repo")
     @Produces({"application/json"})
     public JsonNode deleteRepo(@QueryParam("repo_name") String repoName) throws PMTGenericException {
@@ -95,6 +99,7 @@ public class ElasticDataRetiralServiceImpl implements ElasticDataRetiralService 
     @Override
 	@Path("/delete-snapshot")
     @GET
+    @RolesAllowed("ADMIN")
     @ApiOperation(value = "delete-snapshot", notes = "delete a snapshot")
     @Produces({"application/json"})
     public JsonNode deleteSnapshot(@QueryParam("snapshot_name") String snapshotName,
@@ -175,6 +180,7 @@ public class ElasticDataRetiralServiceImpl implements ElasticDataRetiralService 
     @Override
 	@Path("/restore")
     @GET
+    @RolesAllowed("ADMIN")
     @ApiOperation(value = "snapshots", notes = "restore from a snapshot")
     @Produces({"application/json"})
     public Response restoreSnapshot(@QueryParam("snapshot_name") String snapshotName,
@@ -185,13 +191,14 @@ public class ElasticDataRetiralServiceImpl implements ElasticDataRetiralService 
 	    String indicesString = null;
 	    if(snapshots != null){
 	    	for (ElasticDataSnapshot snapshot : snapshots) {
-	    	    if (snapshotName.equals(snapshot.getSnapshot())) {
+	    	    if (snapshot.getSnapshot().equals(snapshotName)) {
 	    	        indicesString = getIndicesStringFromList(snapshot.getIndices());
 	    	        break;
 	    	    }
 	    	}
 	    	
-	    	return elasticSettingsDao.restoreSnapshot(repoName, snapshotName, indicesString);
+	    	if (indicesString != null)
+	    		return elasticSettingsDao.restoreSnapshot(repoName, snapshotName, indicesString);
 	    }
 	    	
     	throw new PMTGenericException(Messages.getString("ElasticDataRetiralServiceImpl.failed_to_restore"));

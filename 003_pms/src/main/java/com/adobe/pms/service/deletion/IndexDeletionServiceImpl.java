@@ -4,6 +4,7 @@ import com.adobe.pms.PerformanceManagementServer;
 import com.adobe.pms.dao.DaoFactory;
 import com.adobe.pms.dao.ElasticSettingsDao;
 import com.adobe.pms.scheduler.AutoIndexDeletionTask;
+import com.adobe.pms.security.RolesAllowed;
 import com.adobe.pms.service.exception.PMTGenericException;
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -24,6 +25,7 @@ public class IndexDeletionServiceImpl implements IndexDeletionService {
 	@Override
 	@Path("/set-settings")
 	@GET
+	@RolesAllowed("ADMIN")
 	@ApiOperation(value = "set-settings", notes = "deleting data")
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response setIndexDeletionSettings(@QueryParam("enabled") Boolean enabled,
@@ -52,6 +54,7 @@ public class IndexDeletionServiceImpl implements IndexDeletionService {
 	@Override
 	@Path("/run-index-deletion-task")
 	@GET
+	@RolesAllowed("ADMIN")
 	@ApiOperation(value = "", notes = "run task now")
 	@Produces(MediaType.APPLICATION_JSON)
 	public boolean runAutoDeletiontTask() throws PMTGenericException {

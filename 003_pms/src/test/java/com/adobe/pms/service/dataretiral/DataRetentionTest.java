@@ -108,6 +108,19 @@ class DataRetentionTest {
 	}
 
 	@Test
+	void onlyAnAdminChangesRepositoriesSnapshotsAndRetention() throws Exception {
+		TestServer.admin().call("POST", "/pms/user/add", "{\"username\":\"viewer\",\"password\":\"pw\",\"rolesAllowed\":[\"VIEWER\"],\"enabled\":true}");
+		TestServer.Session viewer = TestServer.login("viewer", "pw");
+		for (String path : List.of("create-repo?repo_path=v1&repo_name=v1", "delete-repo?repo_name=v1", "delete-snapshot?snapshot_name=s&repo_name=v1",
+				"restore?snapshot_name=s&repo_name=v1", "archive?snapshot_name=s&repo_name=v1", "archive-settings?enabled=true&interval=1&days_to_retain_data=1&repo_name=v1")) {
+			assertEquals("403", viewer.call("GET", "/pms/data/" + path, null)[0], path);
+		}
+		assertEquals("403", viewer.call("GET", "/pms/deletion/run-index-deletion-task", null)[0]);
+		assertFalse(get("/data/repos")[1].contains("\"v1\""));
+		TestServer.admin().call("DELETE", "/pms/user/delete?username=viewer", null);
+	}
+
+	@Test
 	void listsAndDeletesRequestDataIndices() throws Exception {
 		index(1, 2, 3);
 		String page = get("/data/indices?page_number=0&page_size=2&sort_field=date")[1];
