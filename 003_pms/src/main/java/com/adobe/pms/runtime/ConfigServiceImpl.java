@@ -388,7 +388,9 @@ public class ConfigServiceImpl implements ConfigService {
 				InputStream in = new FileInputStream(
 						Constants.PROPERTIES_FILE_PATH);
 
-				props.load(in);
+				try (in) {
+					props.load(in);
+				}
 
 				props.setProperty(Constants.PMS_REFRESH_INTERVAL,
 						generalConfigurationObject.getRefreshInterval());
@@ -700,7 +702,9 @@ public class ConfigServiceImpl implements ConfigService {
 
 	private synchronized void writeToPropertiesFile(Properties props)
 			throws FileNotFoundException, IOException {
-		props.store(new FileOutputStream(Constants.PROPERTIES_FILE_PATH), null);
+		try (FileOutputStream out = new FileOutputStream(Constants.PROPERTIES_FILE_PATH)) {
+			props.store(out, null);
+		}
 	}
 
 	@Override
@@ -718,7 +722,9 @@ public class ConfigServiceImpl implements ConfigService {
 		Properties props = new Properties();
 		try {
 			InputStream in = new FileInputStream(Constants.PROPERTIES_FILE_PATH);
-			props.load(in);
+			try (in) {
+				props.load(in);
+			}
 			props.setProperty(Constants.ES_CPU_UTILIZATION_PERCENT, String.valueOf(esHealthAlertConfig.getEsCpuUtilizationPercent()));
 			props.setProperty(Constants.ES_MEMORY_UTILIZATION_PERCENT, String.valueOf(esHealthAlertConfig.getEsMemoryUtilizationPercent()));
 			props.setProperty(Constants.ES_HEAP_UTILIZATION_PERCENT, String.valueOf(esHealthAlertConfig.getEsHeapUtilizationPercent()));
@@ -735,6 +741,7 @@ public class ConfigServiceImpl implements ConfigService {
 			pmsConfig.setEsHealthAlertSlack(esHealthAlertConfig.isSendSlack());
 		} catch (IOException e) {
 			LOG.error(e);
+			throw e;
 		}
 
 	}
