@@ -196,7 +196,7 @@ public class UndertowServer {
                 LOG.error(Messages.getString("UndertowServer.bind_exception"));
             }
             LOG.error(e);
-            System.exit(0);
+            System.exit(1);
         }
         LOG.debug(Messages.getString("UndertowServer.server_startup"));
     }

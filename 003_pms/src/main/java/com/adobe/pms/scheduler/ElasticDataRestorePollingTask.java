@@ -51,11 +51,14 @@ public class ElasticDataRestorePollingTask implements Runnable {
       // polling.
       if (recoveryStatus.length() == 0) {
         alertsDao.raiseAlert(createElasticDataRestoreCompletedAlert());
-        elasticSettingsDao.deleteSnapshot(repoName,snapshotName);
-        elasticSettingsDao.stopPolling();
+        try {
+          elasticSettingsDao.deleteSnapshot(repoName,snapshotName);
+        } finally {
+          elasticSettingsDao.stopPolling();
+        }
       }
     } catch (Throwable ex) {
-      LOG.debug("exception in polling for recovery status",ex);
+      LOG.error("exception in polling for recovery status",ex);
     }
   }
 
