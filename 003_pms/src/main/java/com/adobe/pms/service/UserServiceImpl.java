@@ -168,6 +168,9 @@ public class UserServiceImpl implements UserService {
 		tempUser = JSONConverter.INSTANCE
 				.toUserObject(ElasticSearchClient.INSTANCE.get(USER_INDEX, USER_TYPE, user.getUsername().toLowerCase()));
 		User newUser = user.getUser();
+		if (newUser.getUsername() == null) {
+			return Response.status(400).build();
+		}
 		newUser.setTheme(tempUser.getTheme());
 		newUser.setPassword(tempUser.getPassword());
 

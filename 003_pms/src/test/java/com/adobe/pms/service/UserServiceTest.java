@@ -60,6 +60,7 @@ class UserServiceTest {
 		assertEquals("200", admin.call("POST", "/pms/user/modify", "{\"username\":\"bob\",\"user\":{\"username\":\"bob\","
 				+ "\"rolesAllowed\":[\"VIEWER\"],\"enabled\":true,\"isClientCertAuthEnabled\":true}}")[0]);
 		assertEquals("400", admin.call("POST", "/pms/user/modify", "{\"username\":\"bob\",\"user\":{\"username\":\"\"}}")[0]);
+		assertEquals("400", admin.call("POST", "/pms/user/modify", "{\"username\":\"bob\",\"user\":{\"enabled\":true}}")[0]);
 		TestServer.datastore("PUT", "users/details/old?refresh=true", "{\"username\":\"old\",\"password\":\"x\",\"enabled\":true}");
 		String users = admin.call("GET", "/pms/user/get", null)[1];
 		assertTrue(users.contains("{\"username\":\"old\",\"password\":\"\",\"rolesAllowed\":[],\"enabled\":true,\"isClientCertAuthEnabled\":false"), users);
