@@ -181,7 +181,7 @@ public class PerformanceManagementServer {
 		} catch(IOException general){
 			LOG.error(Messages.getString("AuthenticationServiceImpl.already_running"));
 			//exit pms 
-			System.exit(0);
+			System.exit(1);
 		}catch (Exception e) {
 			LOG.error(e);
 			if(e instanceof RuntimeException)
