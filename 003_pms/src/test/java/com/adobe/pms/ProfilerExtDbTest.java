@@ -92,6 +92,10 @@ class ProfilerExtDbTest {
 			assertEquals("/shop/a.cfm", results.at("/0/key").asText());
 			assertEquals("completed", get("/pms/code-profiler/history?instance_id=" + node.id + "&page_number=0&page_size=1")
 					.at("/hits/hits/0/_source/status").asText());
+			String spaced = TestServer.admin().call("POST", "/pms/code-profiler/start" + on + "ann%20lee",
+					"{\"serverList\":[],\"responseTimeThreshold\":0,\"profileList\":{\"app_list\":[\"shop\"]}}")[1];
+			assertTrue(spaced.startsWith("ann lee_"), spaced);
+			assertEquals("{\"success\":\"Profiling stopped.\"}", get("/pms/code-profiler/stop" + on + "ann%20lee").toString());
 		} finally {
 			node.stop();
 		}

@@ -9,6 +9,8 @@ import com.adobe.pms.service.exception.PMTGenericException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -45,7 +47,8 @@ public class CodeProfilerDao extends AbstractDao{
 	public String notifyCFNode(String instanceId, String profileType, String profilingId, List<String> appOrUrlList, String event, boolean profileMemory, String userName, long responseTimeThreshold) throws PMTGenericException {
 		if ("START".equals(event)) {
 			String url = "/pms?module=code_profiler&event=" + event + 
-				"&profile_memory=" + String.valueOf(profileMemory) + "&username=" + userName + "&profile_type=" + profileType + 
+				"&profile_memory=" + String.valueOf(profileMemory) + "&username=" + URLEncoder.encode(userName, StandardCharsets.UTF_8)
+				+ "&profile_type=" + URLEncoder.encode(profileType, StandardCharsets.UTF_8) + 
 				"&threshold=" + responseTimeThreshold;
 			String hostId = instanceDao.getInstanceFromInstanceId(instanceId);
 			String uuid = getInstanceUuid(instanceId);
