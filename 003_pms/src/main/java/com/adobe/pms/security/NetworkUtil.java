@@ -18,7 +18,8 @@ public final class NetworkUtil {
         }
         return matchesEitherForm(addr,
                 a -> a.isAnyLocalAddress() || a.isLoopbackAddress()
-                        || a.isLinkLocalAddress() || a.isMulticastAddress());
+                        || a.isLinkLocalAddress() || a.isSiteLocalAddress() || isUniqueLocalAddress(a)
+                        || a.isMulticastAddress());
     }
 
     /**
@@ -33,6 +34,11 @@ public final class NetworkUtil {
                 a -> a.isAnyLocalAddress()
                         || isCloudMetadataAddress(a)
                         || a.isMulticastAddress());
+    }
+
+    // IPv6 private addresses (fc00::/7), which isSiteLocalAddress does not cover.
+    private static boolean isUniqueLocalAddress(InetAddress a) {
+        return a instanceof Inet6Address && (a.getAddress()[0] & 0xfe) == 0xfc;
     }
 
     private static boolean isCloudMetadataAddress(InetAddress a) {
