@@ -11,6 +11,8 @@ import com.adobe.pms.service.exception.PMTGenericException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -337,7 +339,7 @@ public class GroupDao extends AbstractDao {
 
 	public void notifyColdFusionInstance(String instance, String event, String id) throws PMTGenericException {
 
-		callNodeWithRetry(instance, "/pms?module=ping&event=" + event + "&group_id=" + id);
+		callNodeWithRetry(instance, "/pms?module=ping&event=" + event + "&group_id=" + URLEncoder.encode(id, StandardCharsets.UTF_8));
 
 	}
 
@@ -456,6 +458,8 @@ public class GroupDao extends AbstractDao {
 			LOG.error("unable to post, ES response status: " + response.getStatus());
 			throw new PMTGenericException(Messages.getString("GroupDao.updated_failed"));
 		}
+		// The cached group takes the new state at once, so a following update diffs against it.
+		groupIdVsGroup.put(groupId, updatedGroupState);
 
 		// The two lists are narrowed into set differences. For previous [a, b] and updated [b, c],
 		// deletedInstances ends as [a] and addedInstances as [c]; b is in both states and gets

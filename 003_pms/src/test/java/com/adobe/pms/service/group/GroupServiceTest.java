@@ -91,6 +91,10 @@ class GroupServiceTest {
 		assertTold(a, "update_group_name group_id=gt:Shop");
 		assertShown("Shop [" + a.id + ", " + c.id + "]");
 		assertTrue(TestServer.datastore("GET", "misc_data/instance-heartbeat/" + b.id + "/_source", null)[1].contains("\"group_id\":null"));
+
+		assertEquals("{\"message\":\"Group updated.\"}", call("POST", "update?group_id=gt", group("R&D Shop", a, c))[1]);
+		assertTold(a, "update_group_name group_id=gt:R&D Shop");
+		assertTold(c, "update_group_name group_id=gt:R&D Shop");
 	}
 
 	@Test
