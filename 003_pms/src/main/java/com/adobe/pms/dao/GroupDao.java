@@ -384,6 +384,7 @@ public class GroupDao extends AbstractDao {
 		if (200 == response.getStatus()) {
 			notifyColdFusionInstance(instanceId, "remove_from_group", groupId);
 			updateInstanceHeartBeat(instanceId, "group_id", null);
+			updateInstanceHeartBeat(instanceId, "group_name", null);
 			String query = QueryBuilder.getHardDeleteQuery(null, groupId, instanceId, null, null, null);
 			deleteByQuery("request-data-*", "request,connector,non-request", query);
 			deleteThreadDumpHeapDumpHistory(null, groupId, instanceId);
@@ -570,6 +571,7 @@ public class GroupDao extends AbstractDao {
 				// group document is already deleted.
 				notifyColdFusionInstance(instance, "remove_from_group", groupId);
 				updateInstanceHeartBeat(instance, "group_id", null);
+				updateInstanceHeartBeat(instance, "group_name", null);
 			}
 
 			// Removes stored request, non-request and connector data for the whole group, with no
