@@ -118,6 +118,23 @@ class NodeLiveActionsTest {
 	}
 
 	@Test
+	void failedActionsLeaveTheNodeReachable() throws Exception {
+		CfNode unset = start("unset");
+		try {
+			TestServer.datastore("POST", "misc_data/_refresh", null);
+			InstanceDao.getInstance().getAllCFNodes();
+			TestServer.call("GET", "http://127.0.0.1:" + unset.id.split(":")[2] + "/pms?module=disable_monitoring", null, null);
+			for (int i = 0; i < 21; i++) {
+				String[] refused = TestServer.admin().call("GET", "/pms/instance/thread-dump?username=admin&instance_id=" + unset.id, null);
+				assertTrue(refused[1].contains("could not be run"), refused[1]);
+			}
+			assertTrue(get("instance/gc?instance_id=" + unset.id).get("gc").asText().startsWith("Garbage collection done"));
+		} finally {
+			unset.stop();
+		}
+	}
+
+	@Test
 	void heapDumpIsTakenAndListed() throws Exception {
 		String id = get("instance/heap-dump?username=admin&instance_id=" + node.id).get("heap_dump_id").asText();
 		assertTrue(id.startsWith(node.id), id);

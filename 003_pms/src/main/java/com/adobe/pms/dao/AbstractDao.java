@@ -782,6 +782,8 @@ public abstract class AbstractDao {
         	response = client.execute(getRequest);
 			if(response.getStatusLine().getStatusCode() == Response.Status.OK.getStatusCode()) {
 				result = EntityUtils.toString(response.getEntity());
+			} else {
+				EntityUtils.consume(response.getEntity());
 			}
         } catch (Exception ex) {
         	LOG.error(Messages.getString("AbstractDao.exception_trying_to_connect") +cfUrl,ex); //$NON-NLS-1$
