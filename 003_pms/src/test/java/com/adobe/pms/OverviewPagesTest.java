@@ -51,6 +51,7 @@ class OverviewPagesTest {
 				+ N2 + "\",\"host\":\"127.0.0.1\"},{\"instance_id\":\"" + N4 + "\",\"host\":\"127.0.0.1\"}]");
 		doc("misc_data", "sites", "ovlb_ovc", "\"site_name\":\"ovlb\",\"site_type\":\"IIS\",\"cluster_id\":\"ovc\"");
 		doc("misc_data", "sites", "ovsolo_" + N3, "\"site_name\":\"ovsolo\",\"site_type\":\"Apache\",\"instance_id\":\"" + N3 + "\"");
+		doc("misc_data", "sites", "ovgone_127.0.0.1:ov5:8535", "\"site_name\":\"ovgone\",\"site_type\":\"Apache\",\"instance_id\":\"127.0.0.1:ov5:8535\"");
 		doc("misc_data", "applications", "ovshop_ovc", "\"app_name\":\"ovshop\",\"cluster_id\":\"ovc\"");
 		doc("misc_data", "applications", "ovblog_ovc", "\"app_name\":\"ovblog\",\"cluster_id\":\"ovc\"");
 		doc("misc_data", "applications", "ovshop_ovg", "\"app_name\":\"ovshop\",\"group_id\":\"ovg\"");
@@ -65,6 +66,7 @@ class OverviewPagesTest {
 				+ "\",\"site_name\":\"ovlb\",\"site_type\":\"IIS\",\"load_balanced\":true,\"response_time\":250,\"site_health\":80,\"time_stamp\":" + now);
 		doc(day, "connector", "ov-solo", "\"instance_id\":\"" + N3
 				+ "\",\"site_name\":\"ovsolo\",\"site_type\":\"Apache\",\"load_balanced\":false,\"response_time\":900,\"time_stamp\":" + now);
+		doc(day, "connector", "ov-gone", "\"instance_id\":\"127.0.0.1:ov5:8535\",\"site_name\":\"ovgone\",\"site_type\":\"Apache\",\"response_time\":90,\"time_stamp\":" + now);
 		doc(day, "non-request", "ov-nr", "\"instance_id\":\"" + N3 + "\",\"heap_used\":5,\"time_stamp\":" + (now - 90000));
 		assertTrue(TestServer.datastore("POST", "_bulk?refresh=true", BULK.toString())[1].contains("\"errors\":false"));
 		InstanceDao.getInstance().getAllCFNodes();
@@ -147,6 +149,8 @@ class OverviewPagesTest {
 		assertEquals(N3 + " 80.0", find(map.get(2), "site_id", "ovsolo").at("/standalone_instances/0/instance_id").asText() + " "
 				+ find(map.get(2), "site_id", "ovlb").get("site_health"));
 		assertEquals("OVG", find(map.get(3), "group_id", "ovg").get("name").asText());
+		// a node whose heartbeat is gone still shows under its site
+		assertEquals("127.0.0.1:ov5:8535", find(map.get(2), "site_id", "ovgone").at("/standalone_instances/0/instance_id").asText());
 	}
 
 	static JsonNode find(JsonNode list, String field, String value) {

@@ -84,10 +84,12 @@ public class ConnectorDao extends AbstractDao{
             if (standaloneInstances != null) {
                     for (TopologyInstance instance : standaloneInstances) {
                         // Standalone instance buckets carry only ids, so the name and display name
-                        // are filled in from each instance's heartbeat.
+                        // are filled in from each instance's heartbeat when one is stored.
                         InstanceHeartbeat iHeartbeat = InstanceDao.getInstance().getInstance(instance.getInstanceId());
-                        instance.setName(iHeartbeat.getName());
-                        instance.setDisplayName(iHeartbeat.getDisplayName());
+                        if (iHeartbeat != null) {
+                            instance.setName(iHeartbeat.getName());
+                            instance.setDisplayName(iHeartbeat.getDisplayName());
+                        }
                         }
             }
             
