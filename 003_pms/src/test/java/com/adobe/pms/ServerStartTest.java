@@ -40,11 +40,13 @@ class ServerStartTest {
 	void restartKeepsStoredDefaultsAndPushesEveryTemplateFile() throws Exception {
 		TestServer.datastore("POST", "configuration/alert_settings/default?refresh=true", "{\"alert_config\":[]}");
 		Files.writeString(TestServer.home.resolve("config/es/templates/probe-template.json"), "{\"template\":{\"size\":0}}");
+		Files.writeString(TestServer.home.resolve("config/es/config/updateData/misc_data__configuration__probe_data.json"), "{\"probe\":1}");
 		ElasticSearchClient.INSTANCE.initialize(ESDetails.getESDetails(ServiceFactory.getConfigService().getPMSConfig()));
 		ElasticSearchClient.INSTANCE.setupElasticSearchIndices();
 		ElasticSearchClient.INSTANCE.writeSearchQueryTemplatesToES();
 		assertTrue(ElasticSearchClient.INSTANCE.getSource("configuration", "alert_settings", "default").startsWith("{\"alert_config\":[],"));
 		assertEquals("200", TestServer.datastore("GET", "_search/template/probe-template", null)[0]);
+		assertEquals("{\"probe\":1}", TestServer.datastore("GET", "misc_data/configuration/probe_data/_source", null)[1]);
 		assertEquals(ElasticSearchClient.STATUS_STARTED, ElasticSearchClient.INSTANCE.getStatus());
 	}
 

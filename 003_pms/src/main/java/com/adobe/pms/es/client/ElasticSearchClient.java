@@ -820,7 +820,7 @@ public enum ElasticSearchClient {
 					doc.put("doc", dataJson);
 					doc.put("doc_as_upsert", true);
 					String body = JSONConverter.INSTANCE.toJsonString(doc);
-					if(json.get(dataJson.fieldNames().next()) == null) {
+					if(json == null || json.get(dataJson.fieldNames().next()) == null) {
 						updateDocument(index, type, id, body);
 					}
 				}
