@@ -150,11 +150,12 @@ public class QueryBuilder {
 		if(appName != null) {
 			mustArray.add(match(mapper, "application_name", appName));
 		}
-		// siteName goes into a should array, matched against two fields, instead of into must.
+		// siteName goes into a should array, matched against two fields, one of which must match.
 		if(siteName != null) {
 			ArrayNode shouldNode = bool.putArray("should");
 			shouldNode.add(match(mapper, "req_map.XSite-name", siteName));
 			shouldNode.add(match(mapper, "site_name", siteName));
+			bool.put("minimum_should_match", 1);
 		}
 		if(profilingId != null) {
 			mustArray.add(match(mapper, "profiling_id", profilingId));
