@@ -205,7 +205,8 @@ public enum JSONConverter {
     }
 
     /**
-     * Returns -1 when the JSON cannot be parsed. A non-numeric time_stamp reads as 0.
+     * Returns -1 when the JSON cannot be parsed or has no _source.time_stamp, as for a document
+     * that was not found. A non-numeric time_stamp reads as 0.
      */
     public static long getTimeStampFromInstance(String json) {
         Long timeStamp = (long) -1;
@@ -213,7 +214,10 @@ public enum JSONConverter {
 
             LOG.debug(json);
             JsonNode jsonNode = mapper.readValue(json,JsonNode.class);
-            timeStamp = jsonNode.get(_SOURCE).get("time_stamp").asLong();
+            JsonNode timeStampNode = jsonNode.path(_SOURCE).path("time_stamp");
+            if (!timeStampNode.isMissingNode()) {
+                timeStamp = timeStampNode.asLong();
+            }
 
         } catch (IOException ex) {
 
