@@ -64,6 +64,8 @@ public enum ElasticSearchClient {
 	
 	protected RestClient restSynchClient = null;
 	protected RestClient restAsynchClient = null;
+	private Sniffer synchSniffer = null;
+	private Sniffer asynchSniffer = null;
 	private QueryBuilder clientHelper = null;
 	private boolean elasticSearchUp = false;
 	public Response queryResponse = null;
@@ -165,10 +167,10 @@ public enum ElasticSearchClient {
 			HostsSniffer	hostsSniffer = new ElasticsearchHostsSniffer(this.restAsynchClient,
 					ElasticsearchHostsSniffer.DEFAULT_SNIFF_REQUEST_TIMEOUT,
 					ElasticsearchHostsSniffer.Scheme.HTTPS);
-			Sniffer.builder(this.restAsynchClient).
+			this.asynchSniffer = Sniffer.builder(this.restAsynchClient).
 			setSniffIntervalMillis(30000).setHostsSniffer(hostsSniffer).build();
 		}else{
-			Sniffer.builder(this.restAsynchClient).
+			this.asynchSniffer = Sniffer.builder(this.restAsynchClient).
 			setSniffIntervalMillis(30000).build();
 		}
 	}
@@ -179,10 +181,10 @@ public enum ElasticSearchClient {
 			HostsSniffer	hostsSniffer = new ElasticsearchHostsSniffer(this.restSynchClient,
 					ElasticsearchHostsSniffer.DEFAULT_SNIFF_REQUEST_TIMEOUT,
 					ElasticsearchHostsSniffer.Scheme.HTTPS);
-			Sniffer.builder(this.restSynchClient).
+			this.synchSniffer = Sniffer.builder(this.restSynchClient).
 			setSniffIntervalMillis(30000).setHostsSniffer(hostsSniffer).build();
 		}else{
-			Sniffer.builder(this.restSynchClient).
+			this.synchSniffer = Sniffer.builder(this.restSynchClient).
 			setSniffIntervalMillis(30000).build();
 		}
 	}
@@ -214,12 +216,25 @@ public enum ElasticSearchClient {
 	}
 	
 	/**
-	 * Only the sync client is closed here.
+	 * Closes each client after its sniffer.
 	 */
 	public void stop(){
 		if(this.restSynchClient != null){
 			try{
+				if(this.synchSniffer != null){
+					this.synchSniffer.close();
+				}
 				this.restSynchClient.close();
+			}catch(Exception ex){
+				
+			}
+		}
+		if(this.restAsynchClient != null){
+			try{
+				if(this.asynchSniffer != null){
+					this.asynchSniffer.close();
+				}
+				this.restAsynchClient.close();
 			}catch(Exception ex){
 				
 			}
@@ -389,7 +404,9 @@ public enum ElasticSearchClient {
 				performSynchRequest(Arrays.asList("_template/request-template"), null, content, "POST");
 				LOG.debug("request template created");
 			}
-		}catch(Exception e){}
+		}catch(Exception e){
+			LOG.error("Exception occurred while creating the index template", e);
+		}
 	}
 
 	
