@@ -10,6 +10,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,7 +37,7 @@ public class ApplicationDao extends AbstractDao {
     private ApplicationDao() {
     }
 
-    public static ApplicationDao getInstance() {
+    public static synchronized ApplicationDao getInstance() {
         if (instance == null) {
             instance = new ApplicationDao();
         }
@@ -117,12 +119,14 @@ public class ApplicationDao extends AbstractDao {
 
     /**
      * Always scores the last five minutes. Results are stored by application name, so applications
-     * that share a name overwrite each other.
+     * that share a name overwrite each other; an application without a name is skipped.
      */
     public void refreshAllApplicationsHealth() {
         for (StaticListItem app : allApplicationsList) {
             String appName = app.getApp_name();
-            allApplicationsHealth.put(appName, getAppHealth(app, "now-5m", "now"));
+            if (appName != null) {
+                allApplicationsHealth.put(appName, getAppHealth(app, "now-5m", "now"));
+            }
         }
     }
     
@@ -292,7 +296,7 @@ public class ApplicationDao extends AbstractDao {
         if (isApplicationRemoved != null && isApplicationRemoved) {
             String query = QueryBuilder.getHardDeleteQuery(null, null, null, appName, null, null);
             deleteByQuery("request-data-*", "request", query);
-            String url = "/pms?module=ping&event=remove_application&application_name="+appName;
+            String url = "/pms?module=ping&event=remove_application&application_name="+URLEncoder.encode(appName, StandardCharsets.UTF_8);
             informNodesAboutRemoval(globalFilter, url);
             return JSONConverter.INSTANCE.getNode("message", Messages.getString("ClusterDao.3"));
         } else {
