@@ -42,7 +42,7 @@ public class ClusterDao extends AbstractDao{
 	/**
 	 * Creates the object on the first call and returns that same object on later calls.
 	 */
-	public static ClusterDao getInstance() {
+	public static synchronized ClusterDao getInstance() {
 		if (instance == null) {
 			instance = new ClusterDao();
 		}

@@ -44,7 +44,7 @@ public class InstanceDao extends AbstractDao {
 
 	private static InstanceDao instance = null;
 
-	public static InstanceDao getInstance() {
+	public static synchronized InstanceDao getInstance() {
 		if (instance == null)
 			instance = new InstanceDao();
 		return instance;
