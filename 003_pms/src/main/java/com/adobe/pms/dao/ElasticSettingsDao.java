@@ -406,11 +406,11 @@ public class ElasticSettingsDao extends AbstractDao {
         List<ElasticSearchIndex> indexes = new ArrayList<ElasticSearchIndex>();
         if (indicesResponse != null) {
             try {
-                // A parse failure is swallowed and leaves the list empty.
+                // A parse failure is logged and leaves the list empty.
                 indexes = JSONConverter.INSTANCE.getMapper().readValue(indicesResponse, new TypeReference<List<ElasticSearchIndex>>() {
                 });
             } catch (IOException e) {
-
+                LOG.error("Exception occurred while reading the index list", e);
             }
         }
 
