@@ -286,15 +286,19 @@ public class ApplicationDao extends AbstractDao {
     }
     
     /**
-     * The document id is appName + '_' + globalFilter. Request data is hard-deleted across
-     * request-data-* and other nodes are notified only when the delete returns true. A false or
-     * null result throws. The in-memory caches are not changed here.
+     * The document id is appName + '_' + globalFilter. The application's request data of that
+     * cluster, group or standalone instance is hard-deleted across request-data-* and other nodes
+     * are notified only when the delete returns true. A false or null result throws. The in-memory
+     * caches are not changed here.
      */
     public JsonNode removeApplication(String appName, String globalFilter) throws PMTGenericException {
         Boolean isApplicationRemoved = deleteDocument("misc_data", "applications",
                 appName + '_' + globalFilter);
         if (isApplicationRemoved != null && isApplicationRemoved) {
-            String query = QueryBuilder.getHardDeleteQuery(null, null, null, appName, null, null);
+            String clusterId = getClusterFromGlobalFilter(globalFilter) != null ? globalFilter : null;
+            String groupId = getGroupFromGlobalFilter(globalFilter) != null ? globalFilter : null;
+            String instanceId = clusterId == null && groupId == null && getInstance(globalFilter) != null ? globalFilter : null;
+            String query = QueryBuilder.getHardDeleteQuery(clusterId, groupId, instanceId, appName, null, null);
             deleteByQuery("request-data-*", "request", query);
             String url = "/pms?module=ping&event=remove_application&application_name="+URLEncoder.encode(appName, StandardCharsets.UTF_8);
             informNodesAboutRemoval(globalFilter, url);

@@ -184,28 +184,29 @@ class EntitiesTest {
 		data("cl", "non-request", "n1", a1);
 		data("cl", "connector", "k2", a1 + ",\"site_name\":\"s2\"");
 		data("cl", "request", "x1", ",\"cluster_id\":\"cl9\",\"application_name\":\"appC\",\"req_map\":{\"XSite-name\":\"s2\"}");
+		data("cl", "request", "x2", ",\"cluster_id\":\"cl9\",\"application_name\":\"appA\"");
 		refreshCaches();
 		clearCalls();
 
 		assertEquals("Application removed.", message("app?app_name=appA&global_filter=cl1"));
 		assertCalled("a1 GET module=ping event=remove_application application_name=appA",
 				"a2 GET module=ping event=remove_application application_name=appA");
-		assertData("cl", "k1", "k2", "n1", "n2", "r2", "r3", "x1");
+		assertData("cl", "k1", "k2", "n1", "n2", "r2", "r3", "x1", "x2");
 		assertFalse(TestServer.datastore("GET", "misc_data/applications/appA_cl1", null)[1].contains("\"found\":true"));
 
 		assertEquals("Site removed.", message("site?site_id=s1&global_filter=cl1"));
 		assertCalled("a1 GET module=ping event=remove_site site_name=s1", "a2 GET module=ping event=remove_site site_name=s1");
-		assertData("cl", "k2", "n1", "n2", "r2", "x1");
+		assertData("cl", "k2", "n1", "n2", "r2", "x1", "x2");
 		assertEquals(null, source("misc_data/sites/s1_cl1"));
 
 		assertEquals("Instance removed.", message("cluster-instance?cluster_id=cl1&instance_id=" + id("a2")));
 		assertCalled("a2 GET module=disable_monitoring ");
 		assertEquals("false", source("misc_data/instance-heartbeat/" + id("a2")).get("traking_enabled").asText());
-		assertData("cl", "k2", "n1", "x1");
+		assertData("cl", "k2", "n1", "x1", "x2");
 
 		assertEquals("Cluster removed.", message("cluster?cluster_id=cl1"));
 		assertCalled("a1 GET module=disable_monitoring ", "a2 GET module=disable_monitoring ");
-		assertData("cl", "x1");
+		assertData("cl", "x1", "x2");
 		for (String gone : new String[] { "cluster_config_data/cl1", "applications/appC_cl1", "sites/s2_cl1", "databases/d1_cl1" }) {
 			assertEquals(null, source("misc_data/" + gone), gone);
 		}
