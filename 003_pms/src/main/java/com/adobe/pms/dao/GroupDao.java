@@ -11,6 +11,8 @@ import com.adobe.pms.service.exception.PMTGenericException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -337,7 +339,7 @@ public class GroupDao extends AbstractDao {
 
 	public void notifyColdFusionInstance(String instance, String event, String id) throws PMTGenericException {
 
-		callNodeWithRetry(instance, "/pms?module=ping&event=" + event + "&group_id=" + id);
+		callNodeWithRetry(instance, "/pms?module=ping&event=" + event + "&group_id=" + URLEncoder.encode(id, StandardCharsets.UTF_8));
 
 	}
 
@@ -382,6 +384,7 @@ public class GroupDao extends AbstractDao {
 		if (200 == response.getStatus()) {
 			notifyColdFusionInstance(instanceId, "remove_from_group", groupId);
 			updateInstanceHeartBeat(instanceId, "group_id", null);
+			updateInstanceHeartBeat(instanceId, "group_name", null);
 			String query = QueryBuilder.getHardDeleteQuery(null, groupId, instanceId, null, null, null);
 			deleteByQuery("request-data-*", "request,connector,non-request", query);
 			deleteThreadDumpHeapDumpHistory(null, groupId, instanceId);
@@ -456,6 +459,8 @@ public class GroupDao extends AbstractDao {
 			LOG.error("unable to post, ES response status: " + response.getStatus());
 			throw new PMTGenericException(Messages.getString("GroupDao.updated_failed"));
 		}
+		// The cached group takes the new state at once, so a following update diffs against it.
+		groupIdVsGroup.put(groupId, updatedGroupState);
 
 		// The two lists are narrowed into set differences. For previous [a, b] and updated [b, c],
 		// deletedInstances ends as [a] and addedInstances as [c]; b is in both states and gets
@@ -566,6 +571,7 @@ public class GroupDao extends AbstractDao {
 				// group document is already deleted.
 				notifyColdFusionInstance(instance, "remove_from_group", groupId);
 				updateInstanceHeartBeat(instance, "group_id", null);
+				updateInstanceHeartBeat(instance, "group_name", null);
 			}
 
 			// Removes stored request, non-request and connector data for the whole group, with no
