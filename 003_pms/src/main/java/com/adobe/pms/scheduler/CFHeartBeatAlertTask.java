@@ -84,6 +84,8 @@ public class CFHeartBeatAlertTask implements Runnable {
 		raiseGreenAlerts();
 		// Check for any inactive nodes and raise alerts
 		triggerAlertsForInactiveNodes();
+		// Check for any inactive sites and raise alerts
+		triggerAlertsForInactiveSites();
 		// Check other site related alerts
 		triggerOtherAlertsForSites();
 		// Trigger health calculation for nodes
@@ -210,7 +212,9 @@ public class CFHeartBeatAlertTask implements Runnable {
 				} else if ("Site unavailable".equals(notification.getType())) {					
 					raisedSiteDownAlerts.put(notification.getSiteName(), notification.getAlertId());					
 				} else if (otherSiteRelatedAlertTypes.contains(notification.getType())) {
-					otherSiteRelatedAlertsRaised.get(notification.getSiteName()).add(notification);
+					// A site that is no longer listed gets its list here.
+					otherSiteRelatedAlertsRaised.computeIfAbsent(notification.getSiteName(), k -> new ArrayList<Notification>())
+							.add(notification);
 				}
 			}
 		} catch (Exception e) {
@@ -353,9 +357,8 @@ public class CFHeartBeatAlertTask implements Runnable {
 					// Get the last heartbeat time stamp of this instance
 					Long lastHeartBeat = alertsDao.checkInstanceUp(instanceId);
 
-					// Unboxing needs a non-null time. A null ends this whole pass through the
-					// catch below, leaving later entries for the next run.
-					if (thresholdTime < lastHeartBeat) {
+					// A heartbeat without a time stamp counts as down.
+					if (lastHeartBeat != null && thresholdTime < lastHeartBeat) {
 						UUID previousAlertRaised = raisedInstanceDownAlerts.get(instanceId);
 						// Raise instance up alert
 						raiseInstanceUpAlert(instanceDao.getInstance(instanceId), previousAlertRaised);

@@ -4,11 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adobe.pms.TestServer;
+import com.adobe.pms.dao.DaoFactory;
+import com.adobe.pms.dao.InstanceDao;
 import com.adobe.pms.scheduler.CFHeartBeatAlertTask;
 
 import java.net.DatagramPacket;
 import java.net.ServerSocket;
 import java.util.Properties;
+import java.util.UUID;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -124,6 +127,29 @@ class DiscoveryTest {
 		TestServer.datastore("PUT", doc, String.format(hb, System.currentTimeMillis()));
 		await(() -> alerts("Instance available", id)[0].equals("1"));
 		assertEquals("Inactive", alerts("Instance unavailable", id)[1]);
+	}
+
+	@Test
+	void siteWithoutConnectorDataRaisesAnUnavailableAlert() throws Exception {
+		TestServer.datastore("PUT", "misc_data/sites/quietsite?refresh=true", "{\"site_name\":\"quietsite\"}");
+		await(() -> TestServer.datastore("POST", "alerts/notification/_search", "{\"query\":{\"bool\":{\"filter\":[{\"term\":"
+				+ "{\"criterion\":\"Site unavailable\"}},{\"term\":{\"site_name\":\"quietsite\"}}]}}}")[1].contains("\"hits\":{\"total\":1,"));
+	}
+
+	@Test
+	void reloadGoesOnPastAnOpenAlertOfASiteNoLongerListed() throws Exception {
+		String id = "127.0.0.1:back:8567", open = "{\"alert_id\":\"%s\",\"type\":\"%s\",\"%s\":\"%s\",\"alert_state\":\"Active\","
+				+ "\"read\":false,\"time_stamp\":%d}";
+		long now = System.currentTimeMillis();
+		TestServer.datastore("PUT", "misc_data/instance-heartbeat/" + id + "?refresh=true", "{\"instance_id\":\"" + id
+				+ "\",\"host\":\"127.0.0.1\",\"port\":8567,\"time_stamp\":" + now + "}");
+		String down = UUID.randomUUID().toString(), busy = UUID.randomUUID().toString();
+		TestServer.datastore("PUT", "alerts/notification/" + down, String.format(open, down, "Instance unavailable", "instance_id", id, now - 1000));
+		TestServer.datastore("PUT", "alerts/notification/" + busy + "?refresh=true",
+				String.format(open, busy, "Site Busy Connections", "site_name", "gonesite", now));
+		((InstanceDao) DaoFactory.getDao("instance")).getAllCFNodes();
+		new CFHeartBeatAlertTask().run();
+		assertEquals("1", alerts("Instance available", id)[0]);
 	}
 
 	@Test
