@@ -32,6 +32,11 @@ public class AlertFetcherTask implements Runnable {
 	 */
 	long lastRunTime = MailConstants.DEFAULT_LAST_RUNTIME;
 
+	/**
+	 * The time stamp of the last alert when a query returned its full 100 hits, else 0.
+	 */
+	private long fullFetchEnd = 0;
+
 	@Override
 	public void run() {
 		logger.debug("Start: AlertFetcherTask: to send mail for raised alerts");
@@ -56,8 +61,9 @@ public class AlertFetcherTask implements Runnable {
 		}
 		
 		// The next window starts 15 minutes before now. For example, a run ending at T starts its
-		// next query at T - 900,000 ms.
-		lastRunTime = System.currentTimeMillis() - MailConstants.LAST_RUNTIME_OFFSET;
+		// next query at T - 900,000 ms. A full fetch may have left later alerts out, so the next
+		// window then starts at the last alert fetched (the query returns the oldest first).
+		lastRunTime = fullFetchEnd == 0 ? System.currentTimeMillis() - MailConstants.LAST_RUNTIME_OFFSET : fullFetchEnd;
 		
 		logger.debug("End: AlertFetcherTask: to send mail for raised alerts");
 	}
@@ -93,6 +99,8 @@ public class AlertFetcherTask implements Runnable {
 					}
 				}
 			}
+			fullFetchEnd = jsNodeList.size() < 100 ? 0
+					: jsNodeList.get(jsNodeList.size() - 1).path("_source").path("time_stamp").asLong();
 			
 			logger.debug("Total alerts for which mail has to be sent "+notfs.size());
 		}

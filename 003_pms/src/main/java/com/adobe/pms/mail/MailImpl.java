@@ -591,7 +591,7 @@ public class MailImpl {
 
 	public Message createMessage(Session session) throws MessagingException {
 
-		if (charset == null && contentType == null) {
+		if (charset != null && contentType == null) {
 			contentType = "text/plain; charset=" + charset;
 		}
 

@@ -15,14 +15,18 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.UUID;
 
+import javax.mail.Session;
+import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
 import org.json.JSONObject;
@@ -59,10 +63,14 @@ class AlertMailTest {
 
 	/** An alert to mail, raised through the DAO as the alert tasks do. */
 	static Notification raise(String cluster) {
+		return raise(cluster, System.currentTimeMillis());
+	}
+
+	static Notification raise(String cluster, long time) {
 		Notification n = new Notification();
 		n.setAlertId(UUID.randomUUID());
 		n.setClusterId(cluster);
-		n.setTimeStamp(System.currentTimeMillis());
+		n.setTimeStamp(time);
 		n.setSendMail(true);
 		n.setMailSubject("Alert " + n.getAlertId());
 		n.setMailBody("Body of " + n.getAlertId());
@@ -105,6 +113,28 @@ class AlertMailTest {
 		assertTrue(mailed(raise("m-good")) != null);
 		// the scope's own password still signs in (this server takes mail without one too)
 		assertEquals("other", PasswordUtil.decryptPassword(GlobalConfig.INSTANCE.getGenericSettings().get("m-good").getMailconfig().getPassword()));
+	}
+
+	@Test
+	void alertsBeyondOneFetchAreTakenByTheNextRun() throws Exception {
+		AlertFetcherTask fetcher = new AlertFetcherTask();
+		fetcher.lastRunTime = 5000000000L;
+		List<String> ids = new ArrayList<>();
+		for (int i = 0; i < 101; i++) {
+			ids.add(raise("m-many", fetcher.lastRunTime + i).getAlertId().toString());
+		}
+		TestServer.datastore("POST", "alerts/_refresh", null);
+		fetcher.run();
+		fetcher.run();
+		assertTrue(ids.stream().allMatch(MailTaskScheduler.INSTANCE::isMailSentForAlert));
+	}
+
+	@Test
+	void mailWithNeitherContentTypeNorCharsetIsWritten() throws Exception {
+		MailImpl mail = new MailImpl();
+		mail.setSender(new InternetAddress("pms@pms.example"));
+		mail.addPart("Body", null, null, -1);
+		mail.createMessage(Session.getInstance(new Properties())).writeTo(OutputStream.nullOutputStream());
 	}
 
 	@Test
