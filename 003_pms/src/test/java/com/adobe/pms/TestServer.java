@@ -79,7 +79,9 @@ public final class TestServer {
 		sent.forEach(conn::setRequestProperty);
 		if (body != null) {
 			conn.setDoOutput(true);
-			conn.setRequestProperty("Content-Type", "application/json");
+			if (!sent.containsKey("Content-Type")) {
+				conn.setRequestProperty("Content-Type", "application/json");
+			}
 			try (OutputStream out = conn.getOutputStream()) {
 				out.write(body.getBytes(StandardCharsets.UTF_8));
 			}

@@ -24,7 +24,7 @@ public class MailSender {
 	private static Logger logger = LogManager.getLogger(MailSender.class.getName());
 
 	private static Map<String, Integer> countMap = new ConcurrentHashMap<String, Integer>();
-	private static TransportEvent transportEvent = null;
+	private static volatile TransportEvent transportEvent = null;
 
 	/**
 	 * Returns silently when no server is configured. sendMessageWithListener throws in the same
@@ -56,10 +56,13 @@ public class MailSender {
 
 	/**
 	 * Synchronized so that sends through this method run one at a time, because the listener
-	 * writes one shared static field.
+	 * writes one shared static field. The field is cleared first, so the event of an earlier send
+	 * is not taken for this one's; a caller that reads it holds the MailSender class lock from the
+	 * send to the read.
 	 */
 	public static synchronized void sendMessageWithListener(MailImpl impl) throws Throwable {
 		Transport orgConnection = null;
+		transportEvent = null;
 		try {
 			if (impl.getServers() == null || impl.getServers().length <= 0) {
 				throw new PMTGenericException(com.adobe.pms.Messages.getString("NO_MAIL_SERVER"));
@@ -128,21 +131,23 @@ public class MailSender {
 	}
 
 	/**
-	 * Any exception from the server's session lookup is logged, and the method then returns null.
+	 * Any exception from the server's session lookup is logged and thrown on to the caller.
 	 */
-	private static Session getSession(MailImpl impl) {
+	private static Session getSession(MailImpl impl) throws Exception {
 		Session session = null;
 		try {
 			session = impl.getServers()[0].getSession();
 		} catch (Exception e) {
 			logger.error(e);
+			throw e;
 		}
 		return session;
 	}
 
 	/**
 	 * Every callback overwrites the one static transportEvent. getTransportEvent therefore reports
-	 * the latest event from any send, whether it was delivered, not delivered or partly delivered.
+	 * the latest event of the last send through sendMessageWithListener, whether it was delivered,
+	 * not delivered or partly delivered, or null while that event has not come yet.
 	 */
 	static TransportListener transportListener = new TransportListener() {
 

@@ -171,11 +171,18 @@ class AlertMailTest {
 		}
 	}
 
+	/** A ping-mail call: the password goes in the form body. */
+	static String[] pingMail(int port) throws Exception {
+		TestServer.Session form = new TestServer.Session();
+		form.headers.putAll(TestServer.admin().headers);
+		form.headers.put("Content-Type", "application/x-www-form-urlencoded");
+		return form.call("POST", "/pms/alerts/config/ping-mail?sender=pms@pms.example&receiver=ops@pms.example&host=127.0.0.1&userid=ops"
+				+ "&tls=false&ssl=false&port=" + port, "password=other");
+	}
+
 	@Test
 	void pingMailSendsATestMailOrAnswersTheFailure() throws Exception {
-		String query = "/alerts/config/ping-mail?sender=pms@pms.example&receiver=ops@pms.example&host=127.0.0.1&userid=ops&password=other"
-				+ "&tls=false&ssl=false&port=";
-		String[] sent = admin("GET", query + smtp.getSmtp().getPort(), null);
+		String[] sent = pingMail(smtp.getSmtp().getPort());
 		assertEquals("200", sent[0]);
 		assertEquals(Messages.getString("AlertConfigServiceImpl.4"), sent[1]);
 		assertTrue(List.of(smtp.getReceivedMessages()).stream().anyMatch(m -> {
@@ -189,7 +196,7 @@ class AlertMailTest {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			closed = socket.getLocalPort();
 		}
-		String[] refused = admin("GET", query + closed, null);
+		String[] refused = pingMail(closed);
 		assertEquals("500", refused[0]);
 		assertTrue(refused[1].contains(Messages.getString("AlertConfigServiceImpl.2")), refused[1]);
 	}

@@ -12,7 +12,10 @@ import javax.mail.MessagingException;
 import javax.mail.SendFailedException;
 import javax.mail.internet.InternetAddress;
 import javax.validation.constraints.NotNull;
+import javax.ws.rs.Consumes;
+import javax.ws.rs.FormParam;
 import javax.ws.rs.GET;
+import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
 import javax.ws.rs.QueryParam;
@@ -93,17 +96,18 @@ public class AlertConfigServiceImpl implements AlertConfigService {
 	 * @throws IOException error
 	 */
 
-	@GET
+	@POST
 	@Path("/ping-mail")
 	@Override
 	@ApiOperation(value = "ping-mail" , notes = "validate mail amtp server " )
+	@Consumes(MediaType.APPLICATION_FORM_URLENCODED)
 	@Produces(MediaType.APPLICATION_JSON)
 	public String pingMail(@NotNull @QueryParam(value = "sender") String senderEmail, 
 			@NotNull @QueryParam(value = "receiver") String receiverEmail, 
 			@NotNull @QueryParam(value = "port") int port,
 			@NotNull @QueryParam(value = "host") String host, 
 			@NotNull @QueryParam(value = "userid") String userId, 
-			@NotNull @QueryParam(value = "password") String password, 
+			@NotNull @FormParam(value = "password") String password, 
 			@NotNull @QueryParam(value = "tls") boolean useTLS, 
 			@NotNull @QueryParam(value = "ssl") boolean useSSL) throws PMTGenericException, IOException {		
 
@@ -124,16 +128,19 @@ public class AlertConfigServiceImpl implements AlertConfigService {
 			mailImpl.setServers(hosts);			
 			mailImpl.setHeader("X-Mailer", "PMT Alert Config Mails"); //$NON-NLS-1$ //$NON-NLS-2$
 			mailImpl.addPart(body, null, null,-1);
-			MailSender.sendMessageWithListener(mailImpl);
-			int retryCount = 0;
-			while(MailSender.getTransportEvent() == null && retryCount++ < 3) {
-				Thread.sleep(2000);
+			// Held from the send to the read, so another ping's send cannot replace this one's event.
+			synchronized (MailSender.class) {
+				MailSender.sendMessageWithListener(mailImpl);
+				int retryCount = 0;
+				while(MailSender.getTransportEvent() == null && retryCount++ < 3) {
+					Thread.sleep(2000);
+				}
+				// event type 1: message delivered
+				if(MailSender.getTransportEvent() == null || MailSender.getTransportEvent().getType() == 1) {
+					return Messages.getString("AlertConfigServiceImpl.4"); //$NON-NLS-1$
+				}
+				return Messages.getString("AlertConfigServiceImpl.5"); //$NON-NLS-1$
 			}
-			// event type 1: message delivered
-			if(MailSender.getTransportEvent() == null || MailSender.getTransportEvent().getType() == 1) {
-				return Messages.getString("AlertConfigServiceImpl.4"); //$NON-NLS-1$
-			}
-			return Messages.getString("AlertConfigServiceImpl.5"); //$NON-NLS-1$
 		} catch (SendFailedException s) {
 			s.printStackTrace();
 			throw new PMTGenericException(Messages.getString("AlertConfigServiceImpl.3") + " " + s.getLocalizedMessage());			 //$NON-NLS-1$  $NON-NLS-2$ //$NON-NLS-3$
