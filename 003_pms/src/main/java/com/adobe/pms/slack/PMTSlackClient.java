@@ -124,7 +124,7 @@ public enum PMTSlackClient {
 		// Returns without waiting. The outcome is recorded on the notifications by the callbacks
 		// below.
 		HttpPost httpPost = new HttpPost(webHookURL);
-		StringEntity messageEntity = new StringEntity(message);
+		StringEntity messageEntity = new StringEntity(message, "UTF-8");
 
 		httpPost.setEntity(messageEntity);
 		httpPost.setHeader("Content-type", "application/json");
@@ -138,6 +138,11 @@ public enum PMTSlackClient {
 
 			@Override
 			public void completed(HttpResponse response) {
+				// Any status but 200, such as 404 or 403 for a revoked web hook, is a failure.
+				if (response.getStatusLine().getStatusCode() != 200) {
+					failed(new IOException(response.getStatusLine().toString()));
+					return;
+				}
 				try {
 					PMTAlertNotificationUtil.updateNotificationWithSuccess(FLAGNAME, notifications, "", "SLACK_SUCCESS.message",NotificationType.SlackNotification);
 				} catch (UnsupportedOperationException e) {
@@ -172,7 +177,8 @@ public enum PMTSlackClient {
 			// Unwraps the cause so callers see the underlying connection or DNS failure.
 			throw new IOException(e.getCause() != null ? e.getCause() : e);
 		} catch (TimeoutException e) {
-			// Giving up here does not cancel the request, which may still complete later.
+			// Giving up cancels the request, which releases its pooled connection.
+			future.cancel(true);
 			throw new IOException(e);
 		} catch (InterruptedException e) {
 			// Catching InterruptedException clears the interrupt flag. Setting it again lets
