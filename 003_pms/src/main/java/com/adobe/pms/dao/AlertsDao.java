@@ -95,8 +95,8 @@ public class AlertsDao extends AbstractDao {
     }
 
     /**
-     * Same query template as getAlerts, but it also binds pms_alert to true and returns the raw
-     * response string.
+     * Same query template as getAlerts, but it also binds pms_alert and returns the raw response
+     * string.
      */
     public String _getAlerts(String timeStamp, String type, String alertState, String criteria, String alertListSize,
             String clusterId, String groupId, String instanceId, String read, String minTime, String maxTime,
@@ -105,7 +105,7 @@ public class AlertsDao extends AbstractDao {
                 Arrays.asList("time_stamp", "type", "alert_state", "criteria", "result_size", "cluster_id", "group_id",
                         "instance_id", "read", "min_time", "max_time", "from", "size", "pms_alert"),
                 Arrays.asList(timeStamp, type, alertState, criteria, alertListSize, clusterId, groupId, instanceId,
-                        read, minTime, maxTime, pageSize * pageNumber, pageSize, true));
+                        read, minTime, maxTime, pageSize * pageNumber, pageSize, pmsAlert));
         return _makeQuery("alerts", "notification", query, null);
     }
 

@@ -55,6 +55,7 @@ public class MultiCastService {
 		} catch (IOException e) {
 			LOG.error(Messages.getString("MulticastGroupNametNotFree"), multiCastGroupIp);
 			LOG.error(e);
+			throw new PMTGenericException(Messages.getString("MulticastError"));
 		}
 		try {
 			this.mcSocket = new MulticastSocket(multiCastPort);
@@ -65,6 +66,9 @@ public class MultiCastService {
 		} catch (IOException e) {
 			LOG.error(Messages.getString("MulticastPortNotFree"), multiCastPort);
 			LOG.error(e);
+			if (mcSocket != null) {
+				mcSocket.close();
+			}
 			throw new PMTGenericException(Messages.getString("MulticastError"));
 		}
 		return multicastStarted;

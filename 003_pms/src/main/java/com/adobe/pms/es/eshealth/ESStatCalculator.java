@@ -220,7 +220,7 @@ public class ESStatCalculator implements Runnable
         else if (alertExist(key) && memoryPercent < esMemoryUtilizationPercent)
         {
             /** Recover alert */
-            LOG.info(Messages.getString(Messages.getString("ES.Memory.recovered", nodeName)));
+            LOG.info(Messages.getString("ES.Memory.recovered", nodeName));
 
             UUID previousAlertRaised = raisedESHealthAlerts.get(key);
             raisedESHealthAlerts.remove(key);
