@@ -131,7 +131,8 @@ class DiscoveryTest {
 
 	@Test
 	void siteWithoutConnectorDataRaisesAnUnavailableAlert() throws Exception {
-		TestServer.datastore("PUT", "misc_data/sites/quietsite?refresh=true", "{\"site_name\":\"quietsite\"}");
+		TestServer.datastore("PUT", "misc_data/sites/quietsite?refresh=true",
+				"{\"site_name\":\"quietsite\",\"site_type\":\"Apache\",\"instance_id\":\"127.0.0.1:quiet:8568\"}");
 		await(() -> TestServer.datastore("POST", "alerts/notification/_search", "{\"query\":{\"bool\":{\"filter\":[{\"term\":"
 				+ "{\"criterion\":\"Site unavailable\"}},{\"term\":{\"site_name\":\"quietsite\"}}]}}}")[1].contains("\"hits\":{\"total\":1,"));
 	}
