@@ -15,14 +15,18 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.UUID;
 
+import javax.mail.Session;
+import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
 import org.json.JSONObject;
@@ -59,10 +63,14 @@ class AlertMailTest {
 
 	/** An alert to mail, raised through the DAO as the alert tasks do. */
 	static Notification raise(String cluster) {
+		return raise(cluster, System.currentTimeMillis());
+	}
+
+	static Notification raise(String cluster, long time) {
 		Notification n = new Notification();
 		n.setAlertId(UUID.randomUUID());
 		n.setClusterId(cluster);
-		n.setTimeStamp(System.currentTimeMillis());
+		n.setTimeStamp(time);
 		n.setSendMail(true);
 		n.setMailSubject("Alert " + n.getAlertId());
 		n.setMailBody("Body of " + n.getAlertId());
@@ -108,6 +116,28 @@ class AlertMailTest {
 	}
 
 	@Test
+	void alertsBeyondOneFetchAreTakenByTheNextRun() throws Exception {
+		AlertFetcherTask fetcher = new AlertFetcherTask();
+		fetcher.lastRunTime = 5000000000L;
+		List<String> ids = new ArrayList<>();
+		for (int i = 0; i < 101; i++) {
+			ids.add(raise("m-many", fetcher.lastRunTime + i).getAlertId().toString());
+		}
+		TestServer.datastore("POST", "alerts/_refresh", null);
+		fetcher.run();
+		fetcher.run();
+		assertTrue(ids.stream().allMatch(MailTaskScheduler.INSTANCE::isMailSentForAlert));
+	}
+
+	@Test
+	void mailWithNeitherContentTypeNorCharsetIsWritten() throws Exception {
+		MailImpl mail = new MailImpl();
+		mail.setSender(new InternetAddress("pms@pms.example"));
+		mail.addPart("Body", null, null, -1);
+		mail.createMessage(Session.getInstance(new Properties())).writeTo(OutputStream.nullOutputStream());
+	}
+
+	@Test
 	void wrongPasswordIsNotMailedAndTheFailureIsRecorded() throws Exception {
 		saveMailSettings("m-bad", "wrong");
 		Notification n = raise("m-bad");
@@ -141,11 +171,18 @@ class AlertMailTest {
 		}
 	}
 
+	/** A ping-mail call: the password goes in the form body. */
+	static String[] pingMail(int port) throws Exception {
+		TestServer.Session form = new TestServer.Session();
+		form.headers.putAll(TestServer.admin().headers);
+		form.headers.put("Content-Type", "application/x-www-form-urlencoded");
+		return form.call("POST", "/pms/alerts/config/ping-mail?sender=pms@pms.example&receiver=ops@pms.example&host=127.0.0.1&userid=ops"
+				+ "&tls=false&ssl=false&port=" + port, "password=other");
+	}
+
 	@Test
 	void pingMailSendsATestMailOrAnswersTheFailure() throws Exception {
-		String query = "/alerts/config/ping-mail?sender=pms@pms.example&receiver=ops@pms.example&host=127.0.0.1&userid=ops&password=other"
-				+ "&tls=false&ssl=false&port=";
-		String[] sent = admin("GET", query + smtp.getSmtp().getPort(), null);
+		String[] sent = pingMail(smtp.getSmtp().getPort());
 		assertEquals("200", sent[0]);
 		assertEquals(Messages.getString("AlertConfigServiceImpl.4"), sent[1]);
 		assertTrue(List.of(smtp.getReceivedMessages()).stream().anyMatch(m -> {
@@ -159,7 +196,7 @@ class AlertMailTest {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			closed = socket.getLocalPort();
 		}
-		String[] refused = admin("GET", query + closed, null);
+		String[] refused = pingMail(closed);
 		assertEquals("500", refused[0]);
 		assertTrue(refused[1].contains(Messages.getString("AlertConfigServiceImpl.2")), refused[1]);
 	}
