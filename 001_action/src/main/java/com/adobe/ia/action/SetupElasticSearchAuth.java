@@ -182,13 +182,12 @@ public class SetupElasticSearchAuth extends CustomCodeAction
         final Process proc = pb.start();
 
         // Drain combined stdout/stderr so the tool can't block on a full pipe.
-        final Process p = proc;
         Thread drain = new Thread(new Runnable()
         {
             public void run()
             {
                 try (BufferedReader reader = new BufferedReader(
-                        new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
+                        new InputStreamReader(proc.getInputStream(), StandardCharsets.UTF_8))) {
                     while (reader.readLine() != null) {
                         // discard
                     }
