@@ -83,6 +83,6 @@ public class ConfigureDatastoreAuth extends CustomCodeAction {
     }
 
     @Override
-    public void uninstall(UninstallerProxy arg0) throws InstallException {
+    public void uninstall(UninstallerProxy proxy) throws InstallException {
     }
 }

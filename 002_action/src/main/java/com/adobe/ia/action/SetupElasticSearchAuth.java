@@ -123,16 +123,15 @@ public class SetupElasticSearchAuth extends CustomCodeAction {
      * means the node is up and serving; only a connect/read failure means it is
      * not yet reachable.
      */
-    private boolean probe(String u) {
+    private boolean probe(String url) {
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(u).openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(3000);
             conn.setReadTimeout(3000);
             conn.setRequestMethod("GET");
-            int code = conn.getResponseCode();
             // getResponseCode returns -1 when the reply is not valid HTTP, which counts as not up.
-            return code > 0;
+            return conn.getResponseCode() > 0;
         } catch (Exception e) {
             return false;
         } finally {
@@ -152,7 +151,7 @@ public class SetupElasticSearchAuth extends CustomCodeAction {
     }
 
     @Override
-    public void uninstall(UninstallerProxy arg0) throws InstallException {
+    public void uninstall(UninstallerProxy proxy) throws InstallException {
     }
 
     /**
@@ -185,17 +184,16 @@ public class SetupElasticSearchAuth extends CustomCodeAction {
         // With stderr merged into stdout, only one pipe needs draining.
         pb.redirectErrorStream(true);
         // Run the tool from the Elasticsearch bin directory.
-        pb.directory(new java.io.File(binDir));
+        pb.directory(new File(binDir));
         final Process proc = pb.start();
 
         // Drain merged output concurrently so the tool never blocks writing to a
         // full pipe buffer before it reads our password input.
-        final Process p = proc;
         Thread drain = new Thread(new Runnable() {
             @Override
             public void run() {
                 try (BufferedReader reader = new BufferedReader(
-                        new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
+                        new InputStreamReader(proc.getInputStream(), StandardCharsets.UTF_8))) {
                     while (reader.readLine() != null) {
                         // discard output; never log or capture
                     }
