@@ -199,8 +199,7 @@ public class PasswordUtil {
 	private static String generateAesKey(String seed) {
 		final int keyLength = 16;
 		// A key is built only for a non-null, non-empty seed. Otherwise null is returned.
-		if (seed != null && (seed == null || seed.length() != 0)) {
-			final int encoding = 0;
+		if (seed != null && seed.length() != 0) {
 			byte[] seedBytes = null;
 			try {
 				seedBytes = seed.getBytes(DEFAULT_CHARSET);
@@ -218,10 +217,8 @@ public class PasswordUtil {
 				}
 			}
 			SecretKey secretKey = new SecretKeySpec(seedBytes, "AES");
-			if (encoding == 0) {
-				// The key is handed back as a String and turned into bytes again inside encrypt.
-				return new String(secretKey.getEncoded(), StandardCharsets.UTF_8);
-			}
+			// The key is handed back as a String and turned into bytes again inside encrypt.
+			return new String(secretKey.getEncoded(), StandardCharsets.UTF_8);
 		}
 		return null;
 	}

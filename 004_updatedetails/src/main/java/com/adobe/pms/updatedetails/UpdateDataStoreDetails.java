@@ -17,7 +17,6 @@ public class UpdateDataStoreDetails {
 	 * @throws FileNotFoundException
 	 */
 	public static void main(String[] args) throws FileNotFoundException, IOException {
-		boolean continueFlag = true;
 		System.out.println(Messages.getString("Update.description"));
 
 		String username = null;
@@ -26,7 +25,6 @@ public class UpdateDataStoreDetails {
 		String ssl = "false";
 		String auth = "false";
 		String password = null;
-		String password2 = null;
 		String defaultHost = "";
 		String defaultPort = "";
 		String defaultSsl = "false";
@@ -61,11 +59,11 @@ public class UpdateDataStoreDetails {
 			}
 
 			if(auth.equalsIgnoreCase("true")) {
-				String defaultUsername1 = "";
+				String usernameHint = "";
 				// The bracketed default is shown only when a non-blank stored username exists.
-				if(defaultUsername == null || defaultUsername.trim().length() == 0) defaultUsername1 = "";
-				else defaultUsername1 = " ["+defaultUsername+"]";
-				System.out.print(Messages.getString("Update.0") + defaultUsername1+ ": ");
+				if(defaultUsername == null || defaultUsername.trim().length() == 0) usernameHint = "";
+				else usernameHint = " ["+defaultUsername+"]";
+				System.out.print(Messages.getString("Update.0") + usernameHint+ ": ");
 				username = validateStringValue(Messages.getString("Update.14"),System.console().readLine(),defaultUsername);
 
 				System.out.print(Messages.getString("Update.1") + ": ");
