@@ -674,7 +674,7 @@ public abstract class AbstractDao {
 	/**
 	 * Falls back to the "default" settings. If neither exists, tag metrics count as enabled.
 	 */
-	public boolean isTagMetricesEnabled(String globalFilter) {
+	public boolean isTagMetricsEnabled(String globalFilter) {
 		String filter  = globalFilter;
 		if(GlobalConfig.INSTANCE.getMonitorSettings().get(filter)==null) {
 			filter = "default";

@@ -148,18 +148,18 @@ public class AlertFetcherTask implements Runnable {
 					&& mailCfg.getSenderEmail().length() != 0) {
 
 				InternetAddress[] fromAddress = MailImpl
-						.setInternetAddress(mailCfg.getSenderEmail());
+						.parseInternetAddresses(mailCfg.getSenderEmail());
 
 				mailImpl.setSender(fromAddress[0]);
 
 			} else {
 				InternetAddress[] fromAddress = MailImpl
-						.setInternetAddress(MailConstants.DEFAULT_SENDER);
+						.parseInternetAddresses(MailConstants.DEFAULT_SENDER);
 				mailImpl.setSender(fromAddress[0]);
 			}
 
 			InternetAddress[] recipient = MailImpl
-					.setInternetAddress(mailCfg.getReceiverEmail());
+					.parseInternetAddresses(mailCfg.getReceiverEmail());
 			mailImpl.setPort(mailCfg.getPort());
 
 			// Throwing here leaves servers, recipient and credentials unset; the exception is only

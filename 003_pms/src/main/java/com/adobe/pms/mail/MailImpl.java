@@ -515,7 +515,7 @@ public class MailImpl {
 	 * Parses a comma-separated list without strict syntax checks; returns null when the list
 	 * cannot be parsed.
 	 */
-	public static InternetAddress[] setInternetAddress(String addr) {
+	public static InternetAddress[] parseInternetAddresses(String addr) {
 		InternetAddress[] rs = null;
 		try {
 			rs = InternetAddress.parse(addr, false);
@@ -860,7 +860,7 @@ public class MailImpl {
 
 		// Reply-To is parsed into addresses; an unparsable value sets replyTo to null.
 		if (name.equalsIgnoreCase("reply-to")) {
-			setReplyTo(setInternetAddress(value));
+			setReplyTo(parseInternetAddresses(value));
 		} else if (name.equalsIgnoreCase("content-type")) {
 			// Content-Type replaces the message-level content type instead of being added to the
 			// header list.

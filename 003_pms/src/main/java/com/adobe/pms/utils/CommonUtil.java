@@ -138,13 +138,13 @@ public class CommonUtil {
 
 		mailImpl.setHeader("X-Mailer", "PMT Alert Mails");
 		if (mailCfg.getSenderEmail() == null || mailCfg.getSenderEmail().length() == 0) {
-			fromAddress = MailImpl.setInternetAddress("noreply@mailer.example");
+			fromAddress = MailImpl.parseInternetAddresses("noreply@mailer.example");
 			mailImpl.setSender(fromAddress[0]);
 		} else {
-			fromAddress = MailImpl.setInternetAddress(mailCfg.getSenderEmail());
+			fromAddress = MailImpl.parseInternetAddresses(mailCfg.getSenderEmail());
 			mailImpl.setSender(fromAddress[0]);
 		}
-		recipient = MailImpl.setInternetAddress(mailCfg.getReceiverEmail());
+		recipient = MailImpl.parseInternetAddresses(mailCfg.getReceiverEmail());
         mailImpl.setPort(mailCfg.getPort());
 		if(recipient == null)
 			throw new Exception("Invalid notification email id");

@@ -116,8 +116,8 @@ public class AlertConfigServiceImpl implements AlertConfigService {
 		String body = Messages.getString("AlertConfigServiceImpl.6"); //$NON-NLS-1$
 
 		try {		
-			InternetAddress[] fromAddress=MailImpl.setInternetAddress(senderEmail);
-			InternetAddress[] recipient =MailImpl.setInternetAddress(receiverEmail);
+			InternetAddress[] fromAddress=MailImpl.parseInternetAddresses(senderEmail);
+			InternetAddress[] recipient =MailImpl.parseInternetAddresses(receiverEmail);
 			MailImpl mailImpl = new MailImpl(
 					charset,  //$NON-NLS-1$
 					"text/plain", //$NON-NLS-1$

@@ -112,7 +112,7 @@ public class TopologyServiceImpl implements TopologyService {
 			}
 			for (Cluster c : allClustersList) {
 				c.setMonitoringEnabled(clusterDao.isMonitoringEnabled(c.getClusterId()));
-				c.setTagMetricsEnabled(clusterDao.isTagMetricesEnabled(c.getClusterId()));
+				c.setTagMetricsEnabled(clusterDao.isTagMetricsEnabled(c.getClusterId()));
 				// A cluster without an instance list has no health to fill in.
 				if (c.getInstances() == null)
 					continue;
@@ -133,7 +133,7 @@ public class TopologyServiceImpl implements TopologyService {
 			}
 			for (Group g : allGroupsList) {
 				g.setMonitoringEnabled(groupDao.isMonitoringEnabled(g.getGroupId()));
-				g.setTagMetricsEnabled(groupDao.isTagMetricesEnabled(g.getGroupId()));
+				g.setTagMetricsEnabled(groupDao.isTagMetricsEnabled(g.getGroupId()));
 				if (g.getInstances() == null)
 					continue;
 				for (Instance i : g.getInstances()) {
@@ -153,7 +153,7 @@ public class TopologyServiceImpl implements TopologyService {
 			}
 			for (InstanceHeartbeat i : standaloneNodesList) {
 				i.setMonitoringEnabled(instanceDao.isMonitoringEnabled(i.getInstanceId()));
-				i.setTagMetricsEnabled(instanceDao.isTagMetricesEnabled(i.getInstanceId()));
+				i.setTagMetricsEnabled(instanceDao.isTagMetricsEnabled(i.getInstanceId()));
 			}
 		}
 		if ("true".equals(site)) {
