@@ -26,8 +26,6 @@ import com.adobe.pms.settings.GlobalConfig;
 import com.adobe.pms.shutdown.ShutdownHook;
 import com.adobe.pms.shutdown.ShutdownListener;
 
-import io.undertow.Undertow;
-
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -58,7 +56,7 @@ import org.xml.sax.SAXException;
 public class PerformanceManagementServer {
 
 	private static ShutdownHook shutdownHook = null;
-	private static ShutdownListener shutdownListner = null;
+	private static ShutdownListener shutdownListener = null;
 	private static boolean isExecutedFromShutdownhook = false;
 	/**
 	 * The future of the daily maintainer task (scheduleElasticIndexTask); autoDeleteScheduler holds
@@ -76,7 +74,6 @@ public class PerformanceManagementServer {
 	 * empty Properties; any other read failure ends the process.
 	 */
 	public static Properties props = loadProperties(); 
-	private static final String DEFAULT_HOST = "localhost";
 	private static final String DEFAULT_PORT = "9101";
 	
 	
@@ -161,14 +158,11 @@ public class PerformanceManagementServer {
 	private static void checkPortAvailability(){
 		Properties props = new Properties();
 		InputStream input = null;
-		Undertow server = null;
 		ServerSocket serverSocket = null;
 		try {
 			input = new FileInputStream(Constants.PROPERTIES_FILE_PATH);
 			props.load(input);
 
-			String host = props.getProperty(Constants.PMS_HOST_NAME,
-					DEFAULT_HOST);
 			int port = Integer.parseInt(props.getProperty(
 					Constants.PMS_HTTP_PORT, DEFAULT_PORT));
 
@@ -212,8 +206,8 @@ public class PerformanceManagementServer {
 			shutdownHook = new ShutdownHook();
 		}
 		Runtime.getRuntime().addShutdownHook(shutdownHook);
-		shutdownListner = new ShutdownListener();
-		shutdownListner.start();
+		shutdownListener = new ShutdownListener();
+		shutdownListener.start();
 	}
 	
 
@@ -280,7 +274,7 @@ private static Properties loadProperties(){
 		DeploymentService deploymentService = new DeploymentServiceImpl();
 		deploymentService.configure();
 		// The listener was created in addShutDownServices, which main runs before this method.
-		deploymentService.setShutdownListener(shutdownListner);
+		deploymentService.setShutdownListener(shutdownListener);
 		ServiceFactory.setDeploymentService(deploymentService);
 
 

@@ -125,7 +125,7 @@ public class UndertowServer {
      * Requires setShutdownListener() and a prior startContainer().
      */
     public void stopContainer() {
-        listener.stopShutdownListner();
+        listener.stopShutdownListener();
         server.stop();
         LOG.info(Messages.getString("UndertowServer.server_stopped"));
     }

@@ -8,7 +8,7 @@ public class Version {
     private static final String BASEBUILDNUMBER = "aps.basebuildno"; //$NON-NLS-1$
     private static final String UPDATE_LEVEL = "aps.hotfixversion"; //$NON-NLS-1$
     private static final String build_date = "aps.builddate"; //$NON-NLS-1$
-    private static final String VERSION_SEPERATOR = ","; //$NON-NLS-1$
+    private static final String VERSION_SEPARATOR = ","; //$NON-NLS-1$
     private static final String product_name = "PMT Server";
     private static final String major = "2023";
     private static final String minor = "0";
@@ -23,14 +23,13 @@ public class Version {
         if (version == null) {
             version = ""; //$NON-NLS-1$
         } else {
-            version.split(VERSION_SEPERATOR);
             // Example: base "2023,0,0", update level "5" and build "330" give "2023,0,05,330". An
             // update level that is set and not "0" must be numeric, and the base must contain a
             // comma, or this throws.
             version = version.trim();
 
             // Replace the last version component with the update level, zero-padded to two digits.
-            version = (CommonUtil.isStringEmpty(updateLevel)) || (updateLevel.equals("0"))?version:version.substring(0, version.lastIndexOf(",")) + VERSION_SEPERATOR + (Integer.valueOf(updateLevel.trim()) <=9?"0"+updateLevel.trim():updateLevel.trim());
+            version = (CommonUtil.isStringEmpty(updateLevel)) || (updateLevel.equals("0"))?version:version.substring(0, version.lastIndexOf(",")) + VERSION_SEPARATOR + (Integer.valueOf(updateLevel.trim()) <=9?"0"+updateLevel.trim():updateLevel.trim());
 
         }
 
@@ -39,7 +38,7 @@ public class Version {
         } else {
             build_no = build_no.trim();
         }
-        return version + VERSION_SEPERATOR + build_no;
+        return version + VERSION_SEPARATOR + build_no;
     }
 
     public static String getVersion() {

@@ -411,12 +411,12 @@ public class GenericUrlRequest {
 		// "100", leaves both bounds as they were. A null argument throws NullPointerException at
 		// the split.
 		this.gcDuration = gcDuration;
-		String[] arrOfStr = this.gcDuration.split("-");
+		String[] bounds = this.gcDuration.split("-");
 		// Only the first two parts are used, so "1-2-3" gives min "1" and max "2".
-		if(arrOfStr.length > 1) {
-			this.gcMinTime = arrOfStr[0];
+		if(bounds.length > 1) {
+			this.gcMinTime = bounds[0];
 			// "*" is the open upper bound and is stored as null rather than as the literal string.
-			this.gcMaxTime = arrOfStr[1].equalsIgnoreCase("*") ? null : arrOfStr[1];
+			this.gcMaxTime = bounds[1].equalsIgnoreCase("*") ? null : bounds[1];
 		}
 	}
 	

@@ -45,7 +45,7 @@ public class ShutdownListener extends Thread {
 	/**
 	 * Ends the wait; called when the server stops for another reason.
 	 */
-	public void stopShutdownListner() {
+	public void stopShutdownListener() {
 		listening = false;
 		if (Thread.currentThread() != this) {
 			interrupt();

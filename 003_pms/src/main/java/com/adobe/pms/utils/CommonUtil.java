@@ -219,10 +219,10 @@ public class CommonUtil {
 	 */
 	public static String getTagValue(String tag, Element element) {
 	  	String res = "";
-	  	Node node = (Node) element.getElementsByTagName(tag).item(0);
+	  	Node node = element.getElementsByTagName(tag).item(0);
 	  	if(node!=null){
 	  		NodeList nodeList = node.getChildNodes();
-	  		Node child = (Node) nodeList.item(0);
+	  		Node child = nodeList.item(0);
 	  		if(child!=null){
 	  			res = child.getNodeValue();
 				}

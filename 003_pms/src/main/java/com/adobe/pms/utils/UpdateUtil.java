@@ -191,7 +191,7 @@ public class UpdateUtil {
     public static ProxyInfo getProxyInfoFromUpdateConfig(UpdateConfig updateConfig) {
         ProxyInfo proxy = null;
         // A null or false flag means no proxy. updateConfig itself must not be null.
-        if (updateConfig.getProxyEnabled() != null && Boolean.valueOf(updateConfig.getProxyEnabled().booleanValue())) {
+        if (updateConfig.getProxyEnabled() != null && updateConfig.getProxyEnabled().booleanValue()) {
             proxy = new ProxyInfo(updateConfig.getProxyHost(), updateConfig.getProxyPort(),
                     updateConfig.getProxyUser(),
                     updateConfig.getProxyPswd());
