@@ -9,13 +9,13 @@ import com.adobe.pms.bean.Notification;
 import com.adobe.pms.bean.StaticListItem;
 import com.adobe.pms.cf.ColdFusionClient;
 import com.adobe.pms.config.PMTConfig;
+import com.adobe.pms.es.client.ClientConstants;
 import com.adobe.pms.es.client.ElasticSearchClient;
 import com.adobe.pms.es.client.JSONConverter;
 import com.adobe.pms.es.client.QueryBuilder;
 import com.adobe.pms.runtime.ServiceFactory;
 import com.adobe.pms.service.exception.PMTGenericException;
 import com.adobe.pms.settings.GlobalConfig;
-import com.adobe.pms.settings.MonitorSettings;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
@@ -170,7 +170,7 @@ public abstract class AbstractDao {
 	 */
 	public Response update(String index, String type, String id, String query) {
 		LOG.debug(Messages.getString("AbstractDao.1")+index+"/"+type+"/"+id); //$NON-NLS-1$
-		int status = 200;
+		int status = ClientConstants.STATUS_OK;
 		String message = Messages.getString("AbstractDao.4"); //$NON-NLS-1$
 		org.elasticsearch.client.Response response = ElasticSearchClient.INSTANCE.updateDocument(index, type, id, query);
 		if(response==null) {
@@ -186,7 +186,7 @@ public abstract class AbstractDao {
 	 * Unlike update, a null response throws. On success the entity carries the document id.
 	 */
 	public Response upsert(String index, String type, String id, String query) throws PMTGenericException {
-        int status = 200;
+        int status = ClientConstants.STATUS_OK;
         String message = Messages.getString("AbstractDao.6"); //$NON-NLS-1$
         LOG.debug(Messages.getString("AbstractDao.7")+index+"/"+type+"/"+id); //$NON-NLS-1$
         org.elasticsearch.client.Response response = ElasticSearchClient.INSTANCE.upsert(index, type, id, query);
@@ -377,25 +377,25 @@ public abstract class AbstractDao {
         // PMTGenericException.
         int length = timeInterval.length();
         String unit = timeInterval.substring(length-1);
-        int response = 1;
+        int seconds = 1;
         try{
-        response = Integer.parseInt(timeInterval.substring(0,length-1));
+        seconds = Integer.parseInt(timeInterval.substring(0,length-1));
         }catch(NumberFormatException e){
            throw new PMTGenericException(Messages.getString("AbstractDao.15")); //$NON-NLS-1$
         }
         // The product is an int, so month counts above 828 go past Integer.MAX_VALUE and wrap.
         if(unit.startsWith("M")){
-            response = response * SECONDS_IN_MONTH;
+            seconds = seconds * SECONDS_IN_MONTH;
         } else if(unit.startsWith("w")){
-            response = response * SECONDS_IN_WEEK;
+            seconds = seconds * SECONDS_IN_WEEK;
         } else if(unit.startsWith("d")){
-            response = response * SECONDS_IN_DAY;
+            seconds = seconds * SECONDS_IN_DAY;
         } else if(unit.startsWith("h")){
-            response = response * SECONDS_IN_HOUR;
+            seconds = seconds * SECONDS_IN_HOUR;
         } else if(unit.startsWith("m")){
-            response = response * SECONDS_IN_MINUTE;
+            seconds = seconds * SECONDS_IN_MINUTE;
         } 
-        return Integer.toString(response);
+        return Integer.toString(seconds);
     }
 
 	public JsonNode getSites(String clusterId, String groupId, String instanceId, String loadBalanced) {
@@ -424,8 +424,7 @@ public abstract class AbstractDao {
 		String query = QueryBuilder._getQuery("home-page-time-series", Arrays.asList("cluster_id", "group_id", "instance_id", "min_time", "max_time", "time_interval", "seconds","user_baseline"),
 				Arrays.asList(clusterId, groupId, instanceId, minTime, maxTime, timeInterval, seconds,getBaseLine(clusterId,groupId, instanceId)));
 
-		JsonNode dataNode = makeQuery(getIndex(minTime, maxTime), "request,connector", query, "aggregations");
-		return dataNode;
+		return makeQuery(getIndex(minTime, maxTime), "request,connector", query, "aggregations");
 	}
 
 
@@ -545,11 +544,7 @@ public abstract class AbstractDao {
 
 	public Boolean deleteRelatives(String clusterId, String groupId, String instanceId) throws PMTGenericException {
         String query = QueryBuilder.getRelativesDeleteQuery(clusterId, groupId, instanceId);
-        Boolean success = deleteByQuerySynch("misc_data", "applications,databases,sites", query); 
-        if(success != null && success){
-            return true;
-        }
-        return false;
+        return deleteByQuerySynch("misc_data", "applications,databases,sites", query);
     }
 	
 	public void deleteThreadDumpHeapDumpHistory(String clusterId, String groupId, String instanceId) throws PMTGenericException {
@@ -681,7 +676,7 @@ public abstract class AbstractDao {
 			if(GlobalConfig.INSTANCE.getMonitorSettings().get(filter)==null)
 				return true;
 		}
-		return ((MonitorSettings) GlobalConfig.INSTANCE.getMonitorSettings().get(filter)).getAdvancedMonitoring().isTagMetrics();
+		return GlobalConfig.INSTANCE.getMonitorSettings().get(filter).getAdvancedMonitoring().isTagMetrics();
 	}
 	
 	/**
@@ -821,8 +816,7 @@ public abstract class AbstractDao {
 		int retry = 3;
 		while(retry>0) {
 			try {
-				String callNode = callNode(instanceId,url);
-				return callNode;
+				return callNode(instanceId,url);
 			} catch (PMTGenericException e) {
 				retry--;
 				try {
@@ -951,7 +945,7 @@ public abstract class AbstractDao {
 			if(GlobalConfig.INSTANCE.getMonitorSettings().get(filter)==null)
 				return true;
 		}
-    	return ((MonitorSettings) GlobalConfig.INSTANCE.getMonitorSettings().get(filter)).isMonitoringEnabled();
+    	return GlobalConfig.INSTANCE.getMonitorSettings().get(filter).isMonitoringEnabled();
     }
 
 	/**

@@ -153,7 +153,7 @@ public class AlertsDao extends AbstractDao {
         // nodes without a heartbeat in the last two minutes count as inactive
         String query = QueryBuilder._getQuery("active-inactive-nodes",
                 Arrays.asList("threshold_time", "inactive", "es_host", "es_port"),
-                Arrays.asList(System.currentTimeMillis() - 120000L, true,
+                Arrays.asList(System.currentTimeMillis() - DaoConstants.ACTIVE_INSTANCE_CHECK_DURATION, true,
                         config.getElasticSearchHost(), config.getElasticSearchPort()));
         String response = _makeQuery("misc_data", "instance-heartbeat", query, null);
         return JSONConverter.INSTANCE.toInstanceHeartBeatList(response, Arrays.asList("hits", "hits"),

@@ -51,9 +51,8 @@ public class ApplicationDao extends AbstractDao {
      * copy.
      */
     public List<StaticListItem> getApplicationsList() {
-        String responseString = null;
         String query = QueryBuilder.getQuery("generic-list", Arrays.asList(), Arrays.asList());
-        responseString = _makeQuery("misc_data", "applications", query, null);
+        String responseString = _makeQuery("misc_data", "applications", query, null);
         List<StaticListItem> allAppsList = JSONConverter.INSTANCE.getAllNodes(
                 JSONConverter.INSTANCE.getJsonNode(responseString, Arrays.asList("hits", "hits")), "_source",
                 StaticListItem.class);
@@ -181,7 +180,7 @@ public class ApplicationDao extends AbstractDao {
         int errorWeight = config.getError_weightage();
 
         calculateArtScore(appHealth, config);
-        calcluateErrorScore(appHealth, config);
+        calculateErrorScore(appHealth, config);
 
         int totalWeight = Math.max(errorWeight + artWeight,1);
         
@@ -205,7 +204,7 @@ public class ApplicationDao extends AbstractDao {
      * 100/6 score each. For example, baseline 5 gives an upper limit of 25 and an interval of 4. A
      * baseline of 0 gives an interval of 0.
      */
-    private void calcluateErrorScore(ApplicationHealth health, HealthConfig config) {
+    private void calculateErrorScore(ApplicationHealth health, HealthConfig config) {
         double errorPercentage = health.getErrorPercentage();
         int errorScore = 0;
         double lowerLimit = config.getError_baseline();
@@ -223,8 +222,8 @@ public class ApplicationDao extends AbstractDao {
     private void calculateArtScore(ApplicationHealth appHealth, HealthConfig config) {
         double averageResponseTime = appHealth.getAverageResponseTime();
         int artScore=0;
-        double lowerLimit = (double) config.getArt_baseline();
-        double upperLimit = (double) 2 *lowerLimit;
+        double lowerLimit = config.getArt_baseline();
+        double upperLimit = 2 * lowerLimit;
         double interval = (upperLimit-lowerLimit)/5;
         double scoreInterval = 100.0/6;
         artScore = getScoreFromMetric(averageResponseTime, artScore, lowerLimit, interval, scoreInterval);
@@ -259,9 +258,9 @@ public class ApplicationDao extends AbstractDao {
      */
     private void setError(String appData, ApplicationHealth health) {
         try {
-            Long errors = (Long) JSONConverter.INSTANCE.getOneNode(JSONConverter.INSTANCE.getJsonNode(appData,
+            Long errors = JSONConverter.INSTANCE.getOneNode(JSONConverter.INSTANCE.getJsonNode(appData,
                     Arrays.asList("aggregations", "current", "errors", "doc_count")),Long.class);
-            Long totalRequests = (Long) JSONConverter.INSTANCE.getOneNode(JSONConverter.INSTANCE.getJsonNode(appData,
+            Long totalRequests = JSONConverter.INSTANCE.getOneNode(JSONConverter.INSTANCE.getJsonNode(appData,
                     Arrays.asList("aggregations", "current", "doc_count")), Long.class);
 
             double errorPercentage = ((double) errors / totalRequests) *100;

@@ -53,7 +53,7 @@ public class ClusterDao extends AbstractDao{
 		List<String> activeParamNames = Arrays.asList("cluster_id", "threshold_time", "active");
 		// A node counts as active if it sent a heartbeat in the last 120000 ms (two minutes). For
 		// example, at time 1,000,000 the threshold is 880,000.
-		List<String> activeParamValues = Arrays.asList(clusterId, Long.toString(new Date().getTime() - 120000), "true");
+		List<String> activeParamValues = Arrays.asList(clusterId, Long.toString(new Date().getTime() - DaoConstants.ACTIVE_INSTANCE_CHECK_DURATION), "true");
 		String activeNodesQuery = QueryBuilder.getQuery("active-inactive-nodes", activeParamNames, activeParamValues);
 		return _makeQuery("misc_data", "instance-heartbeat", activeNodesQuery, null);
 	}
@@ -75,7 +75,7 @@ public class ClusterDao extends AbstractDao{
 	public int getUntrackedNodesCount(String clusterId) { 
 		Cluster cluster = getCluster(clusterId);
 		if(cluster != null) { 
-			List<String> clusterInstances = cluster.getInstances().stream().map(i -> i.getInstanceId()).filter(new Predicate<String>() {
+			List<String> untrackedInstances = cluster.getInstances().stream().map(i -> i.getInstanceId()).filter(new Predicate<String>() {
 				
 				@Override
 				public boolean test(String i) {
@@ -88,7 +88,7 @@ public class ClusterDao extends AbstractDao{
 					
 				}
 			}).collect(Collectors.toList()); 
-			return clusterInstances.size();
+			return untrackedInstances.size();
 		}
 		return  0;
 	}
@@ -161,12 +161,11 @@ public class ClusterDao extends AbstractDao{
 	 */
 	public List<String> getActiveInstances(String clusterId) {
 		List<String>  activeInstances = new ArrayList<String>();
-		List<Instance> activeInstancesForCluster = new ArrayList<Instance>();
 		String query = QueryBuilder.getQuery("active-inactive-nodes", 
 				Arrays.asList("cluster_id", "threshold_time", "active"), 
-				Arrays.asList(clusterId, Long.toString(new Date().getTime() - 120000), "true"));
+				Arrays.asList(clusterId, Long.toString(new Date().getTime() - DaoConstants.ACTIVE_INSTANCE_CHECK_DURATION), "true"));
 		String activeNodesInCluster = _makeQuery("misc_data", "instance-heartbeat", query, null);
-		activeInstancesForCluster = JSONConverter.INSTANCE.toInstancesList(activeNodesInCluster, Arrays.asList("hits", "hits"), "_source");
+		List<Instance> activeInstancesForCluster = JSONConverter.INSTANCE.toInstancesList(activeNodesInCluster, Arrays.asList("hits", "hits"), "_source");
 		LOG.debug(Messages.getString("ClusterDao.0") + activeInstancesForCluster);
 		if (activeInstancesForCluster != null) {	
 			for (Instance i : activeInstancesForCluster) {
@@ -222,11 +221,11 @@ public class ClusterDao extends AbstractDao{
 	public List<Map<String, String>> getNodesList(String clusterId, String minTime, String maxTime) {
 		String responseJson = _getRequest("misc_data", "cluster_config_data", clusterId);
 		LOG.debug(responseJson);
-		List<Instance> nodeBuckets = JSONConverter.INSTANCE.toInstancesList(responseJson, Arrays.asList("_source", "instances"), null);
+		List<Instance> clusterNodes = JSONConverter.INSTANCE.toInstancesList(responseJson, Arrays.asList("_source", "instances"), null);
 		List<Map<String, String>> nodes = new ArrayList<Map<String, String>>();
-		for (Instance b : nodeBuckets) {
+		for (Instance node : clusterNodes) {
 			Map<String, String> m = new HashMap<String,String>();
-			m.put("name", b.getInstanceId());
+			m.put("name", node.getInstanceId());
 			nodes.add(m);
 		}
 		return nodes;
@@ -236,9 +235,8 @@ public class ClusterDao extends AbstractDao{
 		String responseJson = 
 				ElasticSearchClient.INSTANCE.get("misc_data", "cluster_config_data", clusterId);
 		LOG.debug(responseJson);
-		List<Instance> nodeBuckets = JSONConverter.INSTANCE.toInstancesList(responseJson, 
+		return JSONConverter.INSTANCE.toInstancesList(responseJson, 
 				Arrays.asList("_source", "instances"), null);
-		return nodeBuckets;
 	}
 	
 	public List<String> getClusterNodesId(String clusterId){
@@ -258,10 +256,10 @@ public class ClusterDao extends AbstractDao{
 		String responseJson = _getRequest("misc_data", "cluster_config_data", clusterId);
 		LOG.debug(responseJson);
 		if(responseJson == null) return null;
-		List<Instance> nodeBuckets = JSONConverter.INSTANCE.toInstancesList(responseJson, Arrays.asList("_source", "instances"), null);
+		List<Instance> clusterNodes = JSONConverter.INSTANCE.toInstancesList(responseJson, Arrays.asList("_source", "instances"), null);
 		Map<String, InstanceHealth> nodesVsHealth = new HashMap<String, InstanceHealth>();
-		for (Instance b : nodeBuckets) {
-		nodesVsHealth.put(b.getInstanceId(), instanceDao.getInstanceHealth(b.getInstanceId(), minTime, maxTime));
+		for (Instance node : clusterNodes) {
+		nodesVsHealth.put(node.getInstanceId(), instanceDao.getInstanceHealth(node.getInstanceId(), minTime, maxTime));
 		}
 		return nodesVsHealth;
 	}
@@ -305,9 +303,9 @@ public class ClusterDao extends AbstractDao{
 		if(cluster == null)
 			return;
 		List<Instance> instances = cluster.getInstances();
-		Iterator it = instances.iterator();
+		Iterator<Instance> it = instances.iterator();
 		while(it.hasNext()) {
-			Instance inst = (Instance)it.next();
+			Instance inst = it.next();
 			disableNodeMonitoring(inst.getInstanceId());
 			disableNodeTrackingInHeartBeat(inst.getInstanceId());
 		}

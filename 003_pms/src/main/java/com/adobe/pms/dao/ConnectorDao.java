@@ -102,16 +102,16 @@ public class ConnectorDao extends AbstractDao{
         JsonNode extStats = JSONConverter.INSTANCE.
                 getJsonNode(json, Arrays.asList("aggregations", "request", "external_services_stats"));
         
-        Double siteTime = (Double) JSONConverter.INSTANCE.getOneNode(
+        Double siteTime = JSONConverter.INSTANCE.getOneNode(
                 JSONConverter.INSTANCE.getJsonNode(json, Arrays.asList
                         ("aggregations", "connector", "connector_average_response_time",
                                 "value")), Double.class);
-        Double serverTime = (Double) JSONConverter.INSTANCE.getOneNode(
+        Double serverTime = JSONConverter.INSTANCE.getOneNode(
                 JSONConverter.INSTANCE.getJsonNode(json, Arrays.asList
                         ("aggregations", "request", "server_average_response_time",
                                 "value")), Double.class);
         
-        Double serverOverhead = (Double) JSONConverter.INSTANCE.getOneNode(JSONConverter.INSTANCE
+        Double serverOverhead = JSONConverter.INSTANCE.getOneNode(JSONConverter.INSTANCE
                     .getJsonNode(json, Arrays.asList("aggregations", "server_overhead","value")),Double.class);
         if(siteTime != null ) {    
             siteOverhead = siteTime;
@@ -120,7 +120,7 @@ public class ConnectorDao extends AbstractDao{
             	// Overhead is the connector time minus the server time, clamped at zero. For
             	// example 200 - 150 gives 50, and 120 - 150 gives 0. Without a server time the
             	// whole site time is used, and without a site time it stays 0.0.
-            	siteOverhead = Math.max(0.0, (double)(siteTime - serverTime));
+            	siteOverhead = Math.max(0.0, siteTime - serverTime);
             }
         }
         
@@ -377,9 +377,9 @@ public class ConnectorDao extends AbstractDao{
         StaticListItem site = new StaticListItem();
         // allSites must already be loaded by readAllSites. If several sites share the name, the
         // last one wins. If none match, the empty item leads to the "default" settings.
-        for(StaticListItem it : allSites) {
-            if(siteName.equals(it.getSite_name())) {
-                site = it;
+        for(StaticListItem item : allSites) {
+            if(siteName.equals(item.getSite_name())) {
+                site = item;
             }
         }
         String filter = "default";
@@ -405,7 +405,7 @@ public class ConnectorDao extends AbstractDao{
      * Adds worker level alerts for the site to the given alerts list and returns it
      * @param siteName
      * @param sitePreviousAlerts
-     * @param instanceTheshold
+     * @param instanceThreshold
      * @param workerBusyAlerts
      * @param workerErrorStateAlerts
      * @param alerts
@@ -413,7 +413,7 @@ public class ConnectorDao extends AbstractDao{
      * @return
      */
     private List<Notification> handleWorkerLevelAlerts(String siteName,
-            List<Notification> sitePreviousAlerts, double instanceTheshold, Map<String,Notification> workerBusyAlerts, Map<String,Notification> workerErrorStateAlerts, List<Notification> alerts, ConnectorData data) {
+            List<Notification> sitePreviousAlerts, double instanceThreshold, Map<String,Notification> workerBusyAlerts, Map<String,Notification> workerErrorStateAlerts, List<Notification> alerts, ConnectorData data) {
         List<CFLoadBalanceInstance> siteInstances = data.getSiteInstances();
         if(siteInstances != null) {
             for(CFLoadBalanceInstance instance : siteInstances) {
@@ -425,20 +425,20 @@ public class ConnectorDao extends AbstractDao{
                 } else if(shouldRaiseGreenWorkerErrorStateAlert(workerErrorStateAlerts, instance)) {
                     // Recovery order: drop the old alert from the raised list, emit an update
                     // referencing it, then emit a recovery alert linked to the same id.
-                    Notification previousAlerts = getAlertForWorker(workerErrorStateAlerts, instance);
-                    removeFromPreviousAlertsRaisedList(sitePreviousAlerts, previousAlerts);
-                    alerts.add(createUpdateAlert(previousAlerts.getAlertId()));
-                    alerts.add(createGreenWorkerErrorStateAlert(siteName, instance.getInstanceId(), previousAlerts.getAlertId()));
+                    Notification previousAlert = getAlertForWorker(workerErrorStateAlerts, instance);
+                    removeFromPreviousAlertsRaisedList(sitePreviousAlerts, previousAlert);
+                    alerts.add(createUpdateAlert(previousAlert.getAlertId()));
+                    alerts.add(createGreenWorkerErrorStateAlert(siteName, instance.getInstanceId(), previousAlert.getAlertId()));
                 }
-                if(shouldRaiseRedWorkerBusyAlert(instanceTheshold, workerBusyAlerts, instance)) {
-                    alerts.add(createRedWorkerBusyAlert(data.getSiteName(), instance.getInstanceId(), instance.getInstanceBusy(), instanceTheshold, instance.getInstancePoolSize()));
-                } else if(shouldRaiseGreenWorkerBusyAlert(instanceTheshold, workerBusyAlerts, instance)) {
+                if(shouldRaiseRedWorkerBusyAlert(instanceThreshold, workerBusyAlerts, instance)) {
+                    alerts.add(createRedWorkerBusyAlert(data.getSiteName(), instance.getInstanceId(), instance.getInstanceBusy(), instanceThreshold, instance.getInstancePoolSize()));
+                } else if(shouldRaiseGreenWorkerBusyAlert(instanceThreshold, workerBusyAlerts, instance)) {
                     // A non-null result is guaranteed here, because the green check only passes
                     // when the map holds an alert for this worker.
-                    Notification instancePreviousAlerts = getAlertForWorker(workerBusyAlerts, instance);
-                    removeFromPreviousAlertsRaisedList(sitePreviousAlerts, instancePreviousAlerts);
-                    alerts.add(createUpdateAlert(instancePreviousAlerts.getAlertId()));
-                    alerts.add(createGreenSiteWorkerBusyAlert(siteName, instance.getInstanceId(), instancePreviousAlerts.getAlertId()));
+                    Notification instancePreviousAlert = getAlertForWorker(workerBusyAlerts, instance);
+                    removeFromPreviousAlertsRaisedList(sitePreviousAlerts, instancePreviousAlert);
+                    alerts.add(createUpdateAlert(instancePreviousAlert.getAlertId()));
+                    alerts.add(createGreenSiteWorkerBusyAlert(siteName, instance.getInstanceId(), instancePreviousAlert.getAlertId()));
                 }
             }
         }

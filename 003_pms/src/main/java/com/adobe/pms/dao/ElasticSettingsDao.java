@@ -3,6 +3,7 @@ package com.adobe.pms.dao;
 import com.adobe.pms.PerformanceManagementServer;
 import com.adobe.pms.bean.ElasticDataSnapshot;
 import com.adobe.pms.bean.ElasticSearchIndex;
+import com.adobe.pms.es.client.ClientConstants;
 import com.adobe.pms.es.client.JSONConverter;
 import com.adobe.pms.es.client.QueryBuilder;
 import com.adobe.pms.scheduler.ElasticDataRestorePollingTask;
@@ -86,8 +87,7 @@ public class ElasticSettingsDao extends AbstractDao {
             throw new IllegalArgumentException(Messages.getString("ElasticSettingsDao.illegal_path_format"));
         }
         String body = QueryBuilder.getCreateRepositoryQuery(pathToRepository);
-        Response response = call("_snapshot", repoName, body, "PUT");
-        return response;
+        return call("_snapshot", repoName, body, "PUT");
     }
 
     /**
@@ -98,19 +98,19 @@ public class ElasticSettingsDao extends AbstractDao {
             return true;
         }
         int len = path.length();
-        int count = 0;
-        while (count < len) {
-            int i = 0;
-            if (path.charAt(count) == '\\') {
-                for (; count < len && path.charAt(count) == '\\'; count++) {
-                    i++;
+        int pos = 0;
+        while (pos < len) {
+            int runLength = 0;
+            if (path.charAt(pos) == '\\') {
+                for (; pos < len && path.charAt(pos) == '\\'; pos++) {
+                    runLength++;
                 }
             } else {
-                count++;
+                pos++;
             }
-            // For any other character, i stays 0, so this check can only trip right after a
-            // backslash run.
-            if (i % 2 != 0) {
+            // For any other character, runLength stays 0, so this check can only trip right after
+            // a backslash run.
+            if (runLength % 2 != 0) {
                 return true;
             }
         }
@@ -184,7 +184,7 @@ public class ElasticSettingsDao extends AbstractDao {
                 call(Arrays.asList(indicesString, "_close?ignore_unavailable=true"), "", "POST");
                 response = call(Arrays.asList("_snapshot", repoName, snapshotName, "_restore"), body, "POST");
 
-                if (response.getStatus() == 200) {
+                if (response.getStatus() == ClientConstants.STATUS_OK) {
                     response = Response.status(Status.OK).entity(
                             JSONConverter.INSTANCE.getNode("message", Messages.getString("ElasticSettingsDao.restore_successful"))).build();
                     scheduleElasticDataRestoreTask(repoName, snapshotName);
@@ -265,7 +265,7 @@ public class ElasticSettingsDao extends AbstractDao {
         GlobalConfig.INSTANCE.setIndexDeleteSettings(new IndexDeleteSettings(enabled, lastRun, daysToRetainData, interval));
         String deletionSettingsJson = QueryBuilder.getIndexDeleteSettingsQuery(enabled, interval, daysToRetainData, lastRun);
         Response response = call(Arrays.asList("misc_data", "configuration", "index_delete_settings", "_update"), deletionSettingsJson, "POST");
-        if (response.getStatus() == 200) {
+        if (response.getStatus() == ClientConstants.STATUS_OK) {
             // Interval can change, so cancel existing schedule if any, then update the scheduler
             PerformanceManagementServer.autoDeleteScheduler.cancel(true);
             PerformanceManagementServer.scheduleAutoDeleteTask();
@@ -279,9 +279,9 @@ public class ElasticSettingsDao extends AbstractDao {
     public void setIndexDeleteSettings(IndexDeleteSettings indexDeleteSettings) {
         // Also stores lastRun as given. The response of the write is not checked.
         GlobalConfig.INSTANCE.setIndexDeleteSettings(indexDeleteSettings);
-        String responseJson = QueryBuilder.getIndexDeleteSettingsQuery(indexDeleteSettings.isEnabled(), indexDeleteSettings.getInterval(), 
+        String deletionSettingsJson = QueryBuilder.getIndexDeleteSettingsQuery(indexDeleteSettings.isEnabled(), indexDeleteSettings.getInterval(), 
                 indexDeleteSettings.getDaysToRetainData(), indexDeleteSettings.getLastRun());
-        call(Arrays.asList("misc_data", "configuration", "index_delete_settings", "_update"), responseJson, "POST");
+        call(Arrays.asList("misc_data", "configuration", "index_delete_settings", "_update"), deletionSettingsJson, "POST");
     }
 
     // Updates archive settings and reschedules the archive task
@@ -291,7 +291,7 @@ public class ElasticSettingsDao extends AbstractDao {
         GlobalConfig.INSTANCE.setElasticArchiveSettings(new ArchiveSettings(enabled, lastRun, daysToRetainData, archiveInterval, repoName));            
         String archiveSettingsJson = QueryBuilder.getArchiveSettingsQuery(enabled, archiveInterval, daysToRetainData, repoName, lastRun);
         Response response = call(Arrays.asList("misc_data", "configuration", "archive_settings", "_update"), archiveSettingsJson, "POST");
-        if (response.getStatus() == 200) {
+        if (response.getStatus() == ClientConstants.STATUS_OK) {
             // Interval can change, so cancel the archive task's schedule, then schedule it again
             PerformanceManagementServer.elasticScheduler.cancel(true);
             PerformanceManagementServer.scheduleElasticIndexTask();
@@ -378,7 +378,7 @@ public class ElasticSettingsDao extends AbstractDao {
                     .collect(Collectors.toList());
         }
 
-        // incoming skip exceeding items size
+        // only when the skip does not exceed the number of items
         if(allIndicesList.size() >= skipRecords){
             //check last page request and take items as per page size
             if(allIndicesList.size() > (((pageNumber + 1) * pageSize))){

@@ -4,6 +4,7 @@ import com.adobe.pms.bean.Bucket;
 import com.adobe.pms.bean.Group;
 import com.adobe.pms.bean.Instance;
 import com.adobe.pms.bean.InstanceHealth;
+import com.adobe.pms.es.client.ClientConstants;
 import com.adobe.pms.es.client.ElasticSearchClient;
 import com.adobe.pms.es.client.JSONConverter;
 import com.adobe.pms.es.client.QueryBuilder;
@@ -67,7 +68,7 @@ public class GroupDao extends AbstractDao {
 	private String getActiveNodes(String groupId) {
 		List<String> activeParamNames = Arrays.asList("group_id", "threshold_time", "active");
 		// nodes with a heartbeat in the last two minutes count as active
-		List<String> activeParamValues = Arrays.asList(groupId, Long.toString(new Date().getTime() - 120000L),
+		List<String> activeParamValues = Arrays.asList(groupId, Long.toString(new Date().getTime() - DaoConstants.ACTIVE_INSTANCE_CHECK_DURATION),
 				"true");
 		String activeNodesQuery = QueryBuilder.getQuery("active-inactive-nodes", activeParamNames,
 				activeParamValues);
@@ -198,12 +199,11 @@ public class GroupDao extends AbstractDao {
 	 */
 	public List<String> getActiveInstances(String groupId) {
 		List<String> activeInstances = new ArrayList<String>();
-		List<Instance> activeInstancesForGroup = new ArrayList<Instance>();
 		String query = QueryBuilder.getQuery("active-inactive-nodes", Arrays.asList("group_id", "threshold_time"),
-				Arrays.asList(groupId, Long.toString(new Date().getTime() - 120000L)));
+				Arrays.asList(groupId, Long.toString(new Date().getTime() - DaoConstants.ACTIVE_INSTANCE_CHECK_DURATION)));
 
 		String activeNodesInGroup = _makeQuery("misc_data", "instance-heartbeat", query, null);
-		activeInstancesForGroup = JSONConverter.INSTANCE.toInstancesList(activeNodesInGroup,
+		List<Instance> activeInstancesForGroup = JSONConverter.INSTANCE.toInstancesList(activeNodesInGroup,
 				Arrays.asList("hits", "hits"), "_source");
 		LOG.debug("Active instances " + activeInstancesForGroup);
 		if (activeInstancesForGroup != null) {
@@ -381,7 +381,7 @@ public class GroupDao extends AbstractDao {
 		// replaced.
 		String body = "{ \"doc\" : " + JSONConverter.INSTANCE.toJsonString(group) + "}";
 		Response response = update("misc_data", "group_config_data", groupId, body);
-		if (200 == response.getStatus()) {
+		if (ClientConstants.STATUS_OK == response.getStatus()) {
 			notifyColdFusionInstance(instanceId, "remove_from_group", groupId);
 			updateInstanceHeartBeat(instanceId, "group_id", null);
 			updateInstanceHeartBeat(instanceId, "group_name", null);
@@ -455,7 +455,7 @@ public class GroupDao extends AbstractDao {
 
 		LOG.debug("ES-Query-post-body: " + body);
 		Response response = call(Arrays.asList("misc_data", "group_config_data", groupId), body, "POST");
-		if (response.getStatus() != 200) {
+		if (response.getStatus() != ClientConstants.STATUS_OK) {
 			LOG.error("unable to post, ES response status: " + response.getStatus());
 			throw new PMTGenericException(Messages.getString("GroupDao.updated_failed"));
 		}

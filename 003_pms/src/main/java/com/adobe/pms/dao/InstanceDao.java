@@ -9,6 +9,7 @@ import com.adobe.pms.bean.InstanceHealth;
 import com.adobe.pms.bean.InstanceHeartbeat;
 import com.adobe.pms.bean.settings.ESDetails;
 import com.adobe.pms.config.PMTConfig;
+import com.adobe.pms.es.client.ClientConstants;
 import com.adobe.pms.es.client.ElasticSearchClient;
 import com.adobe.pms.es.client.JSONConverter;
 import com.adobe.pms.es.client.QueryBuilder;
@@ -66,8 +67,7 @@ public class InstanceDao extends AbstractDao {
 		String query = QueryBuilder.getQuery("instance-level-ART-throughput",
 				Arrays.asList("cluster_id", "group_id", "instance_id", "time_range"),
 				Arrays.asList(clusterId, groupId, instanceId, timeRange));
-		JsonNode response = makeQuery("request-data-*", "request", query, "aggregations");
-		return response;
+		return makeQuery("request-data-*", "request", query, "aggregations");
 	}
 
 	public List<JsonNode> getJVMData(String clusterId, String groupId, String instanceId, String minTime, String maxTime,
@@ -348,7 +348,7 @@ public class InstanceDao extends AbstractDao {
 			// An instance counts as up only if its last heartbeat is no older than 2 minutes
 			// (120000 ms). A missing document or one that cannot be parsed lands in the catch and
 			// counts as down.
-			if (instanceHeartBeatObject.getTimeStamp() >= System.currentTimeMillis() - (2 * 60 * 1000)) {
+			if (instanceHeartBeatObject.getTimeStamp() >= System.currentTimeMillis() - DaoConstants.ACTIVE_INSTANCE_CHECK_DURATION) {
 				return true;
 			} else
 				return false;
@@ -594,7 +594,6 @@ public class InstanceDao extends AbstractDao {
 	public String notifyCFNode(String instanceId, String profileType, String profilingId, List<String> appOrUrlList,
 			String event, boolean profileMemory, String userName) throws PMTGenericException {
 
-		String response = null;
 		// By default the node is addressed by profiling id. When a list is given and there is no
 		// profiling id, the parameters become repeated app_list or url_list entries joined with
 		// "&".
@@ -608,10 +607,8 @@ public class InstanceDao extends AbstractDao {
 					return "url_list=" + encodeParam(entry);
 			}).collect(Collectors.joining("&"));
 		}
-		response = callNode(instanceId, "/pms?module=code_profiler&event=" + encodeParam(event) + "&" + paramList
+		return callNode(instanceId, "/pms?module=code_profiler&event=" + encodeParam(event) + "&" + paramList
 				+ "&profile_memory=" + String.valueOf(profileMemory) + "&username=" + encodeParam(userName));
-
-		return response;
 	}
 
 	public JsonNode getCachingData(String clusterId, String groupId, String instanceId, String type, String appName)
@@ -787,7 +784,7 @@ public class InstanceDao extends AbstractDao {
 		Response response = disableNodeTrackingInHeartBeat(instanceId);
 		// Stored configurations, request data, relatives and dump history are deleted only after
 		// the heartbeat update returned HTTP 200.
-		if (response.getStatus() == 200) {
+		if (response.getStatus() == ClientConstants.STATUS_OK) {
 			removeConfigurations(instanceId);
 			String query = QueryBuilder.getHardDeleteQuery(null, null, instanceId, null, null, null);
 			deleteByQuery("request-data-*", "request,connector,non-request", query);
@@ -799,11 +796,10 @@ public class InstanceDao extends AbstractDao {
 	}
 
 	private String handleGroupCase(String instanceId) {
-		String clusterId = null, groupId = null;
+		String groupId = null;
 		// No break here, so if several heartbeats share the id, the last match wins.
 		for (InstanceHeartbeat instanceHeartbeat : allCFNodes) {
 			if (instanceId.equals(instanceHeartbeat.getInstanceId())) {
-				clusterId = instanceHeartbeat.getClusterId();
 				groupId = instanceHeartbeat.getGroupId();
 			}
 		}

@@ -37,9 +37,9 @@ public class TemplateDao extends AbstractDao {
 		query = QueryBuilder.getQuery(templateName, Arrays.asList("template_id", "min_time", "max_time"),
 				Arrays.asList(templateId, minTime, maxTime));
 
-		JsonNode aggeregateAnalytics = this.makeQuery(this.getIndex(minTime, maxTime), "request", query, null);
+		JsonNode aggregateAnalytics = this.makeQuery(this.getIndex(minTime, maxTime), "request", query, null);
 
-		return Arrays.asList(aggeregateAnalytics, slowestExecutionDetail);
+		return Arrays.asList(aggregateAnalytics, slowestExecutionDetail);
 
 	}
 	
