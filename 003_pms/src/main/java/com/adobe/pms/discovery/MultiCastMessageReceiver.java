@@ -72,11 +72,10 @@ public class MultiCastMessageReceiver implements Runnable {
 
 			if (instance != null && instance.getPort() != 0
 					&& !"$HOSTNAME$".equals(instance.getHost())) {
-				String esPort = instance.getEsPort();
-				int esport = Integer.parseInt(esPort);
+				int esPort = Integer.parseInt(instance.getEsPort());
 				ElasticSearchClient.INSTANCE.index(data, "misc_data", "instance-heartbeat",
 						instance.getInstanceId());
-				if (!scannedCFNodes.contains(instance.getInstanceId()) && esport == 0) {
+				if (!scannedCFNodes.contains(instance.getInstanceId()) && esPort == 0) {
 					scannedCFNodes.add(instance.getInstanceId());
 					sendNodeDiscoveredAlert(instance);
 				}

@@ -26,7 +26,7 @@ public class MultiCastService {
 	private MulticastSocket mcSocket;
 	private String multiCastGroupIp;
 	private int multiCastPort;
-	ExecutorService newSingleThreadExecutor;
+	ExecutorService receiverExecutor;
 	private MultiCastMessageReceiver multiCastMessageReceiver;
 	static final Logger LOG = LogManager.getLogger(MultiCastService.class);
 	private Set<String> cfNodes = new HashSet<>();
@@ -39,7 +39,7 @@ public class MultiCastService {
 		this.multiCastPort = ServiceFactory.getConfigService().getPMSConfig().getMultiCastPort();
 		List<InstanceHeartbeat> allCFNodes = instanceDao.getAllCFNodes();
 		if (allCFNodes != null && !allCFNodes.isEmpty()) {
-			allCFNodes.stream().forEach((x) -> cfNodes.add(x.getInstanceId()));
+			allCFNodes.stream().forEach((node) -> cfNodes.add(node.getInstanceId()));
 		}
 	}
 
@@ -75,12 +75,11 @@ public class MultiCastService {
 	}
 
 	private void broadcastNodeUpMessage() {
-		String data = APSUPMESSAGE;
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		bout.write(APS_MAGIC_BYTE);
 		DatagramPacket dp = null;
 		try {
-			bout.write(data.getBytes());
+			bout.write(APSUPMESSAGE.getBytes());
 			bout.flush();
 			dp = new DatagramPacket(bout.toByteArray(), bout.size(), multicastGroup,
 					multiCastPort);
@@ -91,12 +90,8 @@ public class MultiCastService {
 
 		try {
 			mcSocket.send(dp);
-			dp = null;
 		} catch (Exception e) {
 			LOG.error(Messages.getString("MulticastNodeUpBroadcastError"), e);
-			dp = null;
-		} finally {
-			dp = null;
 		}
 
 	}
@@ -109,8 +104,8 @@ public class MultiCastService {
 					multiCastMessageReceiver.stopListening();
 				}
 
-				if (newSingleThreadExecutor != null) {
-					newSingleThreadExecutor.shutdownNow();
+				if (receiverExecutor != null) {
+					receiverExecutor.shutdownNow();
 				}
 
 				mcSocket.leaveGroup(multicastGroup);
@@ -123,8 +118,8 @@ public class MultiCastService {
 	}
 
 	public void startListeningForMessages() {
-		newSingleThreadExecutor = Executors.newSingleThreadExecutor();
+		receiverExecutor = Executors.newSingleThreadExecutor();
 		multiCastMessageReceiver = new MultiCastMessageReceiver(mcSocket);
-		newSingleThreadExecutor.submit(multiCastMessageReceiver);
+		receiverExecutor.submit(multiCastMessageReceiver);
 	}
 }

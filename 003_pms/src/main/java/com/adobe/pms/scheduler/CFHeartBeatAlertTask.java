@@ -10,6 +10,7 @@ import com.adobe.pms.dao.AlertsDao;
 import com.adobe.pms.dao.ApplicationDao;
 import com.adobe.pms.dao.ClusterDao;
 import com.adobe.pms.dao.ConnectorDao;
+import com.adobe.pms.dao.DaoConstants;
 import com.adobe.pms.dao.DaoFactory;
 import com.adobe.pms.dao.DatabaseDao;
 import com.adobe.pms.dao.GroupDao;
@@ -197,7 +198,7 @@ public class CFHeartBeatAlertTask implements Runnable {
 			JsonNode unreadAlerts = JSONConverter.INSTANCE.getJsonNode(
 					alertsDao._getAlerts(null, null, "Active", null, null, null, null, null, "false",
 							null, null, 2000, 0, true),
-					Arrays.asList(new Object[] { "hits", "hits" }));
+					Arrays.asList("hits", "hits"));
 
 			// Creates the empty per-site lists that the loop below appends to, before any alert is
 			// sorted into them.
@@ -346,7 +347,7 @@ public class CFHeartBeatAlertTask implements Runnable {
 		try {
 			// An instance counts as up again if its last heartbeat is within the last 120000 ms (2
 			// minutes).
-			long thresholdTime = System.currentTimeMillis() - 120000L;
+			long thresholdTime = System.currentTimeMillis() - DaoConstants.ACTIVE_INSTANCE_CHECK_DURATION;
 			// Check the previous alerts raised and send another global alert
 			// for instances
 			if (raisedInstanceDownAlerts.size() > 0) {

@@ -17,8 +17,8 @@ public class ClientConstants extends CommonConstants {
     public static final String TEMPLATE_EXECUTION_DETAIL = "template-execution-detail";
     public static final String ACTIVE_NODES_IN_CLUSTER = "active-nodes-in-cluster";
     /**
-     * The string values say "instances" while the constant names say "nodes". The value is what
-     * gets sent, so keep it when renaming.
+     * The string values say "instances" while the constant names say "nodes". The values are what
+     * get sent.
      */
     public static final String ALL_CLUSTER_NODES = "all-instances-in-cluster";
     public static final String ALL_GROUP_NODES = "all-instances-in-group";

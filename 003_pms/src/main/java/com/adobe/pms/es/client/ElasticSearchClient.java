@@ -106,7 +106,6 @@ public enum ElasticSearchClient {
 	 * give 32 threads.
 	 */
 	public static RestClient createRestClient(ESDetails esDetails){
-		RestClient restClient = null;
 		RestClientBuilder builder = null;
 		// This checks the static ESDetails flag, not the esDetails argument; the credentials apply
 		// to every host and realm (AuthScope.ANY).
@@ -151,8 +150,7 @@ public enum ElasticSearchClient {
 				}  
 			});
 		}
-		restClient = builder.build();
-		return restClient;
+		return builder.build();
 	}
 	
 	/**
@@ -246,8 +244,7 @@ public enum ElasticSearchClient {
 	 * failure or error status).
 	 */
 	public int index(String body,String index,String type){
-		Response indexResponse = null;		
-		indexResponse = performSynchRequest(Arrays.asList(index, type), null, 
+		Response indexResponse = performSynchRequest(Arrays.asList(index, type), null, 
 				body, "PUT");
 		if (indexResponse != null) {			
 			return indexResponse.getStatusLine().getStatusCode();
@@ -257,8 +254,7 @@ public enum ElasticSearchClient {
 	}
 	
 	public int index(String body,String index,String type,String id){
-		Response indexResponse = null;		
-		indexResponse = performSynchRequest(Arrays.asList(index, type,id), null, 
+		Response indexResponse = performSynchRequest(Arrays.asList(index, type,id), null, 
 				body, "PUT");
 		if (indexResponse != null) {			
 			return indexResponse.getStatusLine().getStatusCode();
@@ -286,8 +282,7 @@ public enum ElasticSearchClient {
 	}
 	
 	public int index(String body,String url){
-		Response indexResponse = null;		
-		indexResponse = performSynchRequest(Arrays.asList(url), null, body, "PUT");
+		Response indexResponse = performSynchRequest(Arrays.asList(url), null, body, "PUT");
 		if (indexResponse != null) {			
 			return indexResponse.getStatusLine().getStatusCode();
 		} else {
@@ -385,7 +380,6 @@ public enum ElasticSearchClient {
 	 */
 	public void createSchema(String index, String schemaJson) throws IOException {
 		String schema = new String(Files.readAllBytes(getPath(schemaJson)));
-		NStringEntity entity = new NStringEntity(schema,ContentType.APPLICATION_JSON);
 		if(!indexExists(index)){
 			performSynchRequest(Arrays.asList(index), null, schema, "PUT");
 			LOG.debug("schema for " + index + " created");
@@ -399,7 +393,6 @@ public enum ElasticSearchClient {
 	private void createIndexTemplate(){
 		try {
 			String content = new String(Files.readAllBytes(getPath("config/index_template_request.json")));
-			NStringEntity entity = new NStringEntity(content,ContentType.APPLICATION_JSON);
 			if(!indexExists("_template/request-template")){
 				performSynchRequest(Arrays.asList("_template/request-template"), null, content, "POST");
 				LOG.debug("request template created");
@@ -417,15 +410,14 @@ public enum ElasticSearchClient {
 	 */
 	public void writeSearchQueryTemplatesToES(){
 		List<String> searchTemplateNames = this.clientHelper.getSearchQueryTemplateNames();
-		Iterator it = searchTemplateNames.iterator();
+		Iterator<String> it = searchTemplateNames.iterator();
 		try{
 			LOG.debug("Pushing Search Templates to Elastic Search");
 			while(it.hasNext()){
-				String fileName = (String)it.next();
+				String fileName = it.next();
 				LOG.debug(fileName);
 				String searchTemplate = new String(Files.readAllBytes(clientHelper.
 						getPath(ClientConstants.TEMPLATES +fileName)));
-				NStringEntity entity = new NStringEntity(searchTemplate,ContentType.APPLICATION_JSON);
 				performSynchRequest(Arrays.asList("_search/template/"+
 								fileName.substring(0,fileName.length()-5)),null,searchTemplate,"POST");
 			}
@@ -444,7 +436,7 @@ public enum ElasticSearchClient {
 		while(retryCount < 6) {
 			try {
 				response = restSynchClient.performRequest("GET", index, Collections.<String,String>emptyMap(),  new Header[0]);
-				if(response.getStatusLine().getStatusCode()==200) {
+				if(response.getStatusLine().getStatusCode()==ClientConstants.STATUS_OK) {
 					// The "connected" message is logged only on the first success.
 					if(!elasticSearchUp) {
 						LOG.info(Messages.getString("ElasticSearchClient.elasticsearch_connected"));
@@ -691,14 +683,14 @@ public enum ElasticSearchClient {
 
 	public boolean deleteDocument(String index, String type, String documentId) throws PMTGenericException {
 		Response response = performSynchRequest(Arrays.asList(index, type, documentId), null, null, "DELETE");
-		if(response != null && response.getStatusLine().getStatusCode() == 200)
+		if(response != null && response.getStatusLine().getStatusCode() == ClientConstants.STATUS_OK)
 			return true;
 		return false;
 	}
 
 	public boolean deleteIndex(String index) {
 		Response response = performSynchRequest(Arrays.asList(index), null, null, "DELETE");
-		if(response != null && response.getStatusLine().getStatusCode() == 200)
+		if(response != null && response.getStatusLine().getStatusCode() == ClientConstants.STATUS_OK)
 			return true;
 		return false;
 	}

@@ -237,9 +237,9 @@ public enum JSONConverter {
 
     }
 
-    public List<Group> toGroupsList(String allNodesConnectedJson, List<Object> path, String handle) {
+    public List<Group> toGroupsList(String json, List<Object> path, String handle) {
 
-        JsonNode jsonNode = getJsonNode(allNodesConnectedJson, path);
+        JsonNode jsonNode = getJsonNode(json, path);
 
         List<Group> allGroups = getAllNodes(jsonNode, handle, Group.class);
 
@@ -513,19 +513,19 @@ public enum JSONConverter {
      * yields null.
      */
     public GenericSettings toGenericObject(String json){
-        GenericSettings mailConfig = null;
+        GenericSettings genericSettings = null;
         try {
 
             JsonNode jsonConfig = mapper.readValue(json, JsonNode.class);
 
-            mailConfig = mapper.treeToValue(jsonConfig, GenericSettings.class);
+            genericSettings = mapper.treeToValue(jsonConfig, GenericSettings.class);
         } catch (Throwable ex) {
 
             LOG.error("exception while deserializing Json", ex);
 
         }
 
-        return mailConfig;
+        return genericSettings;
     }
 
     

@@ -32,8 +32,7 @@ public class QueryBuilder {
 		searchQueryTemplateNames = new ArrayList<String>();
 		
 		
-		File folder = null;
-			folder = new File(Constants.PMS_HOME + ClientConstants.PATH_TO_TEMPLATES);
+		File folder = new File(Constants.PMS_HOME + ClientConstants.PATH_TO_TEMPLATES);
 		
 		File[] listOfFiles = folder.listFiles();
 
@@ -67,10 +66,8 @@ public class QueryBuilder {
 	 */
 	public static String getQuery(String templateId, List<String> parameters, List<String> parameterValues) {
 
-		String id = templateId;
-
 		QueryTemplateBean retrievalTemplate = new QueryTemplateBean();
-		retrievalTemplate.setId(id);
+		retrievalTemplate.setId(templateId);
 		Map<String, Object> params = new HashMap<String, Object>();
 		for(int i=0; i<parameters.size(); i++)
 		{
@@ -89,10 +86,8 @@ public class QueryBuilder {
 	 */
 	public static String _getQuery(String templateId, List<String> parameters, List<Object> parameterValues) {
 
-		String id = templateId;
-
 		QueryTemplateBean retrievalTemplate = new QueryTemplateBean();
-		retrievalTemplate.setId(id);
+		retrievalTemplate.setId(templateId);
 		Map<String, Object> params = new HashMap<String, Object>();
 		for(int i=0; i<parameters.size(); i++)
 		{
