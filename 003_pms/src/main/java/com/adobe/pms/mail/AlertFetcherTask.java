@@ -79,10 +79,10 @@ public class AlertFetcherTask implements Runnable {
 		return tsk;
 	}
 	
-	private List<Notification> getAlerts(long lastRuntIme){
+	private List<Notification> getAlerts(long minTime){
 	
 		// At most 100 hits are returned per query.
-		JsonNode node = AlertsDao.getInstance().getAlertsForMail(String.valueOf(lastRuntIme),
+		JsonNode node = AlertsDao.getInstance().getAlertsForMail(String.valueOf(minTime),
 				String.valueOf(System.currentTimeMillis()), 100);
 		
 		ArrayList<Notification> notfs=null;
@@ -211,7 +211,7 @@ public class AlertFetcherTask implements Runnable {
 		if (configId != null
 				&& GlobalConfig.INSTANCE.getGenericSettings().containsKey(configId)) {
 			mailConfig = GlobalConfig.INSTANCE.getGenericSettings().get(configId).getMailconfig();
-		} else if (mailConfig == null) {
+		} else {
 			mailConfig = GlobalConfig.INSTANCE.getGenericSettings().get("default").getMailconfig();
 		}
 		return mailConfig;

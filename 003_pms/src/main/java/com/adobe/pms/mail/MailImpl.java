@@ -50,7 +50,7 @@ public class MailImpl {
 
 	private static final String AES128_CBC = "AES128_CBC";
 
-	protected MailServer[] source;
+	protected MailServer[] servers;
 
 	protected String mimetype = "text/plain";
 
@@ -76,7 +76,7 @@ public class MailImpl {
 
 	protected String password = null;
 	
-	protected String message_id = null;
+	protected String messageId = null;
 
 	protected int timeout = -1;
 
@@ -236,18 +236,18 @@ public class MailImpl {
 	 */
 
 	public MailServer[] getServers() {
-		return source;
+		return servers;
 	}
 
 	/**
 	 * Set the servers.
 	 * 
-	 * @param list
+	 * @param servers
 	 *            as a com.adobe.pms.mail.MailServer[].
 	 */
 
-	public void setServers(MailServer[] list) {
-		source = list;
+	public void setServers(MailServer[] servers) {
+		this.servers = servers;
 	}
 
 	public void validateServers() {
@@ -255,8 +255,8 @@ public class MailImpl {
 		// copied only as a pair, when this object has both and the host has neither. For example,
 		// username "a" with password null copies nothing. TLS and SSL flags, when set, overwrite
 		// the host's values. Requires setServers to have been called first.
-		for (int i = 0; i < source.length; i++) {
-			MailServer host = source[i];
+		for (int i = 0; i < servers.length; i++) {
+			MailServer host = servers[i];
 			if (username != null && host.getUsername() == null) {
 				if (password != null && host.getPassword() == null) {
 					host.setUsername(username);
@@ -456,12 +456,12 @@ public class MailImpl {
 	/**
 	 * Set the message id.
 	 * 
-	 * @param message_id
+	 * @param messageId
 	 *            as a java.lang.String.
 	 */
 
-	public void setMessage_id(String message_id) {
-		this.message_id = message_id;
+	public void setMessageId(String messageId) {
+		this.messageId = messageId;
 	}
 	
 	
@@ -537,7 +537,7 @@ public class MailImpl {
 		this.recipientCert = recipientCert;
 	}
 
-	public String getecipientCert() {
+	public String getRecipientCert() {
 		return recipientCert;
 	}
 
@@ -639,33 +639,30 @@ public class MailImpl {
 			}
 		}
 
-		MimeMultipart mixed = null;
 		// With two or more parts, each goes into one multipart/alternative in the order addPart
 		// was called; MIME treats the last alternative as the preferred one.
 		if (bodyparts.size() > 1) {
 			MimeMultipart alternative = new MimeMultipart("alternative");
 			List<BodyPart> inlineBodyParts = new ArrayList<BodyPart>();
 			for (int i = 0; i < bodyparts.size(); i++) {
-				BodyPart o = (BodyPart) bodyparts.elementAt(i);
-				String header[] = o.getHeader("Content-Type");
+				BodyPart part = (BodyPart) bodyparts.elementAt(i);
+				String header[] = part.getHeader("Content-Type");
 				if (inlineBodyParts.size() > 0 && header != null
 						&& header.length > 0) {
 					ContentType partContentType = new ContentType(header[0]);
 					if (partContentType.match("text/html")) {
 						MimeMultipart related = new MimeMultipart("related");
-						related.addBodyPart(o);
-						o = new MimeBodyPart();
+						related.addBodyPart(part);
+						part = new MimeBodyPart();
 						for (BodyPart inlineBodyPart : inlineBodyParts) {
 							related.addBodyPart(inlineBodyPart);
 						}
-						o.setContent(related);
+						part.setContent(related);
 					}
 				}
-				alternative.addBodyPart(o);
+				alternative.addBodyPart(part);
 			}
-			if (mixed == null) {
-				message.setContent(alternative);
-			}
+			message.setContent(alternative);
 		} else if (bodyparts.size() == 1) {
 			try {
 				BodyPart bodyPart = (BodyPart) bodyparts
@@ -692,17 +689,13 @@ public class MailImpl {
 			throw new MessagingException("missing body for message");
 		}
 
-		if (mixed != null) {
-			message.setContent(mixed);
-		}
-
 		// saveChanges() generates a Message-ID, so a preset id has to be written after it or the
 		// generated one would replace it.
 		message.saveChanges();
 
-		if (message_id != null) {
+		if (messageId != null) {
 			// Overrides the Message-ID that saveChanges() generated.
-			message.setHeader("Message-ID", message_id);
+			message.setHeader("Message-ID", messageId);
 		}
 
 		return message;
@@ -714,8 +707,7 @@ public class MailImpl {
 			return(input);
 		}
 		try {
-			String encodedString = MimeUtility.encodeText(input, charset, "B");
-			return(encodedString);
+			return(MimeUtility.encodeText(input, charset, "B"));
 		} catch (UnsupportedEncodingException e) {
 			return(input);
 		}
@@ -797,18 +789,18 @@ public class MailImpl {
 	}
 
 	public String getBody() throws MessagingException, IOException {
-		String sb = null;
+		String body = null;
 		BodyPart bp = (BodyPart) bodyparts.get(0);
 		if (bp != null && bp.isMimeType("text/*")) {
 			Object content = bp.getContent();
 			if (content instanceof String) {
-				sb = (String) content;
+				body = (String) content;
 			} else if (content instanceof StringInputStream) {
 				StringInputStream sin = (StringInputStream) content;
-				sb = sin.toString();
+				body = sin.toString();
 			}
 		}
-		return sb;
+		return body;
 	}
 
 	public String[] getBodyParts() throws MessagingException, IOException {
@@ -844,8 +836,7 @@ public class MailImpl {
 		for (int i = 0; i < num; i++) {
 			BodyPart bp = (BodyPart) bodyparts.get(i);
 			if (bp != null && bp.isMimeType("text/*")) {
-				Object ct = bp.getContentType();
-				types[i] = (String) ct;
+				types[i] = bp.getContentType();
 			}
 		}
 		return types;

@@ -31,7 +31,7 @@ public class MailSender {
 	 * case.
 	 */
 	public static void sendMessage(MailImpl impl) throws Throwable {
-		Transport orgConnection = null;
+		Transport connection = null;
 		try {
 			if (impl.getServers() == null || impl.getServers().length <= 0) {
 				return;
@@ -39,15 +39,15 @@ public class MailSender {
 
 			Session session = getSession(impl);
 			// Only servers[0] is used; later entries are never tried.
-			orgConnection = getConnection(impl.getServers()[0], session, impl);
+			connection = getConnection(impl.getServers()[0], session, impl);
 			Message msg = impl.createMessage(session);
-			orgConnection.sendMessage(msg, msg.getAllRecipients());
+			connection.sendMessage(msg, msg.getAllRecipients());
 		} finally {
 			// A failure to close is only logged, so it cannot replace an exception thrown by the
 			// send itself.
-			if (orgConnection != null)
+			if (connection != null)
 				try {
-					orgConnection.close();
+					connection.close();
 				} catch (Exception ex) {
 					logger.error("exception while closing transport connection " + ex);
 				}
@@ -61,27 +61,27 @@ public class MailSender {
 	 * send to the read.
 	 */
 	public static synchronized void sendMessageWithListener(MailImpl impl) throws Throwable {
-		Transport orgConnection = null;
+		Transport connection = null;
 		transportEvent = null;
 		try {
 			if (impl.getServers() == null || impl.getServers().length <= 0) {
 				throw new PMTGenericException(com.adobe.pms.Messages.getString("NO_MAIL_SERVER"));
 			}
 			Session session = getSession(impl);
-			orgConnection = getConnection(impl.getServers()[0], session, impl);
-			if (!orgConnection.isConnected()) {
+			connection = getConnection(impl.getServers()[0], session, impl);
+			if (!connection.isConnected()) {
 				logger.error("failed to connect mail server");
 				throw new PMTGenericException(com.adobe.pms.Messages.getString("CONNECTION_FAILURE"));
 			}
 			// The listener is attached before sending so that the events for this message reach
 			// it.
-			orgConnection.addTransportListener(transportListener);
+			connection.addTransportListener(transportListener);
 			Message msg = impl.createMessage(session);
-			orgConnection.sendMessage(msg, msg.getAllRecipients());
+			connection.sendMessage(msg, msg.getAllRecipients());
 		} finally {
-			if (orgConnection != null) {
+			if (connection != null) {
 				try {
-					orgConnection.close();
+					connection.close();
 				} catch (Exception ex) {
 					logger.error("exception while closing transport connection " + ex);
 				}
@@ -112,8 +112,7 @@ public class MailSender {
 	 * authentication failures pass through unchanged.
 	 */
 	private static Transport getConnection(MailServer svr, Session session, MailImpl impl) throws MessagingException {
-		Transport transport = null;
-		transport = session.getTransport(svr.getProtocol());
+		Transport transport = session.getTransport(svr.getProtocol());
 		try {
 			transport.connect(svr.getHost(), svr.getPort(), svr.getUsername(), svr.getPassword());
 		} catch (AuthenticationFailedException ex) {

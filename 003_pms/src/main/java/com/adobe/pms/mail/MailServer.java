@@ -142,15 +142,15 @@ public class MailServer {
 				props.put(new StringBuilder("mail.").append(protocol).append(".host").toString(), host);
 
 			if (timeout != -1 && protocol != null) {
-				int miliseconds = timeout * 1000;
+				int milliseconds = timeout * 1000;
 				props.put(new StringBuilder("mail.").append(protocol).append(".timeout").toString(),
-						Integer.toString(miliseconds));
+						Integer.toString(milliseconds));
 				props.put(new StringBuilder("mail.").append(protocol).append(".connectiontimeout").toString(),
-						Integer.toString(miliseconds));
+						Integer.toString(milliseconds));
 			} else if (timeout != -1) {
-				int miliseconds = timeout * 1000;
-				props.put("mail.timeout", Integer.toString(miliseconds));
-				props.put("mail.connectiontimeout", Integer.toString(miliseconds));
+				int milliseconds = timeout * 1000;
+				props.put("mail.timeout", Integer.toString(milliseconds));
+				props.put("mail.connectiontimeout", Integer.toString(milliseconds));
 			}
 			if (username != null && password != null) {
 				props.put(new StringBuilder("mail.").append(protocol).append(".auth").toString(), "true");
@@ -263,16 +263,16 @@ public class MailServer {
 			String token = tok.nextToken().trim();
 			if (token.length() == 0)
 				continue;
-			final MailServer himpl = new MailServer();
+			final MailServer server = new MailServer();
 
-			himpl.setPort(defaultPort);
-			himpl.setUsername(defaultUser);
-			himpl.setPassword(defaultPasswd);
-			himpl.setTimeout(timeout);
+			server.setPort(defaultPort);
+			server.setUsername(defaultUser);
+			server.setPassword(defaultPasswd);
+			server.setTimeout(timeout);
 			if (useTLS != null)
-				himpl.setUseTLS(useTLS);
+				server.setUseTLS(useTLS);
 			if (useSSL != null)
-				himpl.setUseSSL(useSSL);
+				server.setUseSSL(useSSL);
 
 			int at = token.lastIndexOf('@');
 			if (at != -1) {
@@ -282,28 +282,28 @@ public class MailServer {
 
 				int colon = auth.indexOf(':');
 				if (colon != -1) {
-					himpl.setUsername(auth.substring(0, colon));
-					himpl.setPassword(auth.substring(colon + 1));
+					server.setUsername(auth.substring(0, colon));
+					server.setPassword(auth.substring(colon + 1));
 				} else
-					himpl.setUsername(auth);
+					server.setUsername(auth);
 			}
 			int colon = token.indexOf(':');
 			if (colon != -1) {
 				final int port = Integer.parseInt(token.substring(colon + 1));
 				final String host = token.substring(0, colon);
 
-				himpl.setHost(host);
-				himpl.setPort(port);
+				server.setHost(host);
+				server.setPort(port);
 			} else
-				himpl.setHost(token);
+				server.setHost(token);
 
-			hosts.add(himpl);
+			hosts.add(server);
 		}
 
-		final MailServer[] hArray = new MailServer[hosts.size()];
-		hosts.toArray(hArray);
+		final MailServer[] servers = new MailServer[hosts.size()];
+		hosts.toArray(servers);
 
-		return hArray;
+		return servers;
 	}
 
 }

@@ -59,11 +59,11 @@ public class MailTask implements Callable {
 		if (notf.getActions() == null) {
 			return;
 		}
-		for (Map<String, String> temp : notf.getActions()) {
-			String name = temp.get("name");
+		for (Map<String, String> action : notf.getActions()) {
+			String name = action.get("name");
 			if (name != null && name.equals("sendmail")) {
-				temp.put("success", "false");
-				temp.put("message",
+				action.put("success", "false");
+				action.put("message",
 						Messages.getString("MAIL_SENT_FAILED.message") + ":" + message + " " + Messages.getString("CHECK_LOGS.message"));
 
 			}
@@ -78,10 +78,10 @@ public class MailTask implements Callable {
 	 * @return true- if all details are configured.
 	 */
 	private boolean validateConfig() {
-		GenericSettings settings = (GenericSettings) GlobalConfig.INSTANCE.getGenericSettings().get(impl.getConfigId());
+		GenericSettings settings = GlobalConfig.INSTANCE.getGenericSettings().get(impl.getConfigId());
 		if (null == settings) {
 			// no settings for this configuration id -- fall back to the default settings.
-			settings = (GenericSettings) GlobalConfig.INSTANCE.getGenericSettings().get("default");
+			settings = GlobalConfig.INSTANCE.getGenericSettings().get("default");
 		}
 		if (null == settings) {
 			updateNotificationWithMailFailure(Messages.getString("NOTIFICATION_SETTING_EMPTY.message"));

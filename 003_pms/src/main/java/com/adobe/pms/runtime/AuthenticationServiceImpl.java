@@ -115,15 +115,15 @@ public class AuthenticationServiceImpl implements AuthenticationService {
 
 		//Copy user details from the users file to elasticsearch, keeping roles, theme and enabled state of an existing entry
 		String esResponse = ElasticSearchClient.INSTANCE.get(USER_INDEX, USER_TYPE, defaultUser.getUsername().toLowerCase());
-		User tempUser = null;
+		User storedUser = null;
 		if (esResponse != null) {
-			tempUser = JSONConverter.INSTANCE.toUserObject(esResponse);
+			storedUser = JSONConverter.INSTANCE.toUserObject(esResponse);
 			//If user is present in elastic then getting roles of the user from elastic.
-			defaultUser.setRolesAllowed(tempUser.getRolesAllowed());
-			if(tempUser.getTheme() != null){
-				defaultUser.setTheme(tempUser.getTheme());
+			defaultUser.setRolesAllowed(storedUser.getRolesAllowed());
+			if(storedUser.getTheme() != null){
+				defaultUser.setTheme(storedUser.getTheme());
 			}
-			defaultUser.setEnabled(tempUser.isEnabled());
+			defaultUser.setEnabled(storedUser.isEnabled());
 		} 
 		ElasticSearchClient.INSTANCE.index(JSONReaderWriter.serialize(defaultUser), USER_INDEX, USER_TYPE, defaultUser.getUsername());
 		File file = new File(Constants.USERS_FILE_PATH);
@@ -158,9 +158,6 @@ public class AuthenticationServiceImpl implements AuthenticationService {
 			throw new PMTGenericException(Messages.getString(
 					"AuthenticationServiceImpl.user_disabled"));
 		}
-		String hash = String.valueOf(password);
-		hash = BCrypt.hashpw(String.valueOf(password), BCrypt.gensalt(10));
-
 		if (BCrypt.checkpw(String.valueOf(password), String.valueOf(user.getPassword()))) {
 			return user;
 		} else {
@@ -200,7 +197,7 @@ public class AuthenticationServiceImpl implements AuthenticationService {
 	private User authenticateUsingClientCert(HttpServletRequest httpServletRequest,
 			HttpServletResponse httpServletResponse) {
 
-		if (!(clientCertAuthEnabled == true) || ccaConfig == null) {
+		if (!clientCertAuthEnabled || ccaConfig == null) {
 				return null;
 		} else {
 			String certSubjectHeader = ccaConfig.getSubjectHeader();
@@ -231,8 +228,7 @@ public class AuthenticationServiceImpl implements AuthenticationService {
 		if (response == null) {
 			return null;
 		}
-		User user = JSONConverter.INSTANCE.toUserObject(response);
-		return user;
+		return JSONConverter.INSTANCE.toUserObject(response);
 	}
 
 	protected String getSubjectFromCN(String dn) {
@@ -264,7 +260,7 @@ public class AuthenticationServiceImpl implements AuthenticationService {
 		User user = null;
 		byte[] result = null;
 		int sessionTimeout = ServiceFactory.getConfigService().getPMSConfig().getSessionTimeout();
-		if (!(clientCertAuthEnabled == false) && ccaConfig != null) {
+		if (clientCertAuthEnabled && ccaConfig != null) {
 				user = authenticateUsingClientCert(httpServletRequest, httpServletResponse);
 		} else {
 			user = authenticate(loginDetails.getUsername().toLowerCase(), loginDetails.getPassword().toCharArray());
@@ -289,7 +285,7 @@ public class AuthenticationServiceImpl implements AuthenticationService {
 
 			}
 
-			// encode the digest itself rather than the array reference
+			// the cookie value is the digest in URL-safe Base64, without padding
 			String cookieValue = result != null ? Base64.getUrlEncoder().withoutPadding().encodeToString(result)
 					: String.valueOf(result);
 
@@ -321,7 +317,7 @@ public class AuthenticationServiceImpl implements AuthenticationService {
 			return Response.status(Status.OK).entity(ServiceFactory.getConfigService().getPmtId()).build();
 
 		} else {
-			if (!(clientCertAuthEnabled == false)) {
+			if (clientCertAuthEnabled) {
 				throw new UnauthorizedUserException(Messages.getString("AuthenticationServiceImpl.invalid_user"));
 			} else {
 				throw new UnauthorizedUserException(Messages.getString(

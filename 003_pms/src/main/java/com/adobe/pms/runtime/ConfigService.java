@@ -28,17 +28,17 @@ public interface ConfigService extends Service {
 
 	public String getConfigurationData();
 
-	public Response setMonitoringConfigurationData(String executionUnit,String host);
+	public Response setMonitoringConfigurationData(String body,String name);
 	
 	public void configure(String configPath);
 
 	public String getMailConfigurationData(String executionUnit);
 
-	public Response setMailConfigurationData(String executionUnit,String host);
+	public Response setMailConfigurationData(String requestBody,String name);
 
 	public Response getAlertConfigurationData(String executionUnit);
 
-	public Response setAlertConfigurationData(String executionUnit,String host,String configId);
+	public Response setAlertConfigurationData(String name,String requestBody,String id);
 
 	public void updateMulticastSetting(boolean enable) throws PMTGenericException;
 	
@@ -54,6 +54,6 @@ public interface ConfigService extends Service {
 	
 	public GenericSettings _getGenericConfigurationData(String pmtId);
 	
-	public Response setGenericConfigurationData(String pmtId,String data);
+	public Response setGenericConfigurationData(String requestBody,String name);
 	
 }

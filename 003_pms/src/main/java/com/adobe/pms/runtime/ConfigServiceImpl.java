@@ -247,10 +247,10 @@ public class ConfigServiceImpl implements ConfigService {
 	@Override
 	public void startService() {
 		readFromPropertiesFile();
-		ccaConfig=initalizeCCAConfig();
+		ccaConfig=initializeCCAConfig();
 	}
 
-	private ClientCertAuthenticationMappingConfig initalizeCCAConfig() {
+	private ClientCertAuthenticationMappingConfig initializeCCAConfig() {
 		ClientCertAuthenticationMappingConfig mappingConfig = new ClientCertAuthenticationMappingConfig();
 
 		if (!clientCertAuthEnabled) {
@@ -275,7 +275,7 @@ public class ConfigServiceImpl implements ConfigService {
 		try {
 			input = new FileInputStream(Constants.PROPERTIES_FILE_PATH);
 			props.load(input);
-			getConfigProps(props);
+			loadConfigProps(props);
 			props.setProperty(PERFMONTOOLSET_IP, getIpAddress(pmsConfig));
 			writeToPropertiesFile(props);
 
@@ -370,11 +370,11 @@ public class ConfigServiceImpl implements ConfigService {
 				con.setConnectTimeout(1000);
 				con.getResponseCode();
 
-				BufferedReader inn = new BufferedReader(new InputStreamReader(
+				BufferedReader reader = new BufferedReader(new InputStreamReader(
 						con.getInputStream()));
 				String inputLine;
 				StringBuffer content = new StringBuffer();
-				while ((inputLine = inn.readLine()) != null) {
+				while ((inputLine = reader.readLine()) != null) {
 					content.append(inputLine);
 				}
 				JSONObject jsonObject = new JSONObject(content.toString());
@@ -382,8 +382,6 @@ public class ConfigServiceImpl implements ConfigService {
 				if (!jsonObject.has("name")) {
 					throw new Exception();
 				}
-				Response.status(Response.Status.OK).build();
-
 				Properties props = new Properties();
 				InputStream in = new FileInputStream(
 						Constants.PROPERTIES_FILE_PATH);
@@ -459,9 +457,9 @@ public class ConfigServiceImpl implements ConfigService {
 
 
 				writeToPropertiesFile(props);
-				getConfigProps(props);
+				loadConfigProps(props);
 
-				inn.close();
+				reader.close();
 			} catch (Exception e) {
 				throw new SocketException();
 			} finally {
@@ -491,10 +489,10 @@ public class ConfigServiceImpl implements ConfigService {
 
 	}
 
-	private void getConfigProps(Properties props) {
+	private void loadConfigProps(Properties props) {
 		String elasticSearchHost = props.getProperty(Constants.ES_HOST_NAME,
 				DEFAULT_ES_HOST);
-		int elsaticSearchPort = Integer.parseInt(props.getProperty(
+		int elasticSearchPort = Integer.parseInt(props.getProperty(
 				Constants.ES_HOST_PORT, DEFAULT_ES_PORT));
 		String undertowHost = props.getProperty(Constants.PMS_HOST_NAME,
 				DEFAULT_HOST);
@@ -504,7 +502,7 @@ public class ConfigServiceImpl implements ConfigService {
 		boolean httpsEnabled = Boolean.valueOf(props.getProperty(
 				Constants.PMS_HTTPS_ENABLED, "false"));
 
-		pmsConfig = new PMTConfig(elasticSearchHost, elsaticSearchPort,
+		pmsConfig = new PMTConfig(elasticSearchHost, elasticSearchPort,
 				undertowHost, undertowHttpPort, httpsEnabled);
 
 		pmsConfig.setSessionTimeout(Integer.parseInt(props.getProperty(
