@@ -67,8 +67,8 @@ public interface SettingsService {
 			String userInputRequest) throws PMTGenericException;
 
 	/**
-	 * A missing name binds to global here, as in getGenericConfiguration; the other getters
-	 * receive null.
+	 * A missing name binds to global here, as in getGenericConfiguration and in the implementation
+	 * of getMonitoringConfiguration; getAlertConifguration receives null.
 	 */
 	@GET
 	@Path(SETTINGS_MAIL_RESOURCE)

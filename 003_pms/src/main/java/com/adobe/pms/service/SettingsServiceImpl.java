@@ -91,8 +91,8 @@ public class SettingsServiceImpl implements SettingsService {
 
   @Override
   @RolesAllowed("ADMIN")
-  public Response setGeneralSettingsPageInformation(String temp) throws JsonParseException, JsonMappingException, IOException, PMTGenericException {
-    return ServiceFactory.getConfigService().setGeneralPMSConfig(temp);
+  public Response setGeneralSettingsPageInformation(String generalSettings) throws JsonParseException, JsonMappingException, IOException, PMTGenericException {
+    return ServiceFactory.getConfigService().setGeneralPMSConfig(generalSettings);
   }
   
   @Override

@@ -49,7 +49,7 @@ public interface UserService {
 	@POST
 	@Path(MODIFY_USER_RESOURCE)
 	@Produces("application/json")
-	public Response modifyUser(String response);
+	public Response modifyUser(String body);
 
 	@DELETE
 	@Path(DELETE_USER_RESOURCE)

@@ -161,18 +161,17 @@ public class UserServiceImpl implements UserService {
 
 	@Override
 	@RolesAllowed(value = { "ADMIN" })
-	public Response modifyUser(String response) {
+	public Response modifyUser(String body) {
 
-		ModifyUserBean user = JSONReaderWriter.deserialize(response, ModifyUserBean.class);
-		User tempUser = null;
-		tempUser = JSONConverter.INSTANCE
+		ModifyUserBean user = JSONReaderWriter.deserialize(body, ModifyUserBean.class);
+		User storedUser = JSONConverter.INSTANCE
 				.toUserObject(ElasticSearchClient.INSTANCE.get(USER_INDEX, USER_TYPE, user.getUsername().toLowerCase()));
 		User newUser = user.getUser();
 		if (newUser.getUsername() == null) {
 			return Response.status(400).build();
 		}
-		newUser.setTheme(tempUser.getTheme());
-		newUser.setPassword(tempUser.getPassword());
+		newUser.setTheme(storedUser.getTheme());
+		newUser.setPassword(storedUser.getPassword());
 
 		try {
 			boolean deleteSuccess = ElasticSearchClient.INSTANCE.deleteDocument(USER_INDEX, USER_TYPE, user.getUsername().toLowerCase());
@@ -182,7 +181,7 @@ public class UserServiceImpl implements UserService {
 					updateSessionRoleOfUser(user.getUsername().toLowerCase(), newUser);
 					return Response.status(200).build();
 				} else {
-					ElasticSearchClient.INSTANCE.index(JSONReaderWriter.serialize(tempUser), USER_INDEX, USER_TYPE, user.getUsername().toLowerCase());
+					ElasticSearchClient.INSTANCE.index(JSONReaderWriter.serialize(storedUser), USER_INDEX, USER_TYPE, user.getUsername().toLowerCase());
 					return Response.status(400).build();
 				}
 			} else {
@@ -271,7 +270,7 @@ public class UserServiceImpl implements UserService {
 		String password = object.getString("oldpassword"); //$NON-NLS-1$
 		String newPassword = object.getString("newpassword"); //$NON-NLS-1$
 
-		String response = ElasticSearchClient.INSTANCE.get("users", USER_TYPE, username.toLowerCase());
+		String response = ElasticSearchClient.INSTANCE.get(USER_INDEX, USER_TYPE, username.toLowerCase());
 
 		if (response == null) {
 			return Response.status(500).entity(JSONConverter.INSTANCE.getNode("message", Messages.getString("UserServiceImpl.2"))).build(); //$NON-NLS-1$
@@ -288,8 +287,8 @@ public class UserServiceImpl implements UserService {
 				user.setPassword(BCrypt.hashpw(newPassword, BCrypt.gensalt(10)).toCharArray());
 			}
 
-			int response2 = ElasticSearchClient.INSTANCE.index(JSONReaderWriter.serialize(user), USER_INDEX, USER_TYPE, user.getUsername().toLowerCase());
-			if (response2 == 200) {
+			int status = ElasticSearchClient.INSTANCE.index(JSONReaderWriter.serialize(user), USER_INDEX, USER_TYPE, user.getUsername().toLowerCase());
+			if (status == 200) {
 				return Response.status(200).entity(JSONConverter.INSTANCE.getNode("message", Messages.getString("UserServiceImpl.34"))).build(); //$NON-NLS-1$
 			} else {
 				return Response.status(400).entity(JSONConverter.INSTANCE.getNode("message", Messages.getString("UserServiceImpl.36"))).build(); //$NON-NLS-1$ //$NON-NLS-2$
@@ -307,9 +306,9 @@ public class UserServiceImpl implements UserService {
 
 	@Override
 	public Response setTheme(String body) {
-		User temp = (User) httpServletRequest.getSession().getAttribute("user_details");
-		temp.setTheme(body);
-		String response = ElasticSearchClient.INSTANCE.get(USER_INDEX, USER_TYPE, temp.getUsername().toLowerCase());
+		User sessionUser = (User) httpServletRequest.getSession().getAttribute("user_details");
+		sessionUser.setTheme(body);
+		String response = ElasticSearchClient.INSTANCE.get(USER_INDEX, USER_TYPE, sessionUser.getUsername().toLowerCase());
 		User user = JSONConverter.INSTANCE.toUserObject(response);
 		user.setTheme(body);
 		

@@ -65,12 +65,12 @@ public interface ActiveMonitoringService {
 	
 	/**
 	 * Returns memory utilization of an instance
-	 * @param child_node
+	 * @param node
 	 * @param scope
 	 * @return
 	 * @throws PMTGenericException
 	 */
-	public JsonNode getMemoryFootPrint(String child_node, String scope)
+	public JsonNode getMemoryFootPrint(String node, String scope)
 			throws PMTGenericException;
 	
 }

@@ -34,10 +34,8 @@ public class ActiveMonitoringServiceImpl implements ActiveMonitoringService {
 			throw new PMTGenericException(Messages.getString("ActiveMonitoringServiceImpl.0")); //$NON-NLS-1$
 		}
 		List<JsonNode> activeRequests = new ArrayList<JsonNode>();
-		if(nodesList != null){
-			for (String node : nodesList) {
-				activeRequests.add(instanceDao.getActiveRequests(node));
-			}
+		for (String node : nodesList) {
+			activeRequests.add(instanceDao.getActiveRequests(node));
 		}
 		return activeRequests;
 	}
@@ -104,10 +102,8 @@ public class ActiveMonitoringServiceImpl implements ActiveMonitoringService {
 			throw new PMTGenericException(Messages.getString("ActiveMonitoringServiceImpl.3")); //$NON-NLS-1$
 		}
 		List<JsonNode> activeSqlQueries = new ArrayList<JsonNode>();
-		if(nodesList != null){
-			for (String node : nodesList) {
-				activeSqlQueries.add(instanceDao.getActiveSqlQueries(node));
-			}
+		for (String node : nodesList) {
+			activeSqlQueries.add(instanceDao.getActiveSqlQueries(node));
 		}
 		return activeSqlQueries;
 	}

@@ -53,7 +53,7 @@ public interface CodeProfilerService {
 	 */
 	public JsonNode checkProfilingOn(String globalFilter) throws PMTGenericException;
 	
-	public JsonNode getProfilingMetadata(String globalFilter) throws PMTGenericException;
+	public JsonNode getProfilingMetadata(String username) throws PMTGenericException;
 	
 	/**
 	 * stop profiling

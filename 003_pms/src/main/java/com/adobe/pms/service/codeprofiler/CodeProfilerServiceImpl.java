@@ -8,7 +8,6 @@ import com.adobe.pms.dao.DaoFactory;
 import com.adobe.pms.es.client.JSONConverter;
 import com.adobe.pms.service.exception.PMTGenericException;
 import com.adobe.pms.settings.GlobalConfig;
-import com.adobe.pms.settings.MonitorSettings;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.wordnik.swagger.annotations.Api;
 import com.wordnik.swagger.annotations.ApiOperation;
@@ -62,7 +61,7 @@ public class CodeProfilerServiceImpl implements CodeProfilerService {
 		JsonNode node = JSONConverter.INSTANCE.toJson(requestBody);
 		serverList = JSONConverter.INSTANCE.getAllNodes(node.get("serverList"), null, String.class);
 		
-		responseTimeThreshold = (Long) JSONConverter.INSTANCE.getOneNode(node.get("responseTimeThreshold"), Long.class);
+		responseTimeThreshold = JSONConverter.INSTANCE.getOneNode(node.get("responseTimeThreshold"), Long.class);
 		node = node.get("profileList");	
 		if(node.has("app_list")) {
 			urlList = null;
@@ -112,7 +111,7 @@ public class CodeProfilerServiceImpl implements CodeProfilerService {
 			}		
 		}
 		
-		return ((MonitorSettings) GlobalConfig.INSTANCE.getMonitorSettings().get(globalFilter)).isMonitoringEnabled();
+		return GlobalConfig.INSTANCE.getMonitorSettings().get(globalFilter).isMonitoringEnabled();
 		
 	}
 

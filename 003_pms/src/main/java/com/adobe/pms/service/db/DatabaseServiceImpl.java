@@ -124,7 +124,7 @@ public class DatabaseServiceImpl implements DatabaseService {
 		}
 		
 		JsonNode dataSourceDetail = dbDao.calculateDataSourceDetails(clusterId, groupId, instanceId, dataSourceName, minTime, maxTime, timeInterval, slowestQueriesCount, frequentQueriesCount);
-		StaticListItem dataSource = (StaticListItem) dbDao.getAllDataSources().get(dataSourceName);
+		StaticListItem dataSource = dbDao.getAllDataSources().get(dataSourceName);
 		if (dataSource != null){
 			((ObjectNode)dataSourceDetail).put("vendor", dataSource.getVendor());
 			((ObjectNode)dataSourceDetail).put("host", dataSource.getHost());

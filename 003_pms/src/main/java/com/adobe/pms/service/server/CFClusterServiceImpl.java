@@ -142,10 +142,9 @@ import org.apache.logging.log4j.Logger;
 					allNodesList = groupDao.getNodesList(groupId,minTime,maxTime);
 			if(nodesList == null || nodesList.size() == 0)
 			{
-				namedNodesList = allNodesList;
 				// Without nodes_list, only the first five nodes are overviewed; subList is a view
 				// backed by allNodesList.
-				namedNodesList = namedNodesList.subList(0, Math.min(5, namedNodesList.size()));
+				namedNodesList = allNodesList.subList(0, Math.min(5, allNodesList.size()));
 			}
 			else
 			{
@@ -154,9 +153,9 @@ import org.apache.logging.log4j.Logger;
 					// Requested names are used as given, without checking them against
 					// allNodesList; the applications endpoint drops unknown names instead.
 					for(String instance: nodesList){
-						Map<String,String> d = new HashMap<String, String>();
-						d.put("name", instance);
-						namedNodesList.add(d);
+						Map<String,String> namedNode = new HashMap<String, String>();
+						namedNode.put("name", instance);
+						namedNodesList.add(namedNode);
 					}
 				
 				}
@@ -192,16 +191,13 @@ import org.apache.logging.log4j.Logger;
 			if( minTime == null || maxTime == null || timeInterval== null || (clusterId == null && groupId == null))				
 				throw new PMTGenericException(Messages.getString("CFClusterServiceImpl.2"));
 			AbstractDao dao = null;
-			String id = null;
 			if (clusterId != null)
 			{
 				dao = clusterDao;
-				id=clusterId;
 			}
 			else
 			{
 				dao = groupDao;
-				id=groupId;
 			}
 			List<JsonNode> response = new ArrayList<JsonNode>();
 			List<Map <String, String>> trimmedApplicationsList;
@@ -216,9 +212,8 @@ import org.apache.logging.log4j.Logger;
 	        response.add(JSONConverter.INSTANCE.toJson(JSONConverter.INSTANCE.toJsonString (allApplicationsList)));
 	        if(appsList == null || appsList.size() == 0)
 	        {
-	        	namedApplicationsList = allApplicationsList;
 	            // Without apps_list, only the first five applications are overviewed.
-	            trimmedApplicationsList = namedApplicationsList.subList(0, Math.min(5, namedApplicationsList.size()));
+	            trimmedApplicationsList = allApplicationsList.subList(0, Math.min(5, allApplicationsList.size()));
 
 	        }
 	        else
@@ -229,9 +224,9 @@ import org.apache.logging.log4j.Logger;
 	                // receives an empty list.
 	                if(appNames.contains(app))
 	                {
-	                    Map<String,String> d = new HashMap<String, String>();
-	                    d.put("name", app);
-	                    namedApplicationsList.add(d);
+	                    Map<String,String> namedApp = new HashMap<String, String>();
+	                    namedApp.put("name", app);
+	                    namedApplicationsList.add(namedApp);
 	                }
 	            }
 	            

@@ -20,28 +20,28 @@ public interface CFNodeService
 	 */
 	public JsonNode calculateHealth(String instanceId,String minTime,String maxTime);
 
-	public JsonNode getInstanceCachingData(String clusterId, String groupId, String instanceId, String minTime, String maxTime) throws PMTGenericException;
+	public JsonNode getInstanceCachingData(String clusterId, String groupId, String instanceId, String type, String appName) throws PMTGenericException;
 
 	/**
 	 * Paging arguments are boxed Integers, so a null can reach the implementation.
 	 */
-	public JsonNode getThreadDumpResults(String instanceId, String threadDumpId, Integer pageSize, Integer pageNumber, String sortCriteria, String sortOrder);
+	public JsonNode getThreadDumpResults(String threadDumpId, String overview, Integer pageNumber, Integer pageSize, String threadState, String threadGroupName);
 
-	public JsonNode takeHeapDump(String nodeId, String heapDumpType) throws PMTGenericException;
+	public JsonNode takeHeapDump(String instanceId, String userName) throws PMTGenericException;
 
 	public JsonNode invokeGC(String instanceId) throws PMTGenericException;
 
 	/**
-	 * pageSize is a String here, while the other history and result queries take Integer.
+	 * Takes no paging arguments, unlike getHeapDumpHistory.
 	 */
-	public JsonNode getThreadDumpHistory(String instanceId, String minTime, String maxTime, String pageSize);
+	public JsonNode getThreadDumpHistory(String userName, String instanceId, String minTime, String maxTime);
 
-	public JsonNode takeThreadDump(String nodeId, String threadDumpType)throws PMTGenericException;
+	public JsonNode takeThreadDump(String instanceId, String userName)throws PMTGenericException;
 
 	/**
-	 * Takes no min or max time, unlike the other instance queries.
+	 * Takes no cluster or group id, unlike the other instance metric queries.
 	 */
-	public List<JsonNode> getInstanceApplicationsOverview(String clusterId, String groupId, String instanceId, List<String> appsList, String timeInterval) throws PMTGenericException;
+	public List<JsonNode> getInstanceApplicationsOverview(String instanceId, String minTime, String maxTime, List<String> appsList, String timeInterval) throws PMTGenericException;
 	
 	public JsonNode getInstanceSystemInfo(String instanceId) throws PMTGenericException;
 
@@ -55,15 +55,15 @@ public interface CFNodeService
 			String maxTime, String timeInterval)throws PMTGenericException;
 
 	public JsonNode getInstanceRequestData(String clusterId, String groupId, String instanceId, String minTime,
-			String maxTime, String timeInterval, String requestCount)throws PMTGenericException;
+			String maxTime, String timeInterval, String slowRequestCount)throws PMTGenericException;
 	
 	/**
 	 * Returns a raw Response, so status and body are left to the implementation rather than
 	 * serialised JSON.
 	 */
-	public Response exportThreadDump(String uid)throws PMTGenericException ;
+	public Response exportThreadDump(String threadDumpId)throws PMTGenericException ;
 
-	public JsonNode getHeapDumpHistory(String clusterId, String instanceId, String minTime, String maxTime,
-			Integer pageSize, Integer pageNumber);
+	public JsonNode getHeapDumpHistory(String userName, String instanceId, String minTime, String maxTime,
+			Integer pageNumber, Integer pageSize);
 
 }

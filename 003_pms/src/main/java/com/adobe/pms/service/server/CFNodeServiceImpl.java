@@ -157,16 +157,15 @@ public class CFNodeServiceImpl implements CFNodeService {
             if ((appsList != null) && (appsList.size() != 0)) {
                 for (String app : appsList) {
                     if (appNames.contains(app)) {
-                        Map<String, String> d = new HashMap<>();
-                        d.put("name", app);
-                        namedApplicationsList.add(d);
+                        Map<String, String> namedApp = new HashMap<>();
+                        namedApp.put("name", app);
+                        namedApplicationsList.add(namedApp);
                     }
                 }
                 trimmedApplicationsList = namedApplicationsList;
             } else {
-                namedApplicationsList = allApplicationsList;
-                trimmedApplicationsList = namedApplicationsList.subList(0,
-                        Math.min(5, namedApplicationsList.size()));
+                trimmedApplicationsList = allApplicationsList.subList(0,
+                        Math.min(5, allApplicationsList.size()));
             }
             JsonNode applicationsOverview = instanceDao.getApplicationsOverview(null, null,
                     instanceId, minTime, maxTime, timeInterval, trimmedApplicationsList);
@@ -329,7 +328,7 @@ public class CFNodeServiceImpl implements CFNodeService {
         if (instanceId == null || userName == null) {
             throw new PMTGenericException(Messages.getString("CFNodeServiceImpl.9"));//$NON-NLS-1$
         } else {
-            if(!isHeampDumpSupported(instanceId)){
+            if(!isHeapDumpSupported(instanceId)){
                   throw new PMTGenericException(Messages.getString("HEAP_DUMP_NOT_SUPPORTED")); 
             }
             JsonNode response = instanceDao.takeHeapDump(instanceId, userName);
@@ -340,9 +339,9 @@ public class CFNodeServiceImpl implements CFNodeService {
 
     }
 
-    private boolean isHeampDumpSupported(String instanceId) {
-        InstanceHeartbeat hBeat = InstanceDao.getInstance().getInstance(instanceId);
-        if ("ibm".equals(hBeat.getJdk())) {
+    private boolean isHeapDumpSupported(String instanceId) {
+        InstanceHeartbeat heartbeat = InstanceDao.getInstance().getInstance(instanceId);
+        if ("ibm".equals(heartbeat.getJdk())) {
             return false;
         } else {
             return true;
@@ -387,9 +386,8 @@ public class CFNodeServiceImpl implements CFNodeService {
             @QueryParam("max_time") String maxTime,
             @QueryParam("page_number") Integer pageNumber,
             @QueryParam("page_size") Integer pageSize) {
-        JsonNode response = instanceDao.getHeapDumpHistory(userName, instanceId, minTime, maxTime,
+        return instanceDao.getHeapDumpHistory(userName, instanceId, minTime, maxTime,
             pageNumber, pageSize);
-        return response;
     }
 
     @Override

@@ -19,6 +19,7 @@ import com.adobe.pms.dao.GroupDao;
 import com.adobe.pms.dao.InstanceDao;
 import com.adobe.pms.es.client.JSONConverter;
 import com.adobe.pms.runtime.ServiceFactory;
+import com.adobe.pms.service.ServiceConstants;
 import com.adobe.pms.service.exception.PMTGenericException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.wordnik.swagger.annotations.Api;
@@ -369,7 +370,7 @@ public class TopologyServiceImpl implements TopologyService {
 				// A heartbeat older than 500000 ms (about 8.3 minutes) marks the instance
 				// inactive. The timestamp is compared directly with System.currentTimeMillis(), so
 				// it must be in epoch milliseconds.
-				if (currentTime - 500000 > instanceHeartbeat.getTimeStamp()) {
+				if (currentTime - ServiceConstants.ACTIVE_INSTANCE_CHECK_DURATION > instanceHeartbeat.getTimeStamp()) {
 					instance.setActive(false);
 				} else {
 					instance.setActive(true);
@@ -568,15 +569,12 @@ public class TopologyServiceImpl implements TopologyService {
 	 */
 	private TopologyInstance getInstanceData(Object clusterOrGroup, Instance instance, String timeRange,
 			List<String> activeInstances) {
-		String id = null;
 		String clusterId = null;
 		String groupId = null;
 		if (clusterOrGroup instanceof Cluster) {
-			id = ((Cluster) clusterOrGroup).getClusterId();
-			clusterId = id;
+			clusterId = ((Cluster) clusterOrGroup).getClusterId();
 		} else {
-			id = ((Group) clusterOrGroup).getGroupId();
-			groupId = id;
+			groupId = ((Group) clusterOrGroup).getGroupId();
 		}
 
 		TopologyInstance topologyInstance = new TopologyInstance(instance);

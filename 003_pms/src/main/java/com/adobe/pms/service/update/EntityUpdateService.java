@@ -9,10 +9,10 @@ import com.fasterxml.jackson.databind.JsonNode;
  */
 public interface EntityUpdateService {
 
-	public JsonNode updateCluster(String clusterId, long baseline, String healthScore)
+	public JsonNode updateCluster(String clusterId, long baseline, String healthConfig)
 			throws PMTGenericException;
 
-	public JsonNode updateStandaloneInstance(String instanceId, long baseline, String healthScore)
+	public JsonNode updateStandaloneInstance(String instanceId, long baseline, String healthConfig)
 			throws PMTGenericException;
 
 	public JsonNode updateApplication(String globalFilter, String appName, long baseline,

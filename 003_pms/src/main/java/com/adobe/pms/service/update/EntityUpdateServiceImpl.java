@@ -48,26 +48,26 @@ public class EntityUpdateServiceImpl implements EntityUpdateService {
     @ApiOperation(value = "cluster", notes = "update a cluster")
     @Produces(MediaType.APPLICATION_JSON)
     public JsonNode updateCluster(@QueryParam("cluster_id") String clusterId,
-            @QueryParam("art_baseline") long baseline, String healthScore) throws PMTGenericException {
+            @QueryParam("art_baseline") long baseline, String healthConfig) throws PMTGenericException {
         // cluster_id is required, and a null id is rejected before any DAO call.
         if (clusterId == null) {
             throw new PMTGenericException("");
         }
-        return clusterDao.updateCluster(clusterId, baseline, healthScore);
+        return clusterDao.updateCluster(clusterId, baseline, healthConfig);
     }
 
     /**
      * Builds a partial-update body. Fields under "doc" are merged into the stored document, and
-     * doc_as_upsert inserts the document when none exists. For baseline 500 and no health score
+     * doc_as_upsert inserts the document when none exists. For baseline 500 and no health config
      * the result is {"doc":{"art_baseline":500},"doc_as_upsert":true}.
      */
-    public String getJson(long baseline, String healthScore) {
+    public String getJson(long baseline, String healthConfig) {
         Map<String, Object> docMap = new HashMap<>();
         Map<String, Object> baselineMap = new HashMap<>();
         baselineMap.put("art_baseline", baseline);
         // health_config is left out entirely when null, so a stored value is not overwritten.
-        if (healthScore != null) {
-            baselineMap.put("health_config", JSONConverter.INSTANCE.toJson(healthScore));
+        if (healthConfig != null) {
+            baselineMap.put("health_config", JSONConverter.INSTANCE.toJson(healthConfig));
         }
         docMap.put("doc", baselineMap);
         docMap.put("doc_as_upsert", true);
@@ -80,11 +80,11 @@ public class EntityUpdateServiceImpl implements EntityUpdateService {
     @ApiOperation(value = "instance", notes = "update a standalone instance")
     @Produces(MediaType.APPLICATION_JSON)
     public JsonNode updateStandaloneInstance(@QueryParam("instance_id") String instanceId,
-            @QueryParam("art_baseline") long baseline, String healthScore) throws PMTGenericException {
+            @QueryParam("art_baseline") long baseline, String healthConfig) throws PMTGenericException {
         if (instanceId == null) {
             throw new PMTGenericException("");
         }
-        return instanceDao.updateInstance(instanceId, baseline, healthScore);
+        return instanceDao.updateInstance(instanceId, baseline, healthConfig);
     }
 
     @Override

@@ -294,8 +294,7 @@ public class UpdateServiceImpl implements UpdateService {
         UpdateInfo latestInstalled = null;
         try {
             if (hfLocation.exists()) {
-                FileInputStream inputStream = null;
-                inputStream = new FileInputStream(hfLocation);
+                FileInputStream inputStream = new FileInputStream(hfLocation);
                 List<UpdateInfo> updateInfos = UpdateUtil.convertXmlToUpdateInfo(inputStream);
                 // Because the search starts at 0, only entries with a build number above 0 can be
                 // selected. A build number that is not an integer throws NumberFormatException out
@@ -397,8 +396,7 @@ public class UpdateServiceImpl implements UpdateService {
     @Override
     @RolesAllowed("ADMIN")
     public String getDownloadPath() {
-        String hotfixPath = UpdateUtil.getPMTHome() + File.separator + "hf-updates" + File.separator;
-        return hotfixPath;
+        return UpdateUtil.getPMTHome() + File.separator + "hf-updates" + File.separator;
     }
 
     /**

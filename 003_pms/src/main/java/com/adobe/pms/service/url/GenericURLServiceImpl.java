@@ -359,23 +359,21 @@ public class GenericURLServiceImpl implements GenericURLService {
 	protected long getMillisFromTimeInterval(String timeInterval) throws PMTGenericException{
     	int length=timeInterval.length();
     	String unit = timeInterval.substring(length-1).toLowerCase();
-    	long response = 1;
+    	long seconds = 1;
 		try {
-			response = Integer.parseInt(timeInterval.substring(0,length-1));
+			seconds = Integer.parseInt(timeInterval.substring(0,length-1));
 		} catch (NumberFormatException e) {
 			throw new PMTGenericException(Messages.getString("AbstractDao.15"));
 		}
     	if(unit.startsWith("d"))
-    		response = response*24*60*60;
+    		seconds = seconds*24*60*60;
     	else if(unit.startsWith("h"))
-    		response = response*60*60;
+    		seconds = seconds*60*60;
     	else if(unit.startsWith("m"))
-    		response = response*60;
-    	else if(unit.startsWith("s"))
-    		response = response;
+    		seconds = seconds*60;
 	
 		// The multiplication happens in long, so large day counts do not wrap at int range.
-		return response * 1000;
+		return seconds * 1000;
 	}
 
 	/**
@@ -429,7 +427,7 @@ public class GenericURLServiceImpl implements GenericURLService {
 		// non-request data.
 		JsonNode jsonNode = JSONConverter.INSTANCE.getJsonNode(callDetail,
 				Arrays.asList("_source"));
-		RequestData requestData = (RequestData) JSONConverter.INSTANCE.getOneNode(jsonNode,
+		RequestData requestData = JSONConverter.INSTANCE.getOneNode(jsonNode,
 				RequestData.class);
 		List<JsonNode> response = new ArrayList<>();
 
